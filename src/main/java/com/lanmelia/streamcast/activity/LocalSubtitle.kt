@@ -1,0 +1,358 @@
+package com.lanmelia.streamcast.activity
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.RelativeLayout
+import android.widget.Toast
+
+import androidx.appcompat.widget.SearchView
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.google.android.material.appbar.AppBarLayout
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.progressindicator.CircularProgressIndicator
+import com.google.android.material.textview.MaterialTextView
+import com.lanmelia.streamcast.R
+import com.lanmelia.streamcast.adapter.LocalFileAdapter
+import com.lanmelia.streamcast.ads.AdsManager
+import com.lanmelia.streamcast.databases.LocalFileDB
+import com.lanmelia.streamcast.databases.LocalFileHiddenDB
+import com.lanmelia.streamcast.databinding.ConfirmDialogBinding
+import com.lanmelia.streamcast.databinding.LocalSubtitleBinding
+import com.lanmelia.streamcast.model.mediastore.MediaFile
+import com.lanmelia.streamcast.utility.App
+import com.lanmelia.streamcast.utility.StoragePermission
+
+import java.io.File
+
+/**
+ * Screen listing the files stored in LocalFileDB, with hide, sort, search and rescan. Without
+ * storage permission it clears the stored lists instead.
+ */
+class LocalSubtitle : androidx.appcompat.app.s() {
+
+    lateinit var adapter: LocalFileAdapter
+    lateinit var scanMedia: com.google.android.gms.cast.e0
+    lateinit var binding: LocalSubtitleBinding
+    lateinit var init: androidx.work.impl.constraints.trackers.h
+    lateinit var loading: com.google.android.gms.common.internal.service.b
+    lateinit var storagePermission: StoragePermission
+    var searchView: SearchView? = null
+    lateinit var localFileHidenDB: LocalFileHiddenDB
+    lateinit var localFileDB: LocalFileDB
+    var scanStarted = false
+    var sortIndex = 0
+    var searchQuery: String? = null
+    /**
+     * Read by position through sortIndex, so sortIndex must stay within 0..2. For example,
+     * sortIndex 1 shows "Name A-Z".
+     */
+    var sortOptions = arrayListOf("Latest Date", "Name A-Z", "Name Z-A")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        l(androidx.activity.result.contract.b(), androidx.core.view.inputmethod.c(this, 24))
+
+        val view = layoutInflater.inflate(R.layout.local_subtitle, null, false)
+        // Each lookup throws with the missing id's resource name, so a layout that drops one of
+        // these views fails here at startup.
+        val adView = androidx.constraintlayout.widget.o.p(view, R.id.adView) as RelativeLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.adView))
+        androidx.constraintlayout.widget.o.p(view, R.id.appbarLayout) as AppBarLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.appbarLayout))
+        val btnRescan = androidx.constraintlayout.widget.o.p(view, R.id.btnRescan) as MaterialButton?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.btnRescan))
+        val layoutTop = androidx.constraintlayout.widget.o.p(view, R.id.layoutTop) as ConstraintLayout?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.layoutTop))
+        val progressCircular = androidx.constraintlayout.widget.o.p(view, R.id.progressCircular) as CircularProgressIndicator?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.progressCircular))
+        val recyclerView = androidx.constraintlayout.widget.o.p(view, R.id.recyclerView) as RecyclerView?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.recyclerView))
+        val toolbar = androidx.constraintlayout.widget.o.p(view, R.id.toolbar) as MaterialToolbar?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.toolbar))
+        val tvSortOrder = androidx.constraintlayout.widget.o.p(view, R.id.tvSortOrder) as MaterialTextView?
+            ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tvSortOrder))
+
+        // Assumes the layout's root view is a ConstraintLayout; any other root throws
+        // ClassCastException.
+        val root = view as ConstraintLayout
+        binding = LocalSubtitleBinding(
+            root,
+            adView,
+            btnRescan,
+            layoutTop,
+            progressCircular,
+            recyclerView,
+            toolbar,
+            tvSortOrder,
+            0
+        )
+        setContentView(root)
+
+        r(binding.toolbar)
+        val actionBar = p()
+        if (actionBar != null) {
+            actionBar.Y(true)
+            actionBar.Z()
+        }
+
+        val app = application as App
+        init = androidx.work.impl.constraints.trackers.h(this, app)
+        val mAdsManager = (init.b_3 as App).getAdsManager()
+        AdsManager.loadBanner(mAdsManager, this, binding.adView)
+
+        (init.b_3 as App).getAdsManager().preload(this)
+        // StoragePermission is built from init, so init must be created first.
+        storagePermission = StoragePermission(init)
+        localFileDB = LocalFileDB(this)
+        localFileHidenDB = LocalFileHiddenDB(this)
+
+        loading = com.google.android.gms.common.internal.service.b(binding.progressCircular)
+        // Uses localFileHidenDB, so the hidden-file store must exist before this line.
+        scanMedia = com.google.android.gms.cast.e0(init, localFileHidenDB)
+        val itemListener = FileItemListener(this)
+        adapter = LocalFileAdapter(
+                init,
+                itemListener
+        )
+
+        binding.recyclerView.setAdapter(adapter)
+        binding.recyclerView.setLayoutManager(LinearLayoutManager(1))
+        binding.recyclerView.g(androidx.recyclerview.widget.l(this))
+
+        // This branch returns early, so the rescan and sort click listeners at the end of onCreate
+        // are never attached.
+        if (!storagePermission.isGranted()) {
+
+            // without storage access the stored file lists are cleared
+            val hasData = localFileDB.getCount() > 0
+            if (hasData) {
+                // A failing delete is ignored, and the hidden list is still cleared after it.
+                try {
+                    localFileDB.writableDatabase.execSQL("DELETE FROM local_file")
+                } catch (ex: Exception) {
+
+                }
+            }
+
+            localFileHidenDB.clear()
+
+            com.google.android.material.transformation.b(init, SubtitleCallback(this, 0))
+            return
+        }
+
+        if (scanMedia.l() != null) {
+            // True when the store is empty. An empty store gets the full scan through startScan,
+            // with a toast. Otherwise x() runs with ScanListener mode 0 and no toast.
+            val hasFile = localFileDB.getCount() == 0
+            if (hasFile) {
+                startScan()
+            } else if (!scanStarted) {
+                loading.g()
+                scanStarted = true
+                adapter.clear()
+                binding.layoutTop.visibility = View.GONE
+                invalidateOptionsMenu()
+
+                scanMedia.x(ScanListener(this, 0))
+            }
+        }
+
+        binding.btnRescan.setOnClickListener(ActivityClickListener(this, 0))
+        binding.tvSortOrder.setOnClickListener(ActivityClickListener(this, 1))
+	}
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Only request code 212 starts a scan. Other results are passed to super and ignored here.
+        if (requestCode == 212) {
+            if (storagePermission.isPermissionGranted(requestCode, grantResults)) {
+                startScan()
+            }
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_search_view, menu)
+
+        val item: MenuItem = menu.findItem(R.id.search)
+        // startScan calls invalidateOptionsMenu, so this check reruns and hides search while a
+        // scan is running.
+        if (!storagePermission.isGranted() || scanStarted) {
+            item.setVisible(false)
+        }
+
+        searchView = item.actionView as SearchView
+        with(searchView) {
+            this?.setIconifiedByDefault(true)
+            this?.clearFocus()
+            this?.setQueryHint(getString(R.string.search_videos))
+	        this?.setOnQueryTextListener(SubtitleCallback(this@LocalSubtitle, 0))
+	        this?.setOnQueryTextFocusChangeListener(SearchFocusListener(this@LocalSubtitle, 0))
+        }
+        super.onCreateOptionsMenu(menu)
+        return true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scanMedia.f()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when(item.itemId) {
+            // The toolbar's home button uses the same path as the back key, then still returns
+            // super's result.
+            android.R.id.home -> {
+                handleBack()
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onBackPressed() {
+        handleBack()
+    }
+
+    fun handleBack() {
+        // Leaves the screen only when there is no search view or its B0 is true. Otherwise it
+        // calls e() on the search view and stays.
+        if (searchView == null || searchView?.B0 == true) {
+            finish()
+            overridePendingTransition(R.anim.transit_from_left, R.anim.transit_to_right)
+        } else {
+            searchView?.e()
+        }
+    }
+
+    // mode 0 hides the file itself, mode 1 hides its whole folder
+    fun hideMedia(file: MediaFile, mode: Int) {
+        val mediaFile = File(file.path)
+        // Any other mode changes neither store but still reloads the list.
+        if (mode == 0) {
+            localFileHidenDB.add(mediaFile.absolutePath, 0)
+            localFileDB.deleteFile(file)
+        } else if (mode == 1) {
+            // parent!! throws if the path has no parent directory.
+            localFileHidenDB.add(mediaFile.parent!!, 1)
+            localFileDB.deleteFolder(mediaFile.parent!!)
+        }
+        updateList()
+    }
+
+    /**
+     * Keeps the current sort and search query. Unlike refreshList, it neither shows the sort
+     * header nor calls f0(0).
+     */
+    fun updateList() {
+        adapter.clear()
+        adapter.addItems(localFileDB.getFiles(
+                1,
+                sortIndex,
+                searchQuery
+        ))
+    }
+
+    fun startScan() {
+        // Prevents a second scan from starting while one is in progress.
+        if (scanStarted) {
+            return
+        }
+
+        loading.g()
+        scanStarted = true
+
+        adapter.clear()
+        binding.layoutTop.visibility = View.GONE
+        invalidateOptionsMenu()
+
+        val scanOnProgressStr = getString(R.string.scan_media_onprogress)
+        Toast.makeText(this, scanOnProgressStr, Toast.LENGTH_LONG).show()
+
+        scanMedia.w(ScanListener(this, 1))
+    }
+
+	companion object {
+
+	/**
+	 * Shows the sort order and reloads the list from the top.
+	 */
+	@JvmStatic
+	fun refreshList(subtitle: LocalSubtitle) {
+		subtitle.run {
+
+			binding.layoutTop.visibility = View.VISIBLE
+			// sortIndex out of 0..2 throws IndexOutOfBoundsException here.
+			binding.tvSortOrder.text = "Sort by : ${sortOptions[sortIndex]}"
+			adapter.clear()
+			adapter.addItems(
+					localFileDB.getFiles(
+							1,
+							sortIndex,
+							searchQuery
+					)
+			)
+			binding.recyclerView.f0(0)
+		}
+	}
+
+	@JvmStatic
+	fun showConfirmDialog(subtitle: LocalSubtitle, file: MediaFile, filterMode: Int) {
+
+		val selectedFile = File(file.path)
+		val confirmBinding = ConfirmDialogBinding.inflate(subtitle.layoutInflater)
+
+		// 0 asks to confirm a delete, 1 to hide the file, 2 to hide its folder. Any other value
+		// keeps the layout's own message text.
+		when (filterMode) {
+            0 -> {
+                confirmBinding.tvMessage.text = okio.s.j(
+                        subtitle.getString(R.string.msg_confirm_delete, selectedFile.name), 0
+                )
+            }
+            1 -> {
+                confirmBinding.tvMessage.text = okio.s.j(
+                        subtitle.getString(R.string.msg_confirm_hide_file, selectedFile.name), 0
+                )
+            }
+            2 -> {
+                confirmBinding.tvMessage.text = okio.s.j(
+                        subtitle.getString(R.string.msg_confirm_hide_path, selectedFile.parent), 0
+                )
+            }
+        }
+
+		com.google.android.material.dialog.b(subtitle, 0)
+				.apply {
+					setView(confirmBinding.root)
+					b(
+							R.string.cancel,
+							DismissClickListener.INSTANCE)
+					setPositiveButton(
+							R.string.yes,
+							ConfirmClickListener(filterMode, subtitle, file, 0)
+					)
+				}
+				.create()
+				.also {
+					try {
+						// The dialog is not shown once the activity is finishing, and any
+						// exception thrown while showing or styling it is swallowed.
+						if (!subtitle.isFinishing) {
+							it.show()
+							it.k(DialogInterface.BUTTON_NEUTRAL)?.isAllCaps = false
+							it.k(DialogInterface.BUTTON_POSITIVE)?.isAllCaps = false
+						}
+					}
+					catch (ex: java.lang.Exception) { }
+				}
+	}
+	}
+}
