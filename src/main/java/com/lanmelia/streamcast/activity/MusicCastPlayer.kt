@@ -11,12 +11,11 @@ import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.PopupMenu
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.emoji2.text.n_2
-import androidx.fragment.app.i0_2
+import listeners.BackPressHandler
 import androidx.mediarouter.app.MediaRouteButton
 import androidx.recyclerview.widget.RecyclerView
 import adapter.MediaQueueAdapter
 import callback.RemoteMediaCallback
-import com.bumptech.glide.e_2
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaMetadata
@@ -61,7 +60,7 @@ class MusicCastPlayer : AppCompatActivity() {
     var serverStateReceiver: ServerStartReceiver? = null
     lateinit var appContainer: AppContainer
 
-    val backPressedCallback = i0_2(this, 2)
+    val backPressedCallback = BackPressHandler(this, 2)
 
     companion object {
         const val DEFAULT_VALUE = 0
@@ -137,9 +136,10 @@ class MusicCastPlayer : AppCompatActivity() {
                         mediaQueueItems.add(queueItem)
                     }
                     // Load the entire queue as a batch
-                    client.v(mediaQueueItems.toTypedArray(), JSONObject())
+                    client.queueLoad(mediaQueueItems.toTypedArray(), 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, JSONObject())
                     // Mark the queue as sent
                     castContext.autoplayStarted = true
+                    (castContext.appContainer.app as App).mediaStore.saveLastCast(castContext.lastCast)
                 }
             }
         }
@@ -160,7 +160,7 @@ class MusicCastPlayer : AppCompatActivity() {
         val view = layoutInflater.inflate(R.layout.music_cast_player, null, false)
 
         // Looks up a required child of the inflated layout and fails like a generated view binding
-        fun requireChild(id: Int): View = e_2.l(id, view)
+        fun requireChild(id: Int): View = view.findViewById<View>(id)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(id))
 
         val adView = requireChild(R.id.adView) as RelativeLayout
@@ -227,7 +227,7 @@ class MusicCastPlayer : AppCompatActivity() {
         // Resuming replays the list saved in sessionStore instead of the intent's "list" extra.
         // With nothing saved, the screen closes.
         if (resumePending) {
-            val session = (appContainer.app as App).sessionStore.load()
+            val session = (appContainer.app as App).mediaStore.loadLastCast()
 
             if (session == null) {
                 Toast.makeText(this, "Media is empty", Toast.LENGTH_LONG).show()
@@ -264,6 +264,7 @@ class MusicCastPlayer : AppCompatActivity() {
                     trackList,
                     MediaLoadCallback(this, 0)
                 )
+            (application as App).startLocalServer()
         }
 
         binding.backBtn.setOnClickListener {
@@ -294,7 +295,7 @@ class MusicCastPlayer : AppCompatActivity() {
         castSessionListener?.let { castContext?.removeCastStateListener(it) }
 
         // Unregister the RemoteMediaClientCallback from RemoteMediaClient
-        remoteMediaCallback?.let { remoteMediaClient?.F(it) }
+        remoteMediaCallback?.let { remoteMediaClient?.unregisterCallback(it) }
 
         // Clear references
         remoteMediaCallback = null
@@ -369,6 +370,7 @@ class MusicCastPlayer : AppCompatActivity() {
         // registration between a resume and the next pause.
         if (serverStateReceiver == null) {
             serverStateReceiver = ServerStartReceiver() {
+                mediaBaseUrl = it.getStringExtra(ServerStartReceiver.URL)
                 refreshCastState()
             }
 
@@ -386,7 +388,7 @@ class MusicCastPlayer : AppCompatActivity() {
         // resume.
         if (castContext == null) {
             CastButtonFactory.setUpMediaRouteButton(this, binding.mediaRouteButton)
-            castContext = (appContainer.app as App).castManager?.castContext()
+            castContext = (appContainer.app as App).castManager?.castContext
         }
         if (castSessionListener == null) {
             castSessionListener = RemoteMediaCallback(this)
@@ -416,7 +418,7 @@ class MusicCastPlayer : AppCompatActivity() {
     fun syncPlaybackPosition() {
         try {
             remoteMediaClient?.let { client ->
-                val mediaStatus = client.c()?.media
+                val mediaStatus = client.currentItem?.media
                 val uid = mediaStatus?.metadata
                 if (uid != null) {
                     if (mediaList.isEmpty()) {
@@ -438,8 +440,8 @@ class MusicCastPlayer : AppCompatActivity() {
                     if (index >= DEFAULT_VALUE) {
                         mediaAdapter?.let {
                             if (it.itemCount > DEFAULT_VALUE) {
-                                it.select(currentIndex)
-                                binding.recyclerView.b0(currentIndex)
+                                it.setSelectedPosition(currentIndex)
+                                binding.recyclerView.scrollToPosition(currentIndex)
                             }
                         }
                         mediaList[currentIndex]?.let { media ->
@@ -458,7 +460,7 @@ class MusicCastPlayer : AppCompatActivity() {
     fun refreshCastState() {
         // The session is attached to lastCast only when a track list was recorded. Only the
         // fresh-start path in onCreate fills lastCast.
-        castContext?.sessionManager?.currentCastSession?.a()?.let {
+        castContext?.sessionManager?.currentCastSession?.sessionId?.let {
             if (lastCast.list.isNotEmpty()) {
                 lastCast.setCastSession(it)
             }
@@ -480,16 +482,16 @@ class MusicCastPlayer : AppCompatActivity() {
             // The status check below runs only when the callback is first registered, which is
             // once per resume. Status 1 or 4 clears the stored session and closes the screen.
             remoteMediaCallback = RemoteMediaClientCallback(this, 2)
-            remoteMediaClient?.z(remoteMediaCallback!!)
+            remoteMediaClient?.registerCallback(remoteMediaCallback!!)
 
-            when (remoteMediaClient?.d()) {
+            when (remoteMediaClient?.idleReason) {
                 1 -> {
-                    (appContainer.app as App).sessionStore.clear("")
+                    (appContainer.app as App).mediaStore.clearLastCast()
                     finish()
                 }
 
                 4 -> {
-                    (appContainer.app as App).sessionStore.clear("")
+                    (appContainer.app as App).mediaStore.clearLastCast()
                     finish()
                 }
             }

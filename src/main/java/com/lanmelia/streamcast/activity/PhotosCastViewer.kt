@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.provider.MediaStore
 import android.widget.Toast
 
-import androidx.fragment.app.i0_2
+import listeners.BackPressHandler
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.android.gms.cast.CastDevice
@@ -29,7 +29,7 @@ import com.lanmelia.streamcast.model.mediastore.Media
 
 import adapter.MediaQueueAdapter
 import base.BaseActivity
-import base.ServerStartReceiver
+import receiver.ServerStartReceiver
 import container.AppContainer
 import loader.LoadMediaListCallback
 import loader.MediaLoader
@@ -55,7 +55,7 @@ class PhotosCastViewer : BaseActivity() {
     private var mediaList: List<Any> = ArrayList<Any>()
     private var currentPosition: Int = -1
     private var lastCast = LastCast()
-    private val castStateCallback = i0_2(this, 3)
+    private val castStateCallback = BackPressHandler(this, 3)
 
     private var resumePlay = false
 
@@ -68,7 +68,8 @@ class PhotosCastViewer : BaseActivity() {
             updateMediaPosition()
             resumePlay = false
         }else{
-            remoteMediaClient?.let { client ->
+            // The queue goes out once the server's base URL is known (no "null/<uid>.jpg").
+            remoteMediaClient?.takeIf { baseUrl != null }?.let { client ->
                 val queueItems = mediaList.mapIndexed { index, _ ->
                     val media = mediaList[index] as Media
 
@@ -97,34 +98,21 @@ class PhotosCastViewer : BaseActivity() {
                         }
                     }
                     val url = "$baseUrl/${media.uid}.jpg" // URL for the image
-                    val photoItem = MediaInfo(
-                        url,
-                        MediaInfo.STREAM_TYPE_BUFFERED,
-                        "image/jpg",
-                        metadata,
-                        -1L,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        null,
-                        -1L,
-                        null,
-                        null,
-                        null,
-                        null
-                    )
+                    val photoItem = MediaInfo.Builder(url)
+                        .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                        .setContentType("image/jpg")
+                        .setMetadata(metadata)
+                        .build()
                     MediaQueueItem.Builder(photoItem).setAutoplay(true).build()
 
                 }.toTypedArray()
 
                 val customData = JSONObject()
-                client.v(queueItems, customData)
+                client.queueLoad(queueItems, 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, customData)
                 // Once set, an idle player status no longer triggers another queue load from
                 // RemoteMediaCallback.
                 autoplay = true
+                (appContainer.app as App).mediaStore.saveLastCast(lastCast)
             }
         }
     }
@@ -155,7 +143,7 @@ class PhotosCastViewer : BaseActivity() {
         // releaseCast restores.
         if(castContext == null){
             CastButtonFactory.setUpMediaRouteButton(this, binding.mediaRouteButton)
-            castContext = (appContainer.app as App).castContextProvider()?.get()
+            castContext = (appContainer.app as App).castManager?.castContext
         }
 
         if (sessionListener == null) {
@@ -239,7 +227,7 @@ class PhotosCastViewer : BaseActivity() {
                 mediaQueueAdapter?.let { adapter ->
                     adapter.setSelectedPosition(currentPosition)
 
-                    binding.recyclerView.b0(currentPosition)
+                    binding.recyclerView.scrollToPosition(currentPosition)
                 }
 
             }
@@ -268,7 +256,7 @@ class PhotosCastViewer : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        ActivityCallbacks.register(this, castStateCallback)
+        onBackPressedDispatcher.addCallback(this, castStateCallback)
         binding = PhotosCastViewerBinding.inflate(layoutInflater)
         setContentView(binding.root)
         appContainer = AppContainer(this, application as App)
@@ -278,7 +266,7 @@ class PhotosCastViewer : BaseActivity() {
         val list = intent?.getIntegerArrayListExtra("list")?.toList()
         resumePlay = intent?.getBooleanExtra("resume_play", false) ?: false
         if(resumePlay){
-            val savedCast = (appContainer.app as App).storage().lastCast()
+            val savedCast = (appContainer.app as App).mediaStore.loadLastCast()
             if (savedCast != null) {
                 MediaLoader(this).load(0, "DESC", null, savedCast.getList(), loadMediaListCallback)
             } else {
@@ -290,6 +278,7 @@ class PhotosCastViewer : BaseActivity() {
             lastCast.setList(list)
             lastCast.setMediaType(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE)
             MediaLoader(this).load(0, "DESC", null, list, loadMediaListCallback)
+            (application as App).startLocalServer()
         } else {
             Toast.makeText(this@PhotosCastViewer, "Media is empty", Toast.LENGTH_LONG).show()
             finish()

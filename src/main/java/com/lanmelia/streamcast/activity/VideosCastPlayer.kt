@@ -11,7 +11,7 @@ import androidx.appcompat.widget.PopupMenu
 import adapter.MediaQueueAdapter
 
 import base.BaseActivity
-import base.ServerStartReceiver
+import receiver.ServerStartReceiver
 
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaInfo
@@ -35,11 +35,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import loader.MediaStoreLoader
+import loader.MediaLoader
 
 import org.json.JSONObject
 
-import setup.AppContainer
+import container.AppContainer
 
 class VideosCastPlayer : BaseActivity() {
 
@@ -97,8 +97,9 @@ class VideosCastPlayer : BaseActivity() {
                     }
                 // The whole list goes in one call with empty custom data. queueLoaded is set right
                 // after the call, without waiting for a result.
-                remoteMedia.v(queueList.toTypedArray(), JSONObject())
+                remoteMedia.queueLoad(queueList.toTypedArray(), 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, JSONObject())
                 queueLoaded = true
+                (init.app as App).mediaStore.saveLastCast(lastCast)
             }
         }
     }
@@ -126,7 +127,7 @@ class VideosCastPlayer : BaseActivity() {
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        registerOnBackPressed(backPressedCallback)
+        onBackPressedDispatcher.addCallback(this, backPressedCallback)
         binding = VideosCastPlayerBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
@@ -140,15 +141,15 @@ class VideosCastPlayer : BaseActivity() {
         // activity finishes.
         if (resumePlay) {
             val cast: LastCast? = (init.app as App)
-                .database()
-                .getLastCast()
+                .mediaStore.loadLastCast()
             if (cast != null) {
                 val loaderCallbackApi20: (List<Media>) -> Unit = { medias ->
                     mediaList = medias.toMutableList()
+                    mediaAdapter = MediaQueueAdapter(this).also { it.setItem(mediaList); binding.recyclerView.adapter = it }
                 }
                 val arg = cast.list
-                val loaderManager = MediaStoreLoader(this)
-                loaderManager.query(0, "DESC", null, arg, loaderCallbackApi20)
+                val loaderManager = MediaLoader(this)
+                loaderManager.load(0, "DESC", null, arg, loaderCallbackApi20)
             } else {
                 Toast.makeText(this, "Media is empty", Toast.LENGTH_LONG).show()
                 finish()
@@ -167,8 +168,10 @@ class VideosCastPlayer : BaseActivity() {
                     lastCast.mediaType = 0
                     val callback: (List<Media>) -> Unit = { medias ->
                         mediaList = medias.toMutableList()
+                        mediaAdapter = MediaQueueAdapter(this).also { it.setItem(mediaList); binding.recyclerView.adapter = it }
                     }
-                    MediaStoreLoader(this).query(0, "DESC", null, ids, callback)
+                    MediaLoader(this).load(0, "DESC", null, ids, callback)
+                    (application as App).startLocalServer()
                 }
             } ?: run {
                 Toast.makeText(this, "Media is empty", Toast.LENGTH_LONG).show()
@@ -180,6 +183,7 @@ class VideosCastPlayer : BaseActivity() {
         binding.backBtn.setOnClickListener {
             finish()
         }
+        binding.setting.setOnClickListener { showRepeatMenu() }
     }
 
     /**
@@ -223,6 +227,7 @@ class VideosCastPlayer : BaseActivity() {
             // Only SERVER_STARTED loads the queue. SERVER_FAILED is received but triggers nothing.
             serverReceiver = ServerStartReceiver { intent ->
                 if (intent.action == "SERVER_STARTED") {
+                    baseUrl = intent.getStringExtra(ServerStartReceiver.URL)
                     connectCast(false)
                 }
             }
@@ -247,7 +252,7 @@ class VideosCastPlayer : BaseActivity() {
         // Setup is lazy. releaseCast clears these fields in onPause, so each resume rebuilds them.
         if (sessionManager == null) {
             CastButtonFactory.setUpMediaRouteButton(this, binding.mediaRouteButton)
-            sessionManager = (init.app as App).castHelper()?.castContext()
+            sessionManager = (init.app as App).castManager?.castContext
         }
         if (sessionListener == null) {
             val listener = CastStateListener { state -> updateDeviceName(state) }
@@ -339,8 +344,8 @@ class VideosCastPlayer : BaseActivity() {
                     val adapter = mediaAdapter
                     // The adapter is updated only when it exists and holds items.
                     if (adapter != null && adapter.itemCount > 0) {
-                        adapter.setCurrentPosition(currentPosition)
-                        binding.recyclerView.b0(currentPosition)
+                        adapter.setSelectedPosition(currentPosition)
+                        binding.recyclerView.scrollToPosition(currentPosition)
                     }
                     val media = mediaList[currentPosition]
                 }
