@@ -24,7 +24,7 @@ class MediaQueueAdapter(val context: Context) : RecyclerView.Adapter<MediaQueueA
     fun setSelectedPosition(position: Int) {
         val old = selected
         selected = position
-        notifyItemChanged(old)
+        if (old >= 0) notifyItemChanged(old)
         notifyItemChanged(position)
     }
 

@@ -103,13 +103,11 @@ class QueueCastTest {
         val photos = (1..2).map { add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "p$it.jpg", "image/jpeg") }
         val music = (1..2).map { add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "m$it.mp3", "audio/mpeg") }
         val page = Robolectric.buildActivity(MainPage::class.java).setup().get()
-        for ((tab, ids, ext, mime) in listOf(
-            listOf(R.id.videos, videos, "mp4", "video/mp4"),
-            listOf(R.id.photos, photos, "jpg", "image/jpg"),
-            listOf(R.id.music, music, "mp3", "audio/mp3")
-        )) {
-            ids as List<*>
-            page.binding.btnNavigation.selectedItemId = tab as Int
+        class Tab(val id: Int, val ids: List<Int>, val ext: String, val mime: String)
+        for (t in listOf(Tab(R.id.videos, videos, "mp4", "video/mp4"), Tab(R.id.photos, photos, "jpg", "image/jpg"),
+                Tab(R.id.music, music, "mp3", "audio/mp3"))) {
+            val (ids, ext, mime) = Triple(t.ids, t.ext, t.mime)
+            page.binding.btnNavigation.selectedItemId = t.id
             idleUntil { true }
             val rows = page.findViewById<RecyclerView>(R.id.mediaList)
             assertEquals(ids.map { names[it] }, (0 until rows.childCount).map { (rows.getChildAt(it) as android.widget.TextView).text })
