@@ -4,12 +4,15 @@ import android.content.Context
 import android.database.Cursor
 import android.provider.MediaStore
 import com.lanmelia.streamcast.model.mediastore.Media
+import java.util.concurrent.Executors
 
 /**
- * Reads MediaStore rows as Media (MediaLoaderBuilder, MediaStoreLoader and ScanMedia are this class).
- * type picks the collection: 2 videos, 3 photos, 4 music (MediaListFragment's listType), anything
- * else all files (the players pass 0 with the ids they cast). order is "ASC" or "DESC" on the date
- * added, query filters the display name, and a non-empty ids keeps only those MediaStore ids.
+ * MediaStore loader (MediaLoaderBuilder, MediaStoreLoader and ScanMedia are this class).
+ * load(type, order, query, ids, callback): type 2 videos, 3 photos, 4 music (MediaListFragment's
+ * listType), anything else all files (the cast players pass 0 with the ids they cast); order
+ * "ASC"/"DESC" on the date added; query filters the name; a non-empty ids keeps only those _IDs.
+ * fetchMedia(1, order, query, callback): the subtitle files (.srt, .vtt) by name, delivered on the
+ * main thread.
  */
 class MediaLoader(val context: Context) {
 
@@ -30,9 +33,8 @@ class MediaLoader(val context: Context) {
             where.add("_display_name LIKE ?")
             args.add("%$query%")
         }
-        val projection = arrayOf("_id", "_data", "_display_name", "mime_type", "_size", "date_added")
         val cursor: Cursor? = try {
-            context.contentResolver.query(uri, projection, where.joinToString(" AND ").ifEmpty { null },
+            context.contentResolver.query(uri, PROJECTION, where.joinToString(" AND ").ifEmpty { null },
                 args.toTypedArray(), "date_added $order")
         } catch (e: Exception) {
             callback.onFail(e.message)
@@ -44,16 +46,7 @@ class MediaLoader(val context: Context) {
         }
         cursor.use {
             val list = ArrayList<Any>()
-            while (it.moveToNext()) {
-                list.add(Media().apply {
-                    uid = it.getInt(0)
-                    path = it.getString(1) ?: ""
-                    displayName = it.getString(2) ?: ""
-                    contentType = it.getString(3) ?: ""
-                    size = it.getLong(4)
-                    date = it.getString(5) ?: ""
-                })
-            }
+            while (it.moveToNext()) list.add(read(it))
             callback.onLoaded(list, it)
         }
     }
@@ -64,5 +57,35 @@ class MediaLoader(val context: Context) {
             override fun onLoaded(data: List<Any>, cursor: Cursor) = callback(data.map { it as Media })
             override fun onFail(error: String?) {}
         })
+    }
+
+    fun fetchMedia(type: Int, order: String, query: String?, callback: (List<Media>) -> Unit) {
+        val main = android.os.Handler(android.os.Looper.getMainLooper())
+        Executors.newSingleThreadExecutor().execute {
+            val list = ArrayList<Media>()
+            val args = ArrayList<String>()
+            var selection = if (type == 1) "(_data LIKE ? OR _data LIKE ?)" else "media_type = ?"
+            if (type == 1) args += listOf("%.srt", "%.vtt") else args += type.toString()
+            if (query != null) { selection += " AND _display_name LIKE ?"; args += "%$query%" }
+            context.contentResolver.query(MediaStore.Files.getContentUri("external"), PROJECTION,
+                selection, args.toTypedArray(), "_display_name $order")?.use { c ->
+                while (c.moveToNext()) list += read(c)
+            }
+            main.post { callback(list) }
+        }
+    }
+
+    companion object {
+        val PROJECTION = arrayOf("_id", "_data", "_display_name", "mime_type", "_size")
+
+        fun read(c: Cursor): Media {
+            val media = Media()
+            media.uid = c.getInt(0)
+            media.path = c.getString(1) ?: ""
+            media.displayName = c.getString(2) ?: ""
+            media.contentType = c.getString(3) ?: ""
+            media.size = c.getLong(4)
+            return media
+        }
     }
 }
