@@ -7,23 +7,23 @@ import android.os.Process
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.constraintlayout.widget.o
-import androidx.work.impl.constraints.trackers.h
-import com.google.android.gms.cast.e0
+import androidx.viewbinding.ViewBindings
+import container.AppContainer
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import com.google.gson.Gson
 import com.lanmelia.streamcast.R
+import com.lanmelia.streamcast.databinding.LockPageBinding
 import com.lanmelia.streamcast.model.main.LockMsg
-import com.lanmelia.streamcast.utility.App
+import com.lanmelia.streamcast.core.App
 import com.lanmelia.streamcast.utility.SystemUiHelper
 
 class LockPage : AppCompatActivity() {
 
     lateinit var decorView: View
     lateinit var ui: SystemUiHelper
-    lateinit var binding: e0
-    lateinit var init: h
+    lateinit var binding: LockPageBinding
+    lateinit var init: AppContainer
 
     companion object {
         const val INITIAL_STATE = 0
@@ -45,21 +45,21 @@ class LockPage : AppCompatActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val view = layoutInflater.inflate(R.layout.lock_page, null, false)
-        val btnOpenUrl = o.p(view, R.id.btnOpenUrl) as MaterialButton?
+        val btnOpenUrl = ViewBindings.findChildViewById<MaterialButton>(view, R.id.btnOpenUrl)
             ?: throw NullPointerException(
                 "Missing required view with ID: " + view.resources.getResourceName(R.id.btnOpenUrl))
-        val lockInfo = o.p(view, R.id.lock_info) as MaterialTextView?
+        val lockInfo = ViewBindings.findChildViewById<MaterialTextView>(view, R.id.lock_info)
             ?: throw NullPointerException(
                 "Missing required view with ID: " + view.resources.getResourceName(R.id.lock_info))
-        binding = e0(view as ConstraintLayout, btnOpenUrl, lockInfo, 15)
-        setContentView(binding.o())
+        binding = LockPageBinding(view as ConstraintLayout, btnOpenUrl, lockInfo)
+        setContentView(binding.root)
 
         val windowDecorView = window.decorView
         decorView = windowDecorView
         ui = SystemUiHelper(this, windowDecorView)
         refreshUi()
 
-        init = h(this, application as App)
+        init = AppContainer(this, application as App)
 
         // Falls back to an empty LockMsg when the "LockMsg" extra is absent, fails to parse or
         // parses to null, so the text and button always have a message to use.
@@ -67,13 +67,13 @@ class LockPage : AppCompatActivity() {
         val dataLockMsg = intent.getStringExtra("LockMsg")
         if (dataLockMsg != null) {
             try {
-                val parsed = (init.e_3 as Gson).fromJson(dataLockMsg, LockMsg::class.java)
+                val parsed = init.gson.fromJson(dataLockMsg, LockMsg::class.java)
                 if (parsed != null) msg = parsed
             } catch (_: Exception) { }
         }
 
-        (binding.d_3 as MaterialTextView).text = msg.msg
-        (binding.c_3 as MaterialButton).setOnClickListener { _ ->
+        binding.lockInfo.text = msg.msg
+        binding.btnOpenUrl.setOnClickListener { _ ->
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(msg.url)))
         }
 

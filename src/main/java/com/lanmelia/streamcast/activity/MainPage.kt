@@ -6,12 +6,12 @@ import android.content.res.TypedArray
 import android.os.Bundle
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityOptionsCompat
 import androidx.core.view.doOnLayout
-import androidx.fragment.app.i0_2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.core.App
@@ -20,14 +20,15 @@ import com.lanmelia.streamcast.model.notification.NotifData
 import com.lanmelia.streamcast.model.player.Movies
 import container.AppContainer
 import fragments.MediaListFragment
-import fragments.MoviesFragment
+import fragments.StreamUrlFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import listeners.MainPageDialogListener
+import listeners.BackPressHandler
 import listeners.MainPageListener
 import listeners.MainPageMoviesListener
-import permission.StoragePermissionRequest
+import permission.StoragePermission
 import storage.StorageUtils
 import viewmodel.CastViewModel
 
@@ -43,11 +44,11 @@ class MainPage : AppCompatActivity() {
 
     lateinit var binding: MainPageBinding
     lateinit var storageUtils: StorageUtils
-    lateinit var storagePermission: StoragePermissionRequest
+    lateinit var storagePermission: StoragePermission
     lateinit var init: AppContainer
     var movies: Movies? = null
     val viewModel: CastViewModel by viewModels()
-    val onBackPressedCallback = i0_2(this, 1)
+    val onBackPressedCallback = BackPressHandler(this, 1)
 
     /**
      * Resumes the last saved cast. The Toast at the end shows only when nothing was saved, or when
@@ -183,7 +184,7 @@ class MainPage : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // registerForActivityResult must be called before the activity is started, so it belongs
         // in onCreate.
-        registerForActivityResult(b.c(), MainPageListener(this, DEFAULT_ZERO))
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainPageListener(this, DEFAULT_ZERO))
         onBackPressedDispatcher.addCallback(this, onBackPressedCallback)
         // binding is needed before loadBanner reads binding.adView.
         binding = MainPageBinding.inflate(layoutInflater)
@@ -211,7 +212,7 @@ class MainPage : AppCompatActivity() {
         viewModel.apply {
             this.init = this@MainPage.init
             this@MainPage.storageUtils = StorageUtils(this@MainPage)
-            this@MainPage.storagePermission = StoragePermissionRequest(this@MainPage)
+            this@MainPage.storagePermission = StoragePermission(this@MainPage)
             this.storageUtils = this@MainPage.storageUtils
             this.storagePermission = this@MainPage.storagePermission
         }
@@ -276,7 +277,7 @@ class MainPage : AppCompatActivity() {
         when (itemId) {
             // Streaming
             1 -> {
-                val fragment = MoviesFragment()
+                val fragment = StreamUrlFragment()
                 fragment.movies = movies
                 // commitAllowingStateLoss permits a commit after state is saved, but such a switch
                 // may not survive a restore.

@@ -1,8 +1,7 @@
 package com.lanmelia.streamcast.model.main;
 
-import androidx.multidex.a;
 
-import com.google.gson.annotations.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * lock defaults to false while url and msg already hold text, so no field is null even if nothing
@@ -10,13 +9,13 @@ import com.google.gson.annotations.b;
  */
 public final class LockMsg {
 
-    @b("lock")
+    @SerializedName("lock")
     private boolean lock = false;
 
-    @b("url")
+    @SerializedName("url")
     private String url = "https://play.google.com/store/apps/details?id=com.lanmelia.streamcast";
 
-    @b("msg")
+    @SerializedName("msg")
     private String msg = "This app has deprecated and no longer support, please install new app";
 
     public final boolean getLock() {
@@ -36,12 +35,10 @@ public final class LockMsg {
     }
 
     public final void setMsg(String msg) {
-        a.e(msg, "<set-?>");
         this.msg = msg;
     }
 
     public final void setUrl(String url) {
-        a.e(url, "<set-?>");
         this.url = url;
     }
 }

@@ -1,6 +1,6 @@
 package com.lanmelia.streamcast.model.mediastore;
 
-import com.bumptech.glide.c;
+import util.ColorUtil;
 
 /**
  * String fields start empty rather than null, and width, height and size start at 0. The setters
@@ -33,7 +33,7 @@ public final class Media {
      * Computed once per instance at construction and final, with no setter. Copying the other
      * fields into a new Media does not carry this value over.
      */
-    private final long color = c.y();
+    private final long color = ColorUtil.randomColor();
 
 
     public final String getDisplayName() {

@@ -1,6 +1,6 @@
 package com.lanmelia.streamcast.model.player;
 
-import com.bumptech.glide.c;
+import util.ColorUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -36,7 +36,7 @@ public final class Movies {
      * Computed once per instance at construction and final, with no setter. Copying the other
      * fields into a new Movies does not carry this value over.
      */
-    private final long color = c.y();
+    private final long color = ColorUtil.randomColor();
     /**
      * Stored apart from socketUrl. Nothing here keeps the flag and the URL in step.
      */

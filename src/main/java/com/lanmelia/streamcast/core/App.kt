@@ -1,0 +1,44 @@
+package com.lanmelia.streamcast.core
+
+import ads.AdManager
+import android.app.Activity
+import android.app.Application
+import billing.BillingService
+import premium.PremiumChecker
+import prefs.AppSettings
+import storage.LastCastStore
+
+/**
+ * The Application: holds what every screen shares (settings, ads, the cast manager, the last
+ * cast). isReady turns true once the launcher has created these and opened MainPage.
+ */
+class App : Application() {
+
+    var isReady = false
+    lateinit var adManager: AdManager
+    var castManager: CastManager? = null
+    lateinit var mediaStore: LastCastStore
+    private lateinit var settings: AppSettings
+
+    override fun onCreate() {
+        super.onCreate()
+        settings = AppSettings(this)
+        adManager = AdManager()
+        mediaStore = LastCastStore(this)
+        castManager = CastManager(this)
+    }
+
+    fun settings(): AppSettings = settings
+
+    /**
+     * Premium users go on at once; the others see the interstitial first, and go on when it
+     * closes.
+     */
+    fun checkPremium(activity: Activity, showAd: Boolean, listener: PremiumChecker.OnCloseListener) {
+        if (BillingService.isPremium() || !showAd) {
+            listener.onClose()
+        } else {
+            adManager.loadInterstitial(activity, listener)
+        }
+    }
+}
