@@ -36,7 +36,7 @@ import com.lanmelia.streamcast.model.mediastore.LastCast
 import com.lanmelia.streamcast.model.mediastore.Media
 import container.AppContainer
 import databinding.MusicCastPlayerBinding
-import loader.MediaLoaderBuilder
+import loader.MediaLoader
 import mediaclient.RemoteMediaClientCallback
 import mediaload.MediaLoadCallback
 import receiver.ServerStartReceiver
@@ -236,7 +236,7 @@ class MusicCastPlayer : AppCompatActivity() {
                 return
             }
 
-            MediaLoaderBuilder(this)
+            MediaLoader(this)
                 .load(
                     DEFAULT_VALUE,
                     "DESC",
@@ -256,7 +256,7 @@ class MusicCastPlayer : AppCompatActivity() {
             lastCast.setList(trackList)
             lastCast.setMediaType(2)
 
-            MediaLoaderBuilder(this)
+            MediaLoader(this)
                 .load(
                     DEFAULT_VALUE,
                     "DESC",

@@ -13,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.MediaQueueItem
@@ -41,6 +40,7 @@ import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
@@ -53,7 +53,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class QueueCastTest {
-    private val app = ApplicationProvider.getApplicationContext<App>()
+    private val app = RuntimeEnvironment.getApplication() as App
     private lateinit var client: RemoteMediaClient
     private val servers = mutableListOf<ServiceController<out Service>>()
     private val names = mutableMapOf<Int, String>()
