@@ -19,15 +19,14 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.textview.MaterialTextView
 import com.lanmelia.streamcast.R
-import com.lanmelia.streamcast.adapter.LocalFileAdapter
-import com.lanmelia.streamcast.ads.AdsManager
-import com.lanmelia.streamcast.databases.LocalFileDB
-import com.lanmelia.streamcast.databases.LocalFileHiddenDB
+import com.lanmelia.streamcast.adapter.MediaFileAdapter
+import db.LocalFileDB
+import db.HiddenFileDB
 import com.lanmelia.streamcast.databinding.ConfirmDialogBinding
-import com.lanmelia.streamcast.databinding.LocalSubtitleBinding
+import com.lanmelia.streamcast.databinding.ActivityLocalVideosBinding
 import com.lanmelia.streamcast.model.mediastore.MediaFile
-import com.lanmelia.streamcast.utility.App
-import com.lanmelia.streamcast.utility.StoragePermission
+import com.lanmelia.streamcast.core.App
+import permission.StoragePermission
 
 import java.io.File
 
@@ -35,16 +34,16 @@ import java.io.File
  * Screen listing the files stored in LocalFileDB, with hide, sort, search and rescan. Without
  * storage permission it clears the stored lists instead.
  */
-class LocalSubtitle : androidx.appcompat.app.s() {
+class LocalSubtitle : base.BaseActivity() {
 
-    lateinit var adapter: LocalFileAdapter
-    lateinit var scanMedia: com.google.android.gms.cast.e0
-    lateinit var binding: LocalSubtitleBinding
-    lateinit var init: androidx.work.impl.constraints.trackers.h
-    lateinit var loading: com.google.android.gms.common.internal.service.b
+    lateinit var adapter: MediaFileAdapter
+    lateinit var scanMedia: scan.MediaScanner
+    lateinit var binding: ActivityLocalVideosBinding
+    lateinit var init: container.AppContainer
+    lateinit var loading: progress.ProgressHelper
     lateinit var storagePermission: StoragePermission
     var searchView: SearchView? = null
-    lateinit var localFileHidenDB: LocalFileHiddenDB
+    lateinit var localFileHidenDB: HiddenFileDB
     lateinit var localFileDB: LocalFileDB
     var scanStarted = false
     var sortIndex = 0
@@ -58,32 +57,32 @@ class LocalSubtitle : androidx.appcompat.app.s() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        l(androidx.activity.result.contract.b(), androidx.core.view.inputmethod.c(this, 24))
+        registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(), callbacks.ResultCallback(this, 24))
 
         val view = layoutInflater.inflate(R.layout.local_subtitle, null, false)
         // Each lookup throws with the missing id's resource name, so a layout that drops one of
         // these views fails here at startup.
-        val adView = androidx.constraintlayout.widget.o.p(view, R.id.adView) as RelativeLayout?
+        val adView = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.adView) as RelativeLayout?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.adView))
-        androidx.constraintlayout.widget.o.p(view, R.id.appbarLayout) as AppBarLayout?
+        androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.appbarLayout) as AppBarLayout?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.appbarLayout))
-        val btnRescan = androidx.constraintlayout.widget.o.p(view, R.id.btnRescan) as MaterialButton?
+        val btnRescan = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.btnRescan) as MaterialButton?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.btnRescan))
-        val layoutTop = androidx.constraintlayout.widget.o.p(view, R.id.layoutTop) as ConstraintLayout?
+        val layoutTop = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.layoutTop) as ConstraintLayout?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.layoutTop))
-        val progressCircular = androidx.constraintlayout.widget.o.p(view, R.id.progressCircular) as CircularProgressIndicator?
+        val progressCircular = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.progressCircular) as CircularProgressIndicator?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.progressCircular))
-        val recyclerView = androidx.constraintlayout.widget.o.p(view, R.id.recyclerView) as RecyclerView?
+        val recyclerView = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.recyclerView) as RecyclerView?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.recyclerView))
-        val toolbar = androidx.constraintlayout.widget.o.p(view, R.id.toolbar) as MaterialToolbar?
+        val toolbar = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.toolbar) as MaterialToolbar?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.toolbar))
-        val tvSortOrder = androidx.constraintlayout.widget.o.p(view, R.id.tvSortOrder) as MaterialTextView?
+        val tvSortOrder = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.tvSortOrder) as MaterialTextView?
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tvSortOrder))
 
         // Assumes the layout's root view is a ConstraintLayout; any other root throws
         // ClassCastException.
         val root = view as ConstraintLayout
-        binding = LocalSubtitleBinding(
+        binding = ActivityLocalVideosBinding(
             root,
             adView,
             btnRescan,
@@ -96,43 +95,43 @@ class LocalSubtitle : androidx.appcompat.app.s() {
         )
         setContentView(root)
 
-        r(binding.toolbar)
-        val actionBar = p()
+        setSupportActionBar(binding.toolbar)
+        val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.Y(true)
-            actionBar.Z()
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
         }
 
         val app = application as App
-        init = androidx.work.impl.constraints.trackers.h(this, app)
-        val mAdsManager = (init.b_3 as App).getAdsManager()
-        AdsManager.loadBanner(mAdsManager, this, binding.adView)
+        init = container.AppContainer(this, app)
+        val mAdsManager = init.app.adManager
+        mAdsManager.loadBanner(this, binding.adView)
 
-        (init.b_3 as App).getAdsManager().preload(this)
+        init.app.adManager.loadInterstitial(this, null)
         // StoragePermission is built from init, so init must be created first.
-        storagePermission = StoragePermission(init)
+        storagePermission = StoragePermission(this)
         localFileDB = LocalFileDB(this)
-        localFileHidenDB = LocalFileHiddenDB(this)
+        localFileHidenDB = HiddenFileDB(this)
 
-        loading = com.google.android.gms.common.internal.service.b(binding.progressCircular)
+        loading = progress.ProgressHelper(binding.progressCircular)
         // Uses localFileHidenDB, so the hidden-file store must exist before this line.
-        scanMedia = com.google.android.gms.cast.e0(init, localFileHidenDB)
+        scanMedia = scan.MediaScanner(init, localFileHidenDB)
         val itemListener = FileItemListener(this)
-        adapter = LocalFileAdapter(
+        adapter = MediaFileAdapter(
                 init,
                 itemListener
         )
 
         binding.recyclerView.setAdapter(adapter)
-        binding.recyclerView.setLayoutManager(LinearLayoutManager(1))
-        binding.recyclerView.g(androidx.recyclerview.widget.l(this))
+        binding.recyclerView.setLayoutManager(LinearLayoutManager(this))
+        binding.recyclerView.addItemDecoration(androidx.recyclerview.widget.DividerItemDecoration(this, 1))
 
         // This branch returns early, so the rescan and sort click listeners at the end of onCreate
         // are never attached.
-        if (!storagePermission.isGranted()) {
+        if (!storagePermission.hasPermission()) {
 
             // without storage access the stored file lists are cleared
-            val hasData = localFileDB.getCount() > 0
+            val hasData = localFileDB.count() > 0
             if (hasData) {
                 // A failing delete is ignored, and the hidden list is still cleared after it.
                 try {
@@ -144,36 +143,36 @@ class LocalSubtitle : androidx.appcompat.app.s() {
 
             localFileHidenDB.clear()
 
-            com.google.android.material.transformation.b(init, SubtitleCallback(this, 0))
+            storagePermission.request()
             return
         }
 
-        if (scanMedia.l() != null) {
+        if (scanMedia.activeScan() != null) {
             // True when the store is empty. An empty store gets the full scan through startScan,
             // with a toast. Otherwise x() runs with ScanListener mode 0 and no toast.
-            val hasFile = localFileDB.getCount() == 0
+            val hasFile = localFileDB.count() == 0
             if (hasFile) {
                 startScan()
             } else if (!scanStarted) {
-                loading.g()
+                loading.show()
                 scanStarted = true
-                adapter.clear()
+                adapter.clearItems()
                 binding.layoutTop.visibility = View.GONE
                 invalidateOptionsMenu()
 
-                scanMedia.x(ScanListener(this, 0))
+                scanMedia.scan(ScanResultCallback(this, 0))
             }
         }
 
-        binding.btnRescan.setOnClickListener(ActivityClickListener(this, 0))
-        binding.tvSortOrder.setOnClickListener(ActivityClickListener(this, 1))
+        binding.btnRescan.setOnClickListener(ViewClickListener(this, 0))
+        binding.tvSortOrder.setOnClickListener(ViewClickListener(this, 1))
 	}
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 212 starts a scan. Other results are passed to super and ignored here.
         if (requestCode == 212) {
-            if (storagePermission.isPermissionGranted(requestCode, grantResults)) {
+            if (storagePermission.isGranted(requestCode, grantResults)) {
                 startScan()
             }
         }
@@ -185,7 +184,7 @@ class LocalSubtitle : androidx.appcompat.app.s() {
         val item: MenuItem = menu.findItem(R.id.search)
         // startScan calls invalidateOptionsMenu, so this check reruns and hides search while a
         // scan is running.
-        if (!storagePermission.isGranted() || scanStarted) {
+        if (!storagePermission.hasPermission() || scanStarted) {
             item.setVisible(false)
         }
 
@@ -194,7 +193,7 @@ class LocalSubtitle : androidx.appcompat.app.s() {
             this?.setIconifiedByDefault(true)
             this?.clearFocus()
             this?.setQueryHint(getString(R.string.search_videos))
-	        this?.setOnQueryTextListener(SubtitleCallback(this@LocalSubtitle, 0))
+	        this?.setOnQueryTextListener(SearchQueryListener(this@LocalSubtitle, 0))
 	        this?.setOnQueryTextFocusChangeListener(SearchFocusListener(this@LocalSubtitle, 0))
         }
         super.onCreateOptionsMenu(menu)
@@ -203,7 +202,7 @@ class LocalSubtitle : androidx.appcompat.app.s() {
 
     override fun onDestroy() {
         super.onDestroy()
-        scanMedia.f()
+        scanMedia.cancel()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -224,11 +223,11 @@ class LocalSubtitle : androidx.appcompat.app.s() {
     fun handleBack() {
         // Leaves the screen only when there is no search view or its B0 is true. Otherwise it
         // calls e() on the search view and stays.
-        if (searchView == null || searchView?.B0 == true) {
+        if (searchView == null || searchView?.isIconified == true) {
             finish()
             overridePendingTransition(R.anim.transit_from_left, R.anim.transit_to_right)
         } else {
-            searchView?.e()
+            searchView?.onActionViewCollapsed()
         }
     }
 
@@ -238,11 +237,11 @@ class LocalSubtitle : androidx.appcompat.app.s() {
         // Any other mode changes neither store but still reloads the list.
         if (mode == 0) {
             localFileHidenDB.add(mediaFile.absolutePath, 0)
-            localFileDB.deleteFile(file)
+            localFileDB.removeFile(file)
         } else if (mode == 1) {
             // parent!! throws if the path has no parent directory.
             localFileHidenDB.add(mediaFile.parent!!, 1)
-            localFileDB.deleteFolder(mediaFile.parent!!)
+            localFileDB.removeFolder(mediaFile.parent!!)
         }
         updateList()
     }
@@ -252,7 +251,7 @@ class LocalSubtitle : androidx.appcompat.app.s() {
      * header nor calls f0(0).
      */
     fun updateList() {
-        adapter.clear()
+        adapter.clearItems()
         adapter.addItems(localFileDB.getFiles(
                 1,
                 sortIndex,
@@ -266,17 +265,17 @@ class LocalSubtitle : androidx.appcompat.app.s() {
             return
         }
 
-        loading.g()
+        loading.show()
         scanStarted = true
 
-        adapter.clear()
+        adapter.clearItems()
         binding.layoutTop.visibility = View.GONE
         invalidateOptionsMenu()
 
         val scanOnProgressStr = getString(R.string.scan_media_onprogress)
         Toast.makeText(this, scanOnProgressStr, Toast.LENGTH_LONG).show()
 
-        scanMedia.w(ScanListener(this, 1))
+        scanMedia.scan(ScanResultCallback(this, 1))
     }
 
 	companion object {
@@ -291,7 +290,7 @@ class LocalSubtitle : androidx.appcompat.app.s() {
 			binding.layoutTop.visibility = View.VISIBLE
 			// sortIndex out of 0..2 throws IndexOutOfBoundsException here.
 			binding.tvSortOrder.text = "Sort by : ${sortOptions[sortIndex]}"
-			adapter.clear()
+			adapter.clearItems()
 			adapter.addItems(
 					localFileDB.getFiles(
 							1,
@@ -299,7 +298,7 @@ class LocalSubtitle : androidx.appcompat.app.s() {
 							searchQuery
 					)
 			)
-			binding.recyclerView.f0(0)
+			binding.recyclerView.scrollToPosition(0)
 		}
 	}
 
@@ -313,28 +312,28 @@ class LocalSubtitle : androidx.appcompat.app.s() {
 		// keeps the layout's own message text.
 		when (filterMode) {
             0 -> {
-                confirmBinding.tvMessage.text = okio.s.j(
+                confirmBinding.message.text = androidx.core.text.HtmlCompat.fromHtml(
                         subtitle.getString(R.string.msg_confirm_delete, selectedFile.name), 0
                 )
             }
             1 -> {
-                confirmBinding.tvMessage.text = okio.s.j(
+                confirmBinding.message.text = androidx.core.text.HtmlCompat.fromHtml(
                         subtitle.getString(R.string.msg_confirm_hide_file, selectedFile.name), 0
                 )
             }
             2 -> {
-                confirmBinding.tvMessage.text = okio.s.j(
+                confirmBinding.message.text = androidx.core.text.HtmlCompat.fromHtml(
                         subtitle.getString(R.string.msg_confirm_hide_path, selectedFile.parent), 0
                 )
             }
         }
 
-		com.google.android.material.dialog.b(subtitle, 0)
+		com.google.android.material.dialog.MaterialAlertDialogBuilder(subtitle, 0)
 				.apply {
 					setView(confirmBinding.root)
-					b(
+					setNeutralButton(
 							R.string.cancel,
-							DismissClickListener.INSTANCE)
+							listeners.CancelListener)
 					setPositiveButton(
 							R.string.yes,
 							ConfirmClickListener(filterMode, subtitle, file, 0)
@@ -347,8 +346,8 @@ class LocalSubtitle : androidx.appcompat.app.s() {
 						// exception thrown while showing or styling it is swallowed.
 						if (!subtitle.isFinishing) {
 							it.show()
-							it.k(DialogInterface.BUTTON_NEUTRAL)?.isAllCaps = false
-							it.k(DialogInterface.BUTTON_POSITIVE)?.isAllCaps = false
+							it.getButton(DialogInterface.BUTTON_NEUTRAL)?.isAllCaps = false
+							it.getButton(DialogInterface.BUTTON_POSITIVE)?.isAllCaps = false
 						}
 					}
 					catch (ex: java.lang.Exception) { }

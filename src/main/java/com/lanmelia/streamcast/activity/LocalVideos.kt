@@ -21,27 +21,26 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.textview.MaterialTextView
 import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.adapter.MediaFileAdapter
-import com.lanmelia.streamcast.ads.AdManager
-import com.lanmelia.streamcast.databases.HiddenFileDatabase
-import com.lanmelia.streamcast.databases.LocalFileDatabase
+import db.HiddenFileDB
+import db.LocalFileDB
 import com.lanmelia.streamcast.databinding.ActivityLocalVideosBinding
 import com.lanmelia.streamcast.databinding.ConfirmDialogBinding
 import com.lanmelia.streamcast.model.mediastore.MediaFile
-import com.lanmelia.streamcast.utility.App
+import com.lanmelia.streamcast.core.App
 import com.lanmelia.streamcast.utility.StorageDirectoryProvider
-import com.lanmelia.streamcast.utility.StoragePermission
+import permission.StoragePermission
 import java.io.File
 
 class LocalVideos : AppCompatActivity() {
 
     lateinit var binding: ActivityLocalVideosBinding
 
-    lateinit var init: androidx.work.impl.constraints.trackers.h
+    lateinit var init: container.AppContainer
     lateinit var storagePermission: StoragePermission
-    lateinit var localFileDB: LocalFileDatabase
-    lateinit var localFileHidenDB: HiddenFileDatabase
-    lateinit var loading: com.google.android.gms.common.internal.service.b
-    lateinit var scanMedia: com.google.android.gms.cast.e0
+    lateinit var localFileDB: LocalFileDB
+    lateinit var localFileHidenDB: HiddenFileDB
+    lateinit var loading: progress.ProgressHelper
+    lateinit var scanMedia: scan.MediaScanner
     lateinit var adapter: MediaFileAdapter
 
     var searchView: SearchView? = null
@@ -57,8 +56,8 @@ class LocalVideos : AppCompatActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         registerForActivityResult(
-            androidx.activity.result.contract.b(),
-            androidx.core.view.inputmethod.c(this, 25)
+            androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
+            callbacks.ResultCallback(this, 25)
         )
 
         val view = layoutInflater.inflate(R.layout.local_videos, null as ViewGroup?, false)
@@ -67,24 +66,24 @@ class LocalVideos : AppCompatActivity() {
         fun missingView(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(id)))
 
-        val adView = androidx.constraintlayout.widget.o.p(view, R.id.adView) as RelativeLayout?
+        val adView = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.adView) as RelativeLayout?
             ?: missingView(R.id.adView)
         // The app bar is only checked for presence and is not passed to the binding.
-        if (androidx.constraintlayout.widget.o.p(view, R.id.appbarLayout) as AppBarLayout? == null) {
+        if (androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.appbarLayout) as AppBarLayout? == null) {
             missingView(R.id.appbarLayout)
         }
-        val btnRescan = androidx.constraintlayout.widget.o.p(view, R.id.btnRescan) as MaterialButton?
+        val btnRescan = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.btnRescan) as MaterialButton?
             ?: missingView(R.id.btnRescan)
-        val layoutTop = androidx.constraintlayout.widget.o.p(view, R.id.layoutTop) as ConstraintLayout?
+        val layoutTop = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.layoutTop) as ConstraintLayout?
             ?: missingView(R.id.layoutTop)
         val progressCircular =
-            androidx.constraintlayout.widget.o.p(view, R.id.progressCircular) as CircularProgressIndicator?
+            androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.progressCircular) as CircularProgressIndicator?
                 ?: missingView(R.id.progressCircular)
-        val recyclerView = androidx.constraintlayout.widget.o.p(view, R.id.recyclerView) as RecyclerView?
+        val recyclerView = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.recyclerView) as RecyclerView?
             ?: missingView(R.id.recyclerView)
-        val toolbar = androidx.constraintlayout.widget.o.p(view, R.id.toolbar) as MaterialToolbar?
+        val toolbar = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.toolbar) as MaterialToolbar?
             ?: missingView(R.id.toolbar)
-        val tvSortOrder = androidx.constraintlayout.widget.o.p(view, R.id.tvSortOrder) as MaterialTextView?
+        val tvSortOrder = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.tvSortOrder) as MaterialTextView?
             ?: missingView(R.id.tvSortOrder)
 
         binding = ActivityLocalVideosBinding(
@@ -105,22 +104,22 @@ class LocalVideos : AppCompatActivity() {
         val supportActionBar = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        init = androidx.work.impl.constraints.trackers.h(
+        init = container.AppContainer(
             this,
             application as App
         )
-        AdManager.showBanner((init.b_3 as App).getAdManager(), this, binding.adView)
-        (init.b_3 as App).getAdManager().load(this)
+        init.app.adManager.loadBanner(this, binding.adView)
+        init.app.adManager.loadInterstitial(this, null)
 
-        storagePermission = StoragePermission(init)
-        localFileDB = LocalFileDatabase(this)
-        localFileHidenDB = HiddenFileDatabase(this)
-        loading = com.google.android.gms.common.internal.service.b(binding.progressCircular)
-        scanMedia = com.google.android.gms.cast.e0(init, localFileHidenDB)
+        storagePermission = StoragePermission(this)
+        localFileDB = LocalFileDB(this)
+        localFileHidenDB = HiddenFileDB(this)
+        loading = progress.ProgressHelper(binding.progressCircular)
+        scanMedia = scan.MediaScanner(init, localFileHidenDB)
         adapter = MediaFileAdapter(init, FileItemListener(this))
         binding.recyclerView.apply {
             adapter = this@LocalVideos.adapter
-            layoutManager = GridLayoutManager(this@LocalVideos)
+            layoutManager = GridLayoutManager(this@LocalVideos, 1)
         }
         // Without storage permission, every cached file row and every hidden entry is cleared. The
         // early return also leaves the rescan and sort buttons without click listeners.
@@ -133,39 +132,36 @@ class LocalVideos : AppCompatActivity() {
                 }
             }
             localFileHidenDB.clear()
-            com.google.android.material.transformation.b(
-                init,
-                SearchQueryListener(this, 1)
-            )
+            storagePermission.request()
             return
         } else {
 
-            if (scanMedia.l() != null) {
+            if (scanMedia.activeScan() != null) {
                 // An empty cache triggers a full scan through startScan. Otherwise this branch
                 // repeats startScan's UI reset without the toast. It launches a new job only when
                 // d_3 is null, so a stored job is reused.
                 if (localFileDB.count() == 0) {
                     startScan()
                 } else if (!scanning) {
-                    loading.g()
+                    loading.show()
                     scanning = true
                     adapter.clearItems()
                     binding.layoutTop.visibility = View.GONE
                     invalidateOptionsMenu()
                     val scanResultCallback = ScanResultCallback(this, 0)
                     val file = StorageDirectoryProvider(
-                        scanMedia.b_3 as androidx.work.impl.constraints.trackers.h
+                        scanMedia.init
                     ).getDirectory()
                     // With no directory, the callback still receives a result, an empty list,
                     // rather than never being called.
                     if (file != null) {
-                        if (scanMedia.d_3 == null) {
-                            scanMedia.d_3 = scanMedia.k(file, scanResultCallback)
-                            (scanMedia.d_3 as kotlinx.coroutines.w0).G()
+                        if (scanMedia.job == null) {
+                            scanMedia.job = scanMedia.scanDirectory(file, scanResultCallback)
+                            scanMedia.job!!.start()
                         }
                     } else {
                         // The empty list goes through the same callback as a finished scan.
-                        scanResultCallback.onResult(arrayListOf<MediaFile>())
+                        scanResultCallback.onScanned(arrayListOf<MediaFile>())
                     }
                 }
             }
@@ -207,7 +203,7 @@ class LocalVideos : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        scanMedia.f()
+        scanMedia.cancel()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -238,13 +234,13 @@ class LocalVideos : AppCompatActivity() {
         var closed = false
         // When the search view exists and B0 is false, the press is consumed by e() and the
         // activity stays open.
-        if (searchView != null && !searchView!!.B0) {
-            searchView!!.e()
+        if (searchView != null && !searchView!!.isIconified) {
+            searchView!!.onActionViewCollapsed()
             closed = true
         }
         if (closed) return
-        (init.c as AppCompatActivity).finish()
-        (init.c as AppCompatActivity)
+        init.activity.finish()
+        init.activity
             .overridePendingTransition(R.anim.transit_from_left, R.anim.transit_to_right)
 
     }
@@ -277,7 +273,7 @@ class LocalVideos : AppCompatActivity() {
         // scan is launched.
         if (scanning) return
 
-        loading.g()
+        loading.show()
         scanning = true
         adapter.clearItems()
         binding.layoutTop.visibility = View.GONE
@@ -289,7 +285,7 @@ class LocalVideos : AppCompatActivity() {
             )
         )
             .show()
-        scanMedia.w(ScanResultCallback(this, 1))
+        scanMedia.scan(ScanResultCallback(this, 1))
     }
 
     /**
@@ -322,7 +318,7 @@ class LocalVideos : AppCompatActivity() {
                     videos.query
                 )
             )
-            videos.binding.recyclerView.f0(0)
+            videos.binding.recyclerView.scrollToPosition(0)
         }
 
         @JvmStatic
@@ -337,7 +333,7 @@ class LocalVideos : AppCompatActivity() {
             when (action) {
                 0 -> {
                     dialogBinding.message.text =
-                        okio.s.j(
+                        androidx.core.text.HtmlCompat.fromHtml(
                             videos.getString(R.string.msg_confirm_delete, fileP.name),
                             0
                         )
@@ -345,7 +341,7 @@ class LocalVideos : AppCompatActivity() {
 
                 1 -> {
                     dialogBinding.message.text =
-                        okio.s.j(
+                        androidx.core.text.HtmlCompat.fromHtml(
                             videos.getString(R.string.msg_confirm_hide_file, fileP.name),
                             0
                         )
@@ -353,7 +349,7 @@ class LocalVideos : AppCompatActivity() {
 
                 2 -> {
                     dialogBinding.message.text =
-                        okio.s.j(
+                        androidx.core.text.HtmlCompat.fromHtml(
                             videos.getString(R.string.msg_confirm_hide_path, fileP.parent),
                             0
                         )
@@ -363,7 +359,7 @@ class LocalVideos : AppCompatActivity() {
             val build =
                 MaterialAlertDialogBuilder(videos, 0).apply {
                     setView(dialogBinding.root)
-                    b(R.string.cancel, DialogClickListener.CANCEL)
+                    setNeutralButton(R.string.cancel, listeners.CancelListener)
                     setPositiveButton(R.string.yes, ConfirmClickListener(
                         action,
                         videos,

@@ -6,11 +6,11 @@ import com.lanmelia.streamcast.model.player.Movies;
 
 import java.io.File;
 
-import org.chromium.support_lib_boundary.util.a;
+import util.ColorUtil;
 
 public final class MediaFile {
 
-    private long color = a.w();
+    private long color = ColorUtil.randomColor();
     private int fileType = 0;
     private long lastModif = 0L;
     /**
@@ -24,7 +24,6 @@ public final class MediaFile {
 
     public final Movies movies() {
         String uri = Uri.fromFile(new File(this.path)).toString();
-        androidx.multidex.a.d(uri, "fromFile(File(path)).toString()");
         Movies movies = new Movies();
         movies.setTitle(this.title);
         // Always "video/mp4", whatever the file's actual format.
@@ -80,7 +79,6 @@ public final class MediaFile {
     }
 
     public final void setPath(String path) {
-        androidx.multidex.a.e(path, "<set-?>");
         this.path = path;
     }
 
@@ -89,7 +87,6 @@ public final class MediaFile {
     }
 
     public final void setTitle(String title) {
-        androidx.multidex.a.e(title, "<set-?>");
         this.title = title;
     }
 }

@@ -1,6 +1,5 @@
 package com.lanmelia.streamcast.model.mediastore;
 
-import androidx.multidex.a;
 
 public final class MediaFileHiden {
 
@@ -16,7 +15,6 @@ public final class MediaFileHiden {
     }
 
     public final void setPath(String path) {
-        a.e(path, "<set-?>");
         this.path = path;
     }
 

@@ -1,6 +1,6 @@
 package com.lanmelia.streamcast.model.mediastore;
 
-import org.chromium.support_lib_boundary.util.a;
+import util.ColorUtil;
 
 /**
  * Unlike in MediaFile, size is a String here, as are date and duration. They hold whatever text
@@ -11,7 +11,7 @@ public final class MediaVideo {
     /**
      * Set once at construction; only setColor replaces it.
      */
-    private long color = a.w();
+    private long color = ColorUtil.randomColor();
     private String path = "";
     private String title = "";
     private String folder = "";
@@ -62,42 +62,34 @@ public final class MediaVideo {
     }
 
     public final void setContentType(String contentType) {
-        androidx.multidex.a.e(contentType, "<set-?>");
         this.contentType = contentType;
     }
 
     public final void setDate(String date) {
-        androidx.multidex.a.e(date, "<set-?>");
         this.date = date;
     }
 
     public final void setDuration(String duration) {
-        androidx.multidex.a.e(duration, "<set-?>");
         this.duration = duration;
     }
 
     public final void setFolder(String folder) {
-        androidx.multidex.a.e(folder, "<set-?>");
         this.folder = folder;
     }
 
     public final void setPath(String path) {
-        androidx.multidex.a.e(path, "<set-?>");
         this.path = path;
     }
 
     public final void setResolution(String resolution) {
-        androidx.multidex.a.e(resolution, "<set-?>");
         this.resolution = resolution;
     }
 
     public final void setSize(String size) {
-        androidx.multidex.a.e(size, "<set-?>");
         this.size = size;
     }
 
     public final void setTitle(String title) {
-        androidx.multidex.a.e(title, "<set-?>");
         this.title = title;
     }
 }

@@ -42,8 +42,8 @@ import com.google.android.material.textview.MaterialTextView
 import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.core.App
 import com.lanmelia.streamcast.model.mediastore.MediaFile
-import com.lanmelia.streamcast.model.videoplayer.Movies
-import components.AppComponents
+import com.lanmelia.streamcast.model.player.Movies
+import container.AppContainer
 import databinding.ActivityMainBinding
 import db.HiddenFileDB
 import db.LocalFileDB
@@ -59,7 +59,7 @@ import listeners.PlayOnCastListener
 import listeners.PlayVideoListener
 import listeners.PrivacyListener
 import listeners.ProcessCallback
-import listeners.SearchFocusListener
+import com.lanmelia.streamcast.activity.SearchFocusListener
 import listeners.SetLoadingRunnable
 import listeners.ShowSettingsListener
 import navigation.NavListener
@@ -69,10 +69,10 @@ import progress.ProgressHelper
 import receiver.UpdateReceiver
 import scan.MediaScanner
 import scan.ResolveListener
-import scan.StoragePermission
-import tasks.FragmentCallback
-import tasks.FragmentCommitCallback
+import permission.StoragePermission
 import tasks.ListCallback
+import com.lanmelia.streamcast.activity.VideoCastPlayer
+import com.lanmelia.streamcast.activity.VideoPlayer
 import java.io.File
 
 class MainActivity : AppCompatActivity() {
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var binding: ActivityMainBinding
     lateinit var activityResultLauncher: ActivityResultLauncher<Intent>
     lateinit var progressHelper: ProgressHelper
-    lateinit var init: AppComponents
+    lateinit var init: AppContainer
     var searchView: SearchView? = null
     var updateReceiver: UpdateReceiver? = null
     var castStateListener: CastStateListener? = null
@@ -233,7 +233,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.frameLayout, subtitleFragment,
                 "FRAGMENT_LOCAL_SUBTITLE"
             )
-            .runOnCommit(FragmentCallback(this, subtitleFragment, 5))
+            .runOnCommit(ListCallback(this, subtitleFragment, 5))
             .commit()
     }
     fun addLocalVideoFragment() {
@@ -281,7 +281,7 @@ class MainActivity : AppCompatActivity() {
             "FRAGMENT_LOCAL_VIDEO"
         )
             .runOnCommit(
-                FragmentCommitCallback(
+                ListCallback(
                     this,
                     videoFragment,
                     6
@@ -432,7 +432,7 @@ class MainActivity : AppCompatActivity() {
                     if (uri.toString().contains("/Android/data")) return
                     var fileExists = false
                     try {
-                        fileExists = File(uri.toString()).exists()
+                        fileExists = File(uri.path!!).exists()
                     } catch (e: Exception) {
                     }
                     // When the file is not found, or the check throws, control leaves the when
@@ -526,7 +526,7 @@ class MainActivity : AppCompatActivity() {
     fun playMovies(type: Int, movies: Movies?) {
         // A null argument, or a null result from toJson, falls back to the activity's own movies.
         val json =
-            (if (movies != null) init.json.toJson(movies) else null) ?: init.json.toJson(this.movies)
+            (if (movies != null) init.gson.toJson(movies) else null) ?: init.gson.toJson(this.movies)
         when (type) {
             0 -> {
                 val p = Intent(this, VideoPlayer::class.java)
@@ -587,12 +587,12 @@ class MainActivity : AppCompatActivity() {
         // initializes the manager if it has no context yet.
         if (castContext == null) {
             var context: CastContext? = null
-            val castManager = init.app.castManager()
+            val castManager = init.app.castManager
             if (castManager != null) {
-                if (castManager.context == null) {
+                if (castManager.castContext == null) {
                     castManager.init()
                 }
-                context = castManager.context
+                context = castManager.castContext
             }
             castContext = context
         }
@@ -677,20 +677,20 @@ class MainActivity : AppCompatActivity() {
         val app = application as App
         // init must exist before StoragePermission, MediaScanner and the fragments, which all take
         // it.
-        init = AppComponents(this, app)
-        app.adManager().updateChecker?.attach(this)
-        init.app.adManager().observe(this)
-        storagePermission = StoragePermission(init)
+        init = AppContainer(this, app)
+        // No update checker: the ad networks' remote config is not rebuilt (stubs/ads).
+        init.app.adManager.observe(this)
+        storagePermission = StoragePermission(this)
         localFileDB = LocalFileDB(this)
         localFileHiddenDB = HiddenFileDB(this)
         scanMedia = MediaScanner(init, localFileHiddenDB)
         progressHelper = ProgressHelper(binding.progressLoading)
-        init.app.adManager().loadBanner(this, binding.adView, false)
+        init.app.adManager.loadBanner(this, binding.adView, false)
         if (intent != null) {
             // The "movies" extra holds Movies as JSON, as written by playMovies.
             val oldMovie = intent.getStringExtra("movies")
             if (oldMovie != null) {
-                val m: Movies? = init.json.fromJson(oldMovie, Movies::class.java)
+                val m: Movies? = init.gson.fromJson(oldMovie, Movies::class.java)
                 if (m != null) movies = m
             }
         }
@@ -797,7 +797,7 @@ class MainActivity : AppCompatActivity() {
                     itemResumeCast.isVisible = false
                     val currentCastContext = castContext
                     if (currentCastContext != null && currentCastContext.castState != CastState.NO_DEVICES_AVAILABLE) {
-                        if (init.app.castSession().movies() != null) {
+                        if (init.app.mediaStore.loadLastCast()?.movies != null) {
                             itemResumeCast.isVisible = true
                         }
                     }
@@ -954,7 +954,7 @@ class MainActivity : AppCompatActivity() {
 
                     R.id.sort_date -> applySortOrder(this@MainActivity, 0)
                     R.id.resumeCast -> {
-                        val movies = init.app.castSession().movies()
+                        val movies = init.app.mediaStore.loadLastCast()?.movies
                         if (movies != null) {
                             playMovies(1, movies)
                         }
@@ -1148,7 +1148,7 @@ class MainActivity : AppCompatActivity() {
     fun loadLocalSubtitles(fragment: LocalSubtitleFragment) {
         // 1 selects subtitles here and 0 videos in loadLocalVideos. The query runs on the calling
         // thread, and only the list is handed to the UI thread.
-        val list = localFileDB.query(
+        val list = localFileDB.getFiles(
             1, localSubtitleSort, localSubtitleQuery
         )
         // If the fragment has no init or activity, the result is dropped.
@@ -1157,7 +1157,7 @@ class MainActivity : AppCompatActivity() {
         )
     }
     fun loadLocalVideos(fragment: LocalVideoFragment) {
-        val list = localFileDB.query(
+        val list = localFileDB.getFiles(
             0, localVideoSort, localVideoQuery
         )
         fragment.init?.activity?.runOnUiThread(
