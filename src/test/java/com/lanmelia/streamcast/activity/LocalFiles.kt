@@ -1,15 +1,14 @@
 package com.lanmelia.streamcast.activity
 
 import android.Manifest
-import android.app.Application
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
 import com.lanmelia.streamcast.R
 import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import scan.MediaScanner
 import java.io.File
@@ -28,7 +27,7 @@ object LocalFiles {
                     setLastModified(now - (10 - i) * 60_000L)
                 }
             }
-        if (grant) shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_VIDEO,
             Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_IMAGES
         )

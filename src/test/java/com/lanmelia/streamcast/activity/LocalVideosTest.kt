@@ -77,7 +77,7 @@ class LocalVideosTest {
         act.binding.btnRescan.performClick()
         LocalFiles.awaitScan(act.scanMedia)
         assertEquals(listOf("c.mp4"), titles(act))
-        assertEquals(1, HiddenFileDB(act).count())
+        assertEquals(1, act.localFileHidenDB.count())
     }
 
     @Test
@@ -95,13 +95,13 @@ class LocalVideosTest {
     @Test
     fun withoutPermissionTablesAreEmptiedAndAGrantScans() {
         LocalFiles.create(grant = false)
-        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-        LocalFileDB(app).save(listOf(MediaFile().apply { path = "/x/old.mp4"; title = "old.mp4" }))
-        HiddenFileDB(app).add("/x", 1)
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        LocalFileDB(app).use { it.save(listOf(MediaFile().apply { path = "/x/old.mp4"; title = "old.mp4" })) }
+        HiddenFileDB(app).use { it.add("/x", 1) }
         val act = Robolectric.buildActivity(LocalVideos::class.java).setup().get()
         val subs = Robolectric.buildActivity(LocalSubtitle::class.java).setup().get()
-        assertEquals(0, LocalFileDB(app).count())
-        assertEquals(0, HiddenFileDB(app).count())
+        assertEquals(0, LocalFileDB(app).use { it.count() })
+        assertEquals(0, HiddenFileDB(app).use { it.count() })
         assertEquals(0, act.adapter.itemCount)
         assertEquals(0, subs.adapter.itemCount)
         val request = shadowOf(act).lastRequestedPermission
