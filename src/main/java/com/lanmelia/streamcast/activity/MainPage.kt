@@ -193,7 +193,7 @@ class MainPage : AppCompatActivity() {
         init.app.adManager.loadBanner(this, binding.adView)
         init.app.adManager.loadInterstitial(this, null)
         // A missing or malformed "movies" extra leaves movies null. It must be parsed before
-        // showFragment(1) hands it to MoviesFragment.
+        // showFragment(1) hands it to StreamUrlFragment.
         try {
             val playerData = intent
             if (playerData != null) {
@@ -270,7 +270,7 @@ class MainPage : AppCompatActivity() {
 
 
     /**
-     * 1 shows MoviesFragment, and 2 to 5 show MediaListFragment with listType equal to itemId. Any
+     * 1 shows StreamUrlFragment, and 2 to 5 show MediaListFragment with listType equal to itemId. Any
      * other value changes nothing.
      */
     fun showFragment(itemId: Int) {
