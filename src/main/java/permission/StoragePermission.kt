@@ -2,8 +2,12 @@ package permission
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
+import android.provider.Settings
+import androidx.activity.result.ActivityResultLauncher
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
@@ -32,4 +36,11 @@ class StoragePermission(private val activity: Activity) {
     fun isGranted(requestCode: Int, grantResults: IntArray): Boolean =
         requestCode == REQUEST_CODE && grantResults.isNotEmpty() &&
             grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+
+    fun checkResult(requestCode: Int, grantResults: IntArray): Boolean = isGranted(requestCode, grantResults) // issue 3
+
+    /** Opens this app's settings page, where storage access is turned on; the launcher gets the return. */
+    fun request(launcher: ActivityResultLauncher<Intent>) { // issue 3
+        launcher.launch(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)))
+    }
 }
