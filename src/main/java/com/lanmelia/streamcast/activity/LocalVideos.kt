@@ -139,7 +139,7 @@ class LocalVideos : AppCompatActivity() {
             if (scanMedia.activeScan() != null) {
                 // An empty cache triggers a full scan through startScan. Otherwise this branch
                 // repeats startScan's UI reset without the toast. It launches a new job only when
-                // d_3 is null, so a stored job is reused.
+                // no scan job is stored, so a stored job is reused.
                 if (localFileDB.count() == 0) {
                     startScan()
                 } else if (!scanning) {
