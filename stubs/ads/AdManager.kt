@@ -8,8 +8,13 @@ import premium.PremiumChecker
 
 class AdManager {
 
-    /** No update checker without the ad SDKs' remote config. */
-    val updateChecker: Any? = null
+    /** The app-update prompt that the ad SDKs' remote config drives. */
+    interface UpdateChecker {
+        fun attach(activity: Activity)
+    }
+
+    /** None without the ad SDKs' remote config. */
+    val updateChecker: UpdateChecker? = null
 
     fun observe(owner: Any) {}
 

@@ -678,7 +678,7 @@ class MainActivity : AppCompatActivity() {
         // init must exist before StoragePermission, MediaScanner and the fragments, which all take
         // it.
         init = AppContainer(this, app)
-        // No update checker: the ad networks' remote config is not rebuilt (stubs/ads).
+        app.adManager.updateChecker?.attach(this)
         init.app.adManager.observe(this)
         storagePermission = StoragePermission(this)
         localFileDB = LocalFileDB(this)
