@@ -16,11 +16,9 @@ import com.lanmelia.streamcast.activity.NotifManager
 
 import listener.ServerListener
 
-import server.HttpServer
-
 class ServerServices : Service() {
 
-    private lateinit var httpServer: HttpServer
+    private lateinit var httpServer: LocalServer
     private lateinit var context: ServerServices
     private lateinit var notificationManager: NotificationManager
     private val channelName = "Http Services"
@@ -94,7 +92,7 @@ class ServerServices : Service() {
     override fun onCreate() {
         super.onCreate()
         context = this
-        httpServer = HttpServer(context)
+        httpServer = LocalServer(context)
         notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     }

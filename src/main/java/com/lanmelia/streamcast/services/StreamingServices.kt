@@ -12,16 +12,16 @@ import android.os.IBinder
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.lanmelia.streamcast.R
-import com.lanmelia.streamcast.activity.ForegroundNotifier
+import listener.ServerListener
 import com.lanmelia.streamcast.activity.SplashScreen
-import com.lanmelia.streamcast.databases.LocalDatabase
-import com.lanmelia.streamcast.utility.App
+import database.StreamDB
+import com.lanmelia.streamcast.core.App
 import kotlinx.coroutines.launch
 
 class StreamingServices : Service() {
 
-    lateinit var localhostDB: LocalDatabase
-    var notifier: ForegroundNotifier? = null
+    lateinit var localhostDB: StreamDB
+    var notifier: ServerListener? = null
     lateinit var app: App
     var server: LocalServer? = null
 
@@ -99,9 +99,9 @@ class StreamingServices : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        notifier = ForegroundNotifier(this)
+        notifier = ServerListener(this)
         app = application as App
-        localhostDB = LocalDatabase(app)
+        localhostDB = StreamDB(app)
     }
 
     /**
@@ -127,7 +127,7 @@ class StreamingServices : Service() {
                     }
                     // With no hostAddress, no server starts and no broadcast is sent.
                     app.hostAddress?.let {
-                        val notif = notifier ?: ForegroundNotifier(this).also { nw -> notifier = nw }
+                        val notif = notifier ?: ServerListener(this).also { nw -> notifier = nw }
                         val newServer = LocalServer(localhostDB, it, notif)
                         server = newServer
                         // server is set before the job starts, and the reuse check above reads
