@@ -78,14 +78,16 @@ class LocalServer(private val db: StreamDB, private val hostAddress: String?, pr
 
     private fun baseUrl(server: ServerSocket) = "http://$hostAddress:${server.localPort}"
 
-    private fun serve(connection: Socket) = connection.use {
-        try {
-            val request = parse(connection.getInputStream()) ?: return
-            val out = connection.getOutputStream().buffered()
-            respond(request, out)
-            out.flush()
-        } catch (_: Exception) {
-            // the receiver closed the connection, or the remote source failed
+    private fun serve(connection: Socket) {
+        connection.use {
+            try {
+                val request = parse(connection.getInputStream()) ?: return
+                val out = connection.getOutputStream().buffered()
+                respond(request, out)
+                out.flush()
+            } catch (_: Exception) {
+                // the receiver closed the connection, or the remote source failed
+            }
         }
     }
 
@@ -173,10 +175,12 @@ class LocalServer(private val db: StreamDB, private val hostAddress: String?, pr
         return client.newCall(builder.build()).execute()
     }
 
-    private fun proxy(stream: StreamData, request: RequestHeader, out: OutputStream) = fetch(stream, request.headers["range"]).use {
-        val headers = listOf("Content-Length", "Content-Range", "Accept-Ranges").mapNotNull { name -> it.header(name)?.let { v -> "$name: $v" } }
-        head(out, it.code, request.contentType, headers, it.message)
-        if (request.method != "HEAD") it.body?.byteStream()?.copyTo(out)
+    private fun proxy(stream: StreamData, request: RequestHeader, out: OutputStream) {
+        fetch(stream, request.headers["range"]).use {
+            val headers = listOf("Content-Length", "Content-Range", "Accept-Ranges").mapNotNull { name -> it.header(name)?.let { v -> "$name: $v" } }
+            head(out, it.code, request.contentType, headers, it.message)
+            if (request.method != "HEAD") it.body?.byteStream()?.copyTo(out)
+        }
     }
 
     /** Sends [length] bytes from [open], or the requested range of them with 206 and Content-Range. */
