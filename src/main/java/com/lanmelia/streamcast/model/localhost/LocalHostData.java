@@ -1,5 +1,7 @@
 package com.lanmelia.streamcast.model.localhost;
 
+import androidx.multidex.a;
+
 /**
  * Every field starts as an empty string or zero, so getters return non-null values before any
  * setter runs.
@@ -50,6 +52,7 @@ public final class LocalHostData {
     }
 
     public final void setHeaders(String headers) {
+        a.e(headers, "<set-?>");
         this.headers = headers;
     }
 
@@ -58,6 +61,7 @@ public final class LocalHostData {
     }
 
     public final void setPath(String path) {
+        a.e(path, "<set-?>");
         this.path = path;
     }
 
@@ -70,10 +74,12 @@ public final class LocalHostData {
     }
 
     public final void setUid(String uid) {
+        a.e(uid, "<set-?>");
         this.uid = uid;
     }
 
     public final void setUserAgent(String userAgent) {
+        a.e(userAgent, "<set-?>");
         this.userAgent = userAgent;
     }
 }
