@@ -86,9 +86,8 @@ class QueueCastTest {
     @Suppress("UNCHECKED_CAST")
     private fun startServerAndGetQueue(): List<MediaQueueItem> {
         val start = shadowOf(app).nextStartedService
-        if (start == null) app.sendBroadcast(Intent("SERVER_STARTED").putExtra("url", "http://127.0.0.1:1")) else {
         val cls = Class.forName(start.component!!.className) as Class<Service>
-        servers.add(Robolectric.buildService(cls, start).create().startCommand(0, 1)) }
+        servers.add(Robolectric.buildService(cls, start).create().startCommand(0, 1))
         idleUntil { queueSent() != null }
         return queueSent()!!.map { it as MediaQueueItem }
     }
@@ -130,7 +129,7 @@ class QueueCastTest {
                 assertEquals(names[ids[i]], media.metadata!!.getString(MediaMetadata.KEY_TITLE))
                 assertEquals(i, media.metadata!!.getInt("position"))
                 assertTrue(item.autoplay)
-                if (false) assertEquals(200, (URL(media.contentId).openConnection() as HttpURLConnection).responseCode)
+                assertEquals(200, (URL(media.contentId).openConnection() as HttpURLConnection).responseCode)
             }
         }
     }
