@@ -224,7 +224,7 @@ class MusicCastPlayer : AppCompatActivity() {
             trackList = null
         }
 
-        // Resuming replays the list saved in sessionStore instead of the intent's "list" extra.
+        // Resuming replays the list saved in mediaStore instead of the intent's "list" extra.
         // With nothing saved, the screen closes.
         if (resumePending) {
             val session = (appContainer.app as App).mediaStore.loadLastCast()
