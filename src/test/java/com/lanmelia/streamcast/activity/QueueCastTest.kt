@@ -128,6 +128,7 @@ class QueueCastTest {
                 assertEquals(mime, media.contentType)
                 assertEquals(names[ids[i]], media.metadata!!.getString(MediaMetadata.KEY_TITLE))
                 assertEquals(i, media.metadata!!.getInt("position"))
+                assertEquals(media.contentId.substringBeforeLast('.') + ".jpg", media.metadata!!.images[0].url.toString())
                 assertTrue(item.autoplay)
                 assertEquals(200, (URL(media.contentId).openConnection() as HttpURLConnection).responseCode)
             }
