@@ -89,6 +89,8 @@ class QueueCastTest {
         val cls = Class.forName(start.component!!.className) as Class<Service>
         servers.add(Robolectric.buildService(cls, start).create().startCommand(0, 1))
         idleUntil { queueSent() != null }
+        // one queue, sent once the server's URL is known
+        assertEquals(1, mockingDetails(client).invocations.count { it.method.name == "queueLoad" })
         return queueSent()!!.map { it as MediaQueueItem }
     }
 
