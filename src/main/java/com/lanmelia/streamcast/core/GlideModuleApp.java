@@ -3,27 +3,27 @@ package com.lanmelia.streamcast.core;
 import android.content.Context;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.m_2;
+import com.bumptech.glide.Registry;
 
 import java.io.InputStream;
 
-import k3.a_2;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
 
-import l6.g_2;
+import okhttp3.OkHttpClient;
 
-import wd.a0_2;
-import wd.z_2;
-
-public final class GlideModuleApp extends a_2 {
+@GlideModule
+public final class GlideModuleApp extends AppGlideModule {
 
     /**
      * The client is built once per call and shared by the stream loader registered below.
      */
     @Override
-    public final void q(Context context, Glide glide, m_2 registry) {
-        i1.a_2.e(glide, "glide");
-        z_2 client = new g_2().b();
-        registry.i(InputStream.class, new w2.b_2(new a0_2(client)));
+    public final void registerComponents(Context context, Glide glide, Registry registry) {
+        OkHttpClient.Builder client = new OkHttpClient.Builder();
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client.build()));
     }
 
 }

@@ -22,7 +22,7 @@ import com.lanmelia.streamcast.core.App
 import com.lanmelia.streamcast.model.notification.FirebaseMsg
 import com.lanmelia.streamcast.model.notification.NotifData
 
-import glide.GlideRequests
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import listener.NotificationTarget
 
@@ -59,7 +59,7 @@ class FirebaseMSC : FirebaseMessagingService() {
                 // The body is URI-encoded JSON. A null decode or parse result ends handling
                 // without showing anything.
                 val content = Uri.decode(message.data["body"]) ?: return
-                val notif = gson.b(FirebaseMsg::class.java, content) ?: return
+                val notif = gson.fromJson(content, FirebaseMsg::class.java) ?: return
                 // App-update and info messages skip the notification setting, the evening window
                 // and the gap checks below.
                 if (notif.appUpdate != null) {
@@ -191,9 +191,9 @@ class FirebaseMSC : FirebaseMessagingService() {
             service.shutdown()
             return
         }
-        val glide = (Glide.with(context) as GlideRequests).c()
+        val glide = Glide.with(context).asBitmap()
         glide.load(imgLink)
-            .e(z2.p_2.a)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(NotificationTarget(data, this, service))
     }
 

@@ -1,6 +1,6 @@
 package com.lanmelia.streamcast.model.notification;
 
-import ya.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All three fields have no default and stay null until set.
@@ -8,13 +8,13 @@ import ya.b_2;
 public final class FirebaseMsg {
 
     /**
-     * For appUpdate and appPromote, the b_2 key differs from the Java field name.
+     * For appUpdate and appPromote, the SerializedName key differs from the Java field name.
      */
-    @b_2("app_update")
+    @SerializedName("app_update")
     private NotifData appUpdate;
-    @b_2("info")
+    @SerializedName("info")
     private NotifData info;
-    @b_2("app_promote")
+    @SerializedName("app_promote")
     private NotifData appPromote;
 
     public final NotifData getAppUpdate() {

@@ -1,32 +1,32 @@
 package com.lanmelia.streamcast.model.notification;
 
-import ld.d_2;
+import kotlin.random.Random;
 
-import nd.c;
+import kotlin.ranges.IntRange;
 
-import u.o_2;
+import kotlin.random.RandomKt;
 
-import ya.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * title and desc start empty, while image, packageNM and url start null.
  */
 public final class NotifData {
 
-    @b_2("type")
+    @SerializedName("type")
     private int type;
-    @b_2("title")
+    @SerializedName("title")
     private String title = "";
-    @b_2("desc")
+    @SerializedName("desc")
     private String desc = "";
-    @b_2("image")
+    @SerializedName("image")
     private String image;
-    @b_2("package")
+    @SerializedName("package")
     private String packageNM;
-    @b_2("url")
+    @SerializedName("url")
     private String url;
     /**
-     * notifId and updateTime carry no b_2 key, unlike the fields above.
+     * notifId and updateTime carry no SerializedName key, unlike the fields above.
      */
     private String notifId;
     private boolean updateTime;
@@ -37,7 +37,7 @@ public final class NotifData {
      */
     public NotifData() {
         // Random id in the range 0..10000
-        notifId = String.valueOf(o_2.r(d_2.c_3, new c(0, 10000)));
+        notifId = String.valueOf(RandomKt.nextInt(Random.Default, new IntRange(0, 10000)));
     }
 
     public final String getNotifId() {
