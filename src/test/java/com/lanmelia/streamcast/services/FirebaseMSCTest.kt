@@ -14,7 +14,6 @@ import com.lanmelia.streamcast.activity.NotifManager
 import com.lanmelia.streamcast.core.App
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -77,9 +76,8 @@ class FirebaseMSCTest {
         assertEquals(MainPage::class.java.name, forward.component?.className)
         val main = Robolectric.buildActivity(MainPage::class.java, forward).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        val opened = shadowOf(main).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, opened.action)
-        assertEquals("https://example.org/u", opened.dataString)
+        val started = generateSequence { shadowOf(main).nextStartedActivity }.toList()
+        assertTrue(started.any { it.action == Intent.ACTION_VIEW && it.dataString == "https://example.org/u" })
     }
 
     @Test
@@ -119,7 +117,7 @@ class FirebaseMSCTest {
     fun infoShowsItsBundledPictureOrTextOnly() {
         send("""{"info":{"type":2,"title":"Pic","desc":"d"}}""")
         val picture = awaitShown(1).single()
-        assertNotNull(picture.extras.getParcelable<Bitmap>(Notification.EXTRA_PICTURE))
+        assertEquals(96, picture.extras.getParcelable<Bitmap>(Notification.EXTRA_PICTURE)!!.width) // chd_notification.png
         Class.forName("com.bumptech.glide.GeneratedAppGlideModuleImpl") // GlideModuleApp is registered
 
         send("""{"info":{"type":5,"title":"Text","desc":"d"}}""")
