@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide
 import com.google.firebase.messaging.RemoteMessage
 import com.lanmelia.streamcast.activity.MainPage
 import com.lanmelia.streamcast.activity.NotifManager
+import com.lanmelia.streamcast.activity.SplashScreen
 import com.lanmelia.streamcast.core.App
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,8 +71,10 @@ class FirebaseMSCTest {
         assertEquals("New", n.text(Notification.EXTRA_TITLE))
         assertEquals("v2", n.text(Notification.EXTRA_TEXT))
 
-        app.isReady = true
         val tap = shadowOf(n.contentIntent).savedIntent
+        val early = shadowOf(Robolectric.buildActivity(NotifManager::class.java, tap).create().get()).nextStartedActivity
+        assertEquals(SplashScreen::class.java.name, early.component?.className) // app not ready yet
+        app.isReady = true
         val forward = shadowOf(Robolectric.buildActivity(NotifManager::class.java, tap).create().get()).nextStartedActivity
         assertEquals(MainPage::class.java.name, forward.component?.className)
         val main = Robolectric.buildActivity(MainPage::class.java, forward).setup().get()
