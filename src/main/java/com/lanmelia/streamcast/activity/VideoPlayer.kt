@@ -16,12 +16,12 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.doOnLayout
-import androidx.fragment.app.i0_2
+import callbacks.BackCallback
 
-import b.c as ResultContract
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as ResultContract
 
-import b6.q
-import b6.w_2
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride
 
 import callbacks.LoadStateObserver
 import callbacks.MenuLayoutListener
@@ -42,34 +42,34 @@ import com.lanmelia.streamcast.model.player.ListTrackFormat
 import com.lanmelia.streamcast.model.player.Movies
 import com.lanmelia.streamcast.model.player.SubtitleURL
 
-import d.c0_2
-import d.p_2
+import receiver.PlayerReceiver
+import base.BaseActivity
 
-import d6.a0_2
-import d6.o_2
-import d6.z_2
+import com.google.android.exoplayer2.upstream.FileDataSource
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
 
 import databinding.VideoPlayerBinding
 
-import db.PlayLogDb
+import database.PlayLogDB
 
-import e6.f0_2
-import e6.n_2
+import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.upstream.DefaultDataSource
 
 import fragment.MenuFragment
 import fragment.StorageFragment
 import fragment.TrackFragment
 
-import g4.e1_2
-import g4.f1_2
-import g4.g0_2
-import g4.h1_2
-import g4.i1_2
-import g4.q0_2
-import g4.r_2
-import g4.t0_2
-import g4.x0
-import g4.y0_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.MediaMetadata
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.Format
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.DefaultLoadControl
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider
 
 import ids.IdGenerator
 
@@ -77,22 +77,22 @@ import java.io.File
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 
-import l9.k0_2
-import l9.l0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 
-import o7.n3_2
+import kotlinx.coroutines.launch
 
 import permission.StoragePermission
 
-import rd.z0_2
+import kotlinx.coroutines.Job
 
-import setup.Initializer
+import container.AppContainer
 
 import storage.StorageUtils
 
-import u1.x
+import androidx.transition.Slide
 
-import ud.j_2
+import androidx.transition.TransitionManager
 
 import util.AudioUtils
 import util.GestureHandler
@@ -100,43 +100,43 @@ import util.SystemUiController
 
 import viewmodel.PlayerViewModel
 
-import widget.LoadingHelper
+import progress.ProgressHelper
 
-class VideoPlayer : p_2() {
+class VideoPlayer : BaseActivity() {
     lateinit var binding: VideoPlayerBinding
     lateinit var movies: Movies
-    lateinit var player: g0_2
+    lateinit var player: ExoPlayer
 
-    var mediaItem: t0_2? = null
-    var subtitleTrack: w_2? = null
+    var mediaItem: MediaItem.Builder? = null
+    var subtitleTrack: TrackSelectionOverride? = null
 
     var savedVolume = 0
     var savedBrightness = 0f
     var durationBarHeight = 0
-    lateinit var playDatabase: PlayLogDb
+    lateinit var playDatabase: PlayLogDB
     lateinit var uiController: SystemUiController
     var pendingTime: Long = 0
     var playSubtitleTitle: String? = null
 
-    val pendingSubtitles = ArrayList<f1_2>()
+    val pendingSubtitles = ArrayList<MediaItem.SubtitleConfiguration>()
     val trackFormats = ListTrackFormat()
 
-    lateinit var trackSelector: q
+    lateinit var trackSelector: DefaultTrackSelector
 
-    var videoFormat: q0_2? = null
-    var subtitleFormat: q0_2? = null
+    var videoFormat: Format? = null
+    var subtitleFormat: Format? = null
 
     lateinit var audioUtils: AudioUtils
 
-    var collectJob: z0_2? = null
+    var collectJob: Job? = null
     var initialVolume = 0
     var seekPosition: Long = 0L
     var defaultValue = 0
     var startPosition: Long = 0
-    lateinit var screen: j0.w_2
+    lateinit var screen: util.ScreenMetrics
     lateinit var storageUtils: StorageUtils
-    lateinit var resourceHelper: c6.e_2
-    lateinit var loadingHelper: LoadingHelper
+    lateinit var resourceHelper: DefaultTrackNameProvider
+    lateinit var loadingHelper: ProgressHelper
     lateinit var audioManager: AudioManager
     var controlsLocked = false
     var pendingFlag = false
@@ -144,14 +144,14 @@ class VideoPlayer : p_2() {
     var pendingCount = 0
     val playerViewModel: PlayerViewModel by viewModels()
     lateinit var decorView: View
-    val backCallback = i0_2(this, 7)
+    val backCallback = BackCallback(this, 7)
     val mediaInfoList = ArrayList<KeyValue>()
-    var batteryReceiver: c0_2? = null
+    var batteryReceiver: PlayerReceiver? = null
 
     var subtitleDisabled = true
     var gestureLevel = -1f
     var localSubId: String? = null
-    lateinit var initializer: Initializer
+    lateinit var initializer: AppContainer
     lateinit var storagePermission: StoragePermission
 
     companion object {
@@ -161,69 +161,65 @@ class VideoPlayer : p_2() {
 
     /**
      * Queues a SubRip subtitle from a local file and forces the media item to be rebuilt with it.
-     * Each failure path shows a toast, calls player.Q(true) and returns without touching the
+     * Each failure path shows a toast, calls player.playWhenReady = true and returns without touching the
      * current item.
      */
     fun loadLocalSubtitle(file: File, name: String, lastPosition: Long) {
         val fileUri: Uri? = Uri.fromFile(file)
         if (fileUri == null) {
             Toast.makeText(this@VideoPlayer, "Local subtitle Uri null", Toast.LENGTH_LONG).show()
-            player.Q(true)
+            player.playWhenReady = true
             return
         }
-        val dataSource: a0_2? = try {
-            val fileDataSource = a0_2()
-            fileDataSource.b(o_2(fileUri))
+        val dataSource: FileDataSource? = try {
+            val fileDataSource = FileDataSource()
+            fileDataSource.open(DataSpec(fileUri))
             fileDataSource
-        } catch (e: z_2) {
+        } catch (e: FileDataSource.FileDataSourceException) {
             e.printStackTrace()
             null
         }
         if (dataSource == null) {
             Toast.makeText(this@VideoPlayer, "Local subtitle fileDataSource null", Toast.LENGTH_LONG).show()
-            player.Q(true)
+            player.playWhenReady = true
             return
         }
-        val uri = dataSource.f
+        val uri = dataSource.uri
         if (uri == null) {
             Toast.makeText(this@VideoPlayer, "Local subtitle fileUri null", Toast.LENGTH_LONG).show()
-            player.Q(true)
+            player.playWhenReady = true
             return
         }
         //create sub id
         val subtitleId = "localsub${IdGenerator.next()}"
         localSubId = subtitleId
 
-        val subtitle = e1_2(uri)
-        subtitle.a = "application/x-subrip"
-        subtitle.e = name
-        subtitle.f = subtitleId
+        val subtitle = MediaItem.SubtitleConfiguration.Builder(uri)
+        subtitle.setMimeType("application/x-subrip")
+        subtitle.setLanguage(name)
+        subtitle.setId(subtitleId)
 
-        pendingSubtitles.add(f1_2(subtitle))
+        pendingSubtitles.add(subtitle.build())
 
         // rebuild the media item so the new subtitle is included
         mediaItem = null
         // A positive lastPosition (from the play log) wins. For example, 0 falls back to
-        // player.u().
+        // player.currentPosition.
         startPosition =
-            if (lastPosition > 0) lastPosition else player.u()
+            if (lastPosition > 0) lastPosition else player.currentPosition
 
         preparePlayback()
     }
 
     fun releasePlayer() {
         try {
-            player.Q(false)
+            player.playWhenReady = false
             // The position is saved before the calls below change the player's state. Any
             // exception in this sequence is swallowed.
             savePlaybackPosition(false)
             // stop playback and clear the current cues
-            player.Y()
-            player.Y()
-            player.A.e(1, player.A())
-            player.T(null)
-            player.e0 = r5.c.d
-            player.J()
+            player.stop()
+            player.release()
         } catch (e: Exception) {
             // ignore
         }
@@ -231,28 +227,28 @@ class VideoPlayer : p_2() {
 
     fun showMenuFragment() {
         val menuFragment = MenuFragment()
-        val transaction = androidx.fragment.app.a_2(w())
-        transaction.h(R.id.fragmentFrameLayout, menuFragment)
-        transaction.d(true)
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.fragmentFrameLayout, menuFragment)
+        transaction.commitAllowingStateLoss()
     }
 
     fun showTrackFragment(trackType: Int) {
         val trackFragment = TrackFragment()
         trackFragment.trackType = trackType
-        val transaction = androidx.fragment.app.a_2(w())
-        transaction.h(R.id.fragmentFrameLayout, trackFragment)
-        transaction.d(true)
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.replace(R.id.fragmentFrameLayout, trackFragment)
+        transaction.commitAllowingStateLoss()
     }
 
     fun hideMenuOption() {
         val layoutView: View = binding.layoutMenuOption
         val rootView = binding.root
-        val hideMenu: x = u1.t_2()
+        val hideMenu = Slide()
         // The 300 ms transition is configured and started before the visibility change, so the
         // change is what it animates.
-        hideMenu.e = 300L
-        hideMenu.b(layoutView)
-        u1.a0_2.a(rootView, hideMenu)
+        hideMenu.duration = 300L
+        hideMenu.addTarget(layoutView)
+        TransitionManager.beginDelayedTransition(rootView, hideMenu)
         binding.layoutMenuOption.setVisibility(View.GONE)
     }
 
@@ -262,8 +258,8 @@ class VideoPlayer : p_2() {
                 0 -> { // Seek
                     // Seek progress is counted in whole seconds. For example, a duration of
                     // 5,400,000 ms gives a max of 5400.
-                    binding.gestureProgress.setMax((player.z() / 1000).toInt())
-                    showGestureFeedback(((player.u() / 1000).toInt()), type)
+                    binding.gestureProgress.setMax((player.duration / 1000).toInt())
+                    showGestureFeedback(((player.currentPosition / 1000).toInt()), type)
                 }
                 1 -> { // Brightness
                     binding.gestureProgress.setMax(100)
@@ -299,10 +295,10 @@ class VideoPlayer : p_2() {
             // A seek gesture only applies its target on release, and only if it is positive. It is
             // then reset to 0 so the next gesture starts clean.
             if (type == 0 && seekPosition > 0) {
-                player.N(player.s(), seekPosition)
+                player.seekTo(seekPosition)
 
                 seekPosition = 0L
-                player.Q(true)
+                player.playWhenReady = true
             }
 
             binding.layoutGestureView.animate()
@@ -345,7 +341,7 @@ class VideoPlayer : p_2() {
         // fresh one on the next resume.
         val job = collectJob
         if (job != null) {
-            job.h(rd.m0_2(job.k(), null, job))
+            job.cancel()
         }
         collectJob = null
 
@@ -368,7 +364,7 @@ class VideoPlayer : p_2() {
         // At most one collector runs at a time, and only once settings are ready. onResume calls
         // this every time.
         if (collectJob == null) {
-            collectJob = p8.a_2.w(p8.a_2.a(j_2.a), PlayerStateCollector(this, null))
+            collectJob = CoroutineScope(Dispatchers.Main).launch(block = PlayerStateCollector(this))
         }
     }
 
@@ -376,7 +372,7 @@ class VideoPlayer : p_2() {
         // The null check makes this a no-op when already registered. onCreate and onResume both
         // call it, and onPause unregisters it.
         if (batteryReceiver == null) {
-            batteryReceiver = c0_2(PlayerEventHandler(this, 3))
+            batteryReceiver = PlayerReceiver(PlayerEventHandler(this, 3))
 
             val intentFilter = IntentFilter()
             intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED)
@@ -412,19 +408,19 @@ class VideoPlayer : p_2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        q(PlayerMenuListener(this), ResultContract())
-        j.a(this, backCallback)
+        registerForActivityResult(ResultContract(), PlayerMenuListener(this))
+        onBackPressedDispatcher.addCallback(this, backCallback)
 
         binding = VideoPlayerBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        initializer = Initializer(this, application as App)
+        initializer = AppContainer(this, application as App)
 
         // Check intent data
         var parsedMovies: Movies? = null
         val stringExtra = intent?.getStringExtra("movies")
         if (stringExtra != null) {
-            parsedMovies = (initializer.gson as com.google.gson.k_2).b(Movies::class.java, stringExtra) as Movies?
+            parsedMovies = try { initializer.gson.fromJson(stringExtra, Movies::class.java) } catch (e: Exception) { null }
             if (parsedMovies == null) {
                 val errorMessage = getString(R.string.movie_player_error, "movies data null")
                 Toast.makeText(this@VideoPlayer, errorMessage, Toast.LENGTH_LONG).show()
@@ -454,36 +450,31 @@ class VideoPlayer : p_2() {
         playerViewModel.storageUtils = storageUtils
         playerViewModel.storagePermission = storagePermission
 
-        playDatabase = PlayLogDb(this)
+        playDatabase = PlayLogDB(this)
 
         decorView = window.decorView
         uiController = SystemUiController(this, decorView)
 
         // Init Component
         resetUi()
-        loadingHelper = LoadingHelper(binding.loading)
+        loadingHelper = ProgressHelper(binding.loading)
         registerBatteryReceiver()
 
-        resourceHelper = c6.e_2(resources)
+        resourceHelper = DefaultTrackNameProvider(resources)
 
         // Init Player
-        trackSelector = q(this, a3.e_2())
+        trackSelector = DefaultTrackSelector(this)
 
-        val renderer = g4.o_2(this)
-        val builder = g4.v(this, renderer)
+        val renderer = DefaultRenderersFactory(this)
+        val builder = ExoPlayer.Builder(this, renderer)
 
-        val loadControl = g4.l()
-        // Every assignment to the builder is preceded by n3_2.o(!builder.t), and t is set true
-        // only just before the player is built. All builder configuration therefore has to come
-        // before that point.
-        n3_2.o(!builder.t)
-        builder.f = r_2(loadControl, 2)
-        n3_2.o(!builder.t)
-        builder.e = r_2(trackSelector, 0)
+        val loadControl = DefaultLoadControl()
+        builder.setLoadControl(loadControl)
+        builder.setTrackSelector(trackSelector)
 
         // Produces DataSource instances through which media data is loaded.
-        val httpDataSourceFactory = d6.v()
-        httpDataSourceFactory.e = true
+        val httpDataSourceFactory = DefaultHttpDataSource.Factory()
+        httpDataSourceFactory.setAllowCrossProtocolRedirects(true)
 
         // User-Agent is moved out of the header map and removed in every case, so it is never sent
         // as a plain request property. A value already in movies.userAgent takes precedence over
@@ -498,20 +489,14 @@ class VideoPlayer : p_2() {
                 movies.headers.remove("User-Agent")
             }
 
-            val headers: Map<String, String> = movies.headers
-            val requestProperties = httpDataSourceFactory.a
-            synchronized(requestProperties) {
-                requestProperties.b = null
-                requestProperties.a.clear()
-                requestProperties.a.putAll(headers)
-            }
+            httpDataSourceFactory.setDefaultRequestProperties(movies.headers)
         }
 
         // The user agent comes from the movie first, then from the WebView default, then from
         // DEFAULT_USER_AGENT. If getDefaultUserAgent throws, the constant is used.
         val movieUserAgent = movies.userAgent
         if (movieUserAgent != null) {
-            httpDataSourceFactory.b = movieUserAgent
+            httpDataSourceFactory.setUserAgent(movieUserAgent)
         } else {
             val userAgent: String
             try {
@@ -519,23 +504,20 @@ class VideoPlayer : p_2() {
             } catch (ex: Exception) {
                 userAgent = DEFAULT_USER_AGENT
             }
-            httpDataSourceFactory.b = userAgent
+            httpDataSourceFactory.setUserAgent(userAgent)
         }
 
-        val dataSourceFactory = d6.t_2(this, httpDataSourceFactory)
-        val extractorsFactory = l4.i_2()
-        val mediaSourceFactory = i5.m_2(dataSourceFactory, extractorsFactory)
-        n3_2.o(!builder.t)
-        builder.d = r_2(mediaSourceFactory, 1)
+        val dataSourceFactory = DefaultDataSource.Factory(this, httpDataSourceFactory)
+        val extractorsFactory = DefaultExtractorsFactory()
+        val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory, extractorsFactory)
+        builder.setMediaSourceFactory(mediaSourceFactory)
 
-        n3_2.o(!builder.t)
-        builder.t = true
-        player = g0_2(builder)
-        player.l_3.a(PlaybackListener(this))
+        player = builder.build()
+        player.addListener(PlaybackListener(this))
 
-        screen = j0.w_2()
+        screen = util.ScreenMetrics()
         binding.root.doOnLayout {
-            screen.b(this)
+            screen.measure(this)
         }
 
         updateUiVisibility()
@@ -547,35 +529,8 @@ class VideoPlayer : p_2() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // movie content, media usage, with audio focus handling
-            val audioAttributes = i4.d_2(3, 0, 1, 1, 0)
-            player.Y()
-            // This whole block is skipped when player.h0 is set. Attributes are stored and
-            // forwarded only if they differ from player.b0. The selector is told (selector.d())
-            // only when its stored attributes actually change.
-            if (!player.h0) {
-                if (!f0_2.a(player.b0, audioAttributes)) {
-                    player.b0 = audioAttributes
-                    player.O(1, 3, audioAttributes)
-                    player.B.b(f0_2.A(1))
-                    player.l_3.c(20, m0.b_2(audioAttributes, 13))
-                }
-                player.A.c(audioAttributes)
-                val selector = player.h as q
-                val changed = synchronized(selector.c) {
-                    val differs = selector.i != audioAttributes
-                    selector.i = audioAttributes
-                    differs
-                }
-                if (changed) {
-                    selector.d()
-                }
-                val playWhenReady = player.A()
-                val focusState = player.A.e(player.B(), playWhenReady)
-                // The second argument is 2 only when playWhenReady is true and focusState is not
-                // 1. Otherwise it is 1.
-                player.V(focusState, if (playWhenReady && focusState != 1) 2 else 1, playWhenReady)
-                player.l_3.b()
-            }
+            val audioAttributes = AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build()
+            player.setAudioAttributes(audioAttributes, true)
         }
 
         audioUtils = AudioUtils(this, audioManager)
@@ -604,7 +559,7 @@ class VideoPlayer : p_2() {
         }
 
         audioUtils.volumeListener = VideoPlayerListener(this)
-        audioUtils.volumeReceiver = c0_2(audioUtils, 14)
+        audioUtils.volumeReceiver = PlayerReceiver(audioUtils, 14)
         val parentIntentFilter = IntentFilter()
         parentIntentFilter.addAction("android.media.VOLUME_CHANGED_ACTION")
         audioUtils.context.registerReceiver(audioUtils.volumeReceiver, parentIntentFilter)
@@ -649,7 +604,7 @@ class VideoPlayer : p_2() {
         val uid = movies.uid
         if (uid != null) {
             //check for last play
-            val history = playDatabase.find(uid)
+            val history = playDatabase.findByUid(uid)
             if (history != null) {
                 if (history.subtitle.isNotEmpty()) {
                     if (!history.subtitle.startsWith("http://")) {
@@ -682,12 +637,12 @@ class VideoPlayer : p_2() {
                             playSubtitleTitle = lastSubId
                             val subtitleUri = Uri.parse(history.subtitle)
 
-                            val subtitle = e1_2(subtitleUri)
-                            subtitle.e = history.titleSub
-                            subtitle.a = "application/x-subrip"
-                            subtitle.f = lastSubId
+                            val subtitle = MediaItem.SubtitleConfiguration.Builder(subtitleUri)
+                            subtitle.setLanguage(history.titleSub)
+                            subtitle.setMimeType("application/x-subrip")
+                            subtitle.setId(lastSubId)
 
-                            pendingSubtitles.add(f1_2(subtitle))
+                            pendingSubtitles.add(subtitle.build())
                         }
                     }
                 }
@@ -699,7 +654,7 @@ class VideoPlayer : p_2() {
         // shown and loadState is observed with LoadStateObserver.
         if (!(initializer.app as App).settings().isReady()) {
             loadingHelper.show()
-            (initializer.app as App).loadState().e(this, LoadStateObserver(this, 1))
+            (initializer.app as App).loadState().observe(this, LoadStateObserver(this, 1))
             return
         }
         preparePlayback()
@@ -707,18 +662,18 @@ class VideoPlayer : p_2() {
 
     fun preparePlayback() {
         // The item is built only once, while mediaItem is null; loadLocalSubtitle clears it to
-        // force a rebuild. On every call the method ends in player.Q(true).
+        // force a rebuild. On every call the method ends in player.playWhenReady = true.
         if (mediaItem == null) {
             // "http" also matches "https", so only non-http URLs go through the file data source.
             // movies.url must be non-null here.
             val isLocalFile = !movies.url!!.startsWith("http")
             var uri: Uri? = Uri.parse(movies.url)
             if (isLocalFile) {
-                val dataSource: a0_2? = try {
-                    val fileDataSource = a0_2()
-                    fileDataSource.b(o_2(uri))
+                val dataSource: FileDataSource? = try {
+                    val fileDataSource = FileDataSource()
+                    fileDataSource.open(DataSpec(uri!!))
                     fileDataSource
-                } catch (e: z_2) {
+                } catch (e: FileDataSource.FileDataSourceException) {
                     e.printStackTrace()
                     null
                 }
@@ -727,7 +682,7 @@ class VideoPlayer : p_2() {
                     Toast.makeText(this@VideoPlayer, errorMessage, Toast.LENGTH_LONG).show()
                     uri = null
                 } else {
-                    uri = dataSource.f
+                    uri = dataSource.uri
                     if (uri == null) {
                         val errorMessage = getString(R.string.movie_player_error, "fileUri null")
                         Toast.makeText(this@VideoPlayer, errorMessage, Toast.LENGTH_LONG).show()
@@ -737,21 +692,21 @@ class VideoPlayer : p_2() {
 
             // A null uri leaves mediaItem null, and the activity finishes below.
             if (uri != null) {
-                val metaData = h1_2()
-                metaData.a = movies.title
-                val builder = t0_2()
-                builder.b = uri
-                builder.j = i1_2(metaData)
+                val metaData = MediaMetadata.Builder()
+                metaData.setTitle(movies.title)
+                val builder = MediaItem.Builder()
+                builder.setUri(uri)
+                builder.setMediaMetadata(metaData.build())
 
                 val uuid = movies.uuid
                 if (uuid != null) {
-                    val drmConfigurationBuilder = x0(uuid)
+                    val drmConfigurationBuilder = MediaItem.DrmConfiguration.Builder(uuid)
                     val licenseUrl = movies.lisenceUrl
                     if (licenseUrl != null) {
-                        drmConfigurationBuilder.b = Uri.parse(licenseUrl)
+                        drmConfigurationBuilder.setLicenseUri(Uri.parse(licenseUrl))
                     }
-                    if (movies.drmHeaders.isNotEmpty()) drmConfigurationBuilder.c = l0_2.a(movies.drmHeaders)
-                    builder.e = x0(y0_2(drmConfigurationBuilder))
+                    if (movies.drmHeaders.isNotEmpty()) drmConfigurationBuilder.setLicenseRequestHeaders(movies.drmHeaders)
+                    builder.setDrmConfiguration(drmConfigurationBuilder.build())
                 }
                 // pendingSubtitles is cleared after each build, so listSubtitleURL is re-added
                 // every time. A rebuilt item holds the URL subtitles plus whatever was queued
@@ -763,7 +718,7 @@ class VideoPlayer : p_2() {
                 }
 
                 if (pendingSubtitles.isNotEmpty()) {
-                    builder.h = k0_2.n(pendingSubtitles)
+                    builder.setSubtitleConfigurations(ArrayList(pendingSubtitles))
                     pendingSubtitles.clear()
                 }
                 mediaItem = builder
@@ -773,15 +728,15 @@ class VideoPlayer : p_2() {
             if (item == null) finish() else {
                 // Any exception while handing the item to the player ends the activity.
                 try {
-                    player.k(item.a(), startPosition)
-                    player.I()
+                    player.setMediaItem(item.build(), startPosition)
+                    player.prepare()
                 } catch (e: Exception) {
                     finish()
                 }
             }
         }
 
-        player.Q(true)
+        player.playWhenReady = true
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -800,8 +755,8 @@ class VideoPlayer : p_2() {
         hideMenuOption()
         readBrightness()
         // This mirrors onPause: the receiver is re-registered, the collector restarted, and
-        // player.Q(true) here pairs with player.Q(false) there.
-        player.Q(true)
+        // playWhenReady = true here pairs with playWhenReady = false there.
+        player.playWhenReady = true
     }
 
     override fun onPause() {
@@ -813,10 +768,10 @@ class VideoPlayer : p_2() {
 
         val job = collectJob
         if (job != null) {
-            job.h(rd.m0_2(job.k(), null, job))
+            job.cancel()
         }
         collectJob = null
-        player.Q(false)
+        player.playWhenReady = false
     }
 
     /**
@@ -877,11 +832,11 @@ class VideoPlayer : p_2() {
         val iconRes: Int
         when (type) {
             0 -> { // Seek feedback
-                val duration = player.z()
+                val duration = player.duration
                 // A positive seekPosition means a seek is in progress. Its direction is judged
                 // against the current position.
                 if (seekPosition > 0) {
-                    val isForward = seekPosition > player.u()
+                    val isForward = seekPosition > player.currentPosition
 
                     iconRes = if (isForward) R.drawable.ic_baseline_fast_forward_24 else R.drawable.ic_baseline_fast_rewind_24
                     binding.gestureIcon.setImageResource(iconRes)
@@ -897,7 +852,7 @@ class VideoPlayer : p_2() {
                 } else {
                     iconRes = R.drawable.ic_baseline_fast_forward_24
                     binding.gestureIcon.setImageResource(iconRes)
-                    val position = player.u()
+                    val position = player.currentPosition
                     binding.gesturePercen.setText(
                         this@VideoPlayer.getString(
                             R.string.fast_forward,
@@ -963,9 +918,9 @@ class VideoPlayer : p_2() {
         val uid: String? = movies.uid
 
         if (uid != null) {
-            val currentTime: Long = player.u()
+            val currentTime: Long = player.currentPosition
             // reset stores 0 instead of the current position.
-            playDatabase.savePosition(if (reset) 0L else currentTime, uid)
+            playDatabase.updateLastPosition(if (reset) 0L else currentTime, uid)
         }
     }
 
@@ -994,34 +949,29 @@ class VideoPlayer : p_2() {
      * @param index The index in the track list; -1 for a text track toggles the subtitle on or off.
      */
     fun onTrackSelected(type: Int, index: Int) {
-        // Parameters are read and written back under the same lock, trackSelector.c. The
-        // invalidation listener fires only when the new parameters differ from the stored ones.
-        val parameters: b6.i_2 = synchronized(trackSelector.c) { trackSelector.g }
-        val parametersBuilder = b6.h_2(parameters)
+        val parametersBuilder = trackSelector.buildUponParameters()
 
         when (type) {
             2 -> {
                 // index must be valid for the trackFormats lists of that type, or the lookup
                 // throws.
-                val videoTrack = trackFormats.listVideo[index] as w_2
-                parametersBuilder.b(videoTrack.c.e)
-                parametersBuilder.y.put(videoTrack.c, videoTrack)
+                val videoTrack = trackFormats.listVideo[index] as TrackSelectionOverride
+                parametersBuilder.setOverrideForType(videoTrack)
 
-                videoFormat = trackFormats.listVideoFormat[index] as q0_2
+                videoFormat = trackFormats.listVideoFormat[index] as Format
 
                 // A chosen subtitle track is put back into the builder with its on/off state. This
                 // keeps a video change from dropping the subtitle choice.
                 val currentSubtitle = subtitleTrack
                 if (currentSubtitle != null) {
                     if (subtitleDisabled) {
-                        parametersBuilder.e(true)
+                        parametersBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                     } else {
-                        parametersBuilder.e(false)
+                        parametersBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                     }
 
-                    parametersBuilder.b(currentSubtitle.c.e)
+                    parametersBuilder.setOverrideForType(currentSubtitle)
 
-                    parametersBuilder.y.put(currentSubtitle.c, currentSubtitle)
                 }
             }
 
@@ -1031,35 +981,33 @@ class VideoPlayer : p_2() {
                 if (index == -1) {
                     // Toggle the current subtitle on or off
                     if (subtitleDisabled) {
-                        parametersBuilder.e(false)
+                        parametersBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
                         subtitleDisabled = false
                     } else {
-                        parametersBuilder.e(true)
+                        parametersBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
                         subtitleDisabled = true
                     }
                 } else {
                     applySubtitleStyle()
-                    parametersBuilder.e(false)
+                    parametersBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
 
-                    val subtitleTrack = trackFormats.listText[index] as w_2
+                    val subtitleTrack = trackFormats.listText[index] as TrackSelectionOverride
                     this.subtitleTrack = subtitleTrack
-                    parametersBuilder.b(subtitleTrack.c.e)
-                    parametersBuilder.y.put(subtitleTrack.c, subtitleTrack)
-                    subtitleFormat = trackFormats.listTextFormat[index] as q0_2
+                    parametersBuilder.setOverrideForType(subtitleTrack)
+                    subtitleFormat = trackFormats.listTextFormat[index] as Format
 
                     subtitleDisabled = false
 
                     val uid = movies.uid
                     if (uid != null) {
-                        val timeline = player.w()
-                        val currentItem = if (timeline.q()) null else timeline.n(player.s(), player.a).e
-                        currentItem?.d?.f?.let { list ->
+                        val currentItem = player.currentMediaItem
+                        currentItem?.localConfiguration?.subtitleConfigurations?.let { list ->
                             try {
                                 if (index < list.size) {
-                                    val subConfig = list[index] as f1_2
-                                    val subId = subConfig.a.toString()
+                                    val subConfig = list[index]
+                                    val subId = subConfig.uri.toString()
 
-                                    playDatabase.saveSubtitle(
+                                    playDatabase.updateSubtitle(
                                         uid,
                                         subId.replace("file://", ""),
                                         trackFormats.listTextTitle[index] as String
@@ -1074,27 +1022,9 @@ class VideoPlayer : p_2() {
             }
         }
 
-        val newParameters = b6.i_2(parametersBuilder)
-        val changed = synchronized(trackSelector.c) {
-            val differs = trackSelector.g != newParameters
-            trackSelector.g = newParameters
-            differs
-        }
-        if (changed) {
-            // This is only logged; the parameters are still applied.
-            if (newParameters.L && trackSelector.d == null) {
-                n_2.f(
-                    "DefaultTrackSelector",
-                    "Audio channel count constraints cannot be applied without reference to Context. Build the track selector instance with one of the non-deprecated constructors that take a Context argument."
-                )
-            }
-            val invalidationListener = trackSelector.a
-            if (invalidationListener != null) {
-                invalidationListener.j.c(10)
-            }
-        }
+        trackSelector.setParameters(parametersBuilder)
 
-        player.Q(true)
+        player.playWhenReady = true
 
         buildMediaInfo()
     }
@@ -1119,17 +1049,17 @@ class VideoPlayer : p_2() {
 
         val fm = videoFormat
         if (fm != null) {
-            if (fm.s != -1) mediaInfoList.add(KeyValue().set("Width", fm.s.toString()))
-            if (fm.t != -1) mediaInfoList.add(
+            if (fm.width != -1) mediaInfoList.add(KeyValue().set("Width", fm.width.toString()))
+            if (fm.height != -1) mediaInfoList.add(
                 KeyValue().set(
                     "Height",
-                    fm.t.toString()
+                    fm.height.toString()
                 )
             )
 
-            val sampleMimeType = fm.n
+            val sampleMimeType = fm.sampleMimeType
             if (sampleMimeType != null) mediaInfoList.add(KeyValue().set("Video Type", sampleMimeType))
-            val codecs = fm.k
+            val codecs = fm.codecs
             if (codecs != null) mediaInfoList.add(
                 KeyValue().set(
                     "Video Codec",
@@ -1139,17 +1069,17 @@ class VideoPlayer : p_2() {
 
             // The rate is truncated, so 29.97 shows as "29/s". Width, height and frame rate of -1
             // are left out.
-            if (fm.u > -1) mediaInfoList.add(
+            if (fm.frameRate > -1) mediaInfoList.add(
                 KeyValue().set(
                     "FrameRate",
-                    fm.u.toInt().toString() + "/s"
+                    fm.frameRate.toInt().toString() + "/s"
                 )
             )
         }
 
         val textFormat = subtitleFormat
         if (textFormat != null) {
-            val language = textFormat.e
+            val language = textFormat.language
             var defaultSubtitleInfo: String
             // A two-letter code is used as a country code. In an English default locale, "de"
             // becomes Locale("", "DE") and displays as "Germany".

@@ -1,8 +1,8 @@
 package com.lanmelia.streamcast.model.player;
 
-import b6.w_2;
+import com.google.android.exoplayer2.trackselection.TrackSelectionOverride;
 
-import g4.q0_2;
+import com.google.android.exoplayer2.Format;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,12 +12,12 @@ import java.util.List;
  */
 public final class ListTrackFormat {
 
-    private List<w_2> listVideo = new ArrayList<w_2>();
-    private List<w_2> listText = new ArrayList<w_2>();
+    private List<TrackSelectionOverride> listVideo = new ArrayList<TrackSelectionOverride>();
+    private List<TrackSelectionOverride> listText = new ArrayList<TrackSelectionOverride>();
     private List<String> listVideoTitle = new ArrayList<String>();
     private List<String> listTextTitle = new ArrayList<String>();
-    private List<q0_2> listVideoFormat = new ArrayList<q0_2>();
-    private List<q0_2> listTextFormat = new ArrayList<q0_2>();
+    private List<Format> listVideoFormat = new ArrayList<Format>();
+    private List<Format> listTextFormat = new ArrayList<Format>();
 
     /**
      * Empties the current lists in place, so any list passed to a setter or taken from a getter is
@@ -32,19 +32,19 @@ public final class ListTrackFormat {
         listTextFormat.clear();
     }
 
-    public final List<w_2> getListText() {
+    public final List<TrackSelectionOverride> getListText() {
         return listText;
     }
 
-    public final void setListText(List<w_2> list) {
+    public final void setListText(List<TrackSelectionOverride> list) {
         listText = list;
     }
 
-    public final List<w_2> getListVideo() {
+    public final List<TrackSelectionOverride> getListVideo() {
         return listVideo;
     }
 
-    public final void setListVideo(List<w_2> list) {
+    public final void setListVideo(List<TrackSelectionOverride> list) {
         listVideo = list;
     }
 
@@ -64,19 +64,19 @@ public final class ListTrackFormat {
         listTextTitle = list;
     }
 
-    public final List<q0_2> getListVideoFormat() {
+    public final List<Format> getListVideoFormat() {
         return listVideoFormat;
     }
 
-    public final void setListVideoFormat(List<q0_2> list) {
+    public final void setListVideoFormat(List<Format> list) {
         listVideoFormat = list;
     }
 
-    public final List<q0_2> getListTextFormat() {
+    public final List<Format> getListTextFormat() {
         return listTextFormat;
     }
 
-    public final void setListTextFormat(List<q0_2> list) {
+    public final void setListTextFormat(List<Format> list) {
         listTextFormat = list;
     }
 }

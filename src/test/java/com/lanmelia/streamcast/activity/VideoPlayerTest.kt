@@ -1,0 +1,169 @@
+package com.lanmelia.streamcast.activity
+
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.exoplayer2.C
+import com.lanmelia.streamcast.R
+import com.lanmelia.streamcast.core.App
+import database.PlayLogDB
+import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class VideoPlayerTest {
+    private val app = ApplicationProvider.getApplicationContext<App>()
+    private val dir = File(app.getExternalFilesDir(null), "media").apply { mkdirs() }
+    private val clip = File(dir, "clip.mp4").apply { writeBytes(javaClass.getResourceAsStream("/clip/clip.mp4")!!.readBytes()) }
+    private val srt = File(dir, "clip.srt").apply { writeText("1\n00:00:00,000 --> 00:00:02,000\nHello\n") }
+    private val clipJson = """{"url":"file://${clip.path}","title":"Clip","uid":"clip-1",
+        "listSubtitleURL":[{"url":"file://${srt.path}","language":"en"}]}"""
+
+    private fun start(json: String?) = Robolectric.buildActivity(VideoPlayer::class.java,
+        Intent(app, VideoPlayer::class.java).apply { if (json != null) putExtra("movies", json) }).setup().get()
+
+    /** Runs the main looper (and the player's clock) until [done] holds. */
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun ready(player: VideoPlayer) = waitFor { player.trackFormats.listVideo.isNotEmpty() }
+
+    @Test
+    fun playsLocalClipWithSubtitleTracksAndMediaInfo() {
+        val player = start(clipJson)
+        waitFor { player.player.mediaItemCount == 1 }
+        assertEquals("Clip", player.binding.title.text.toString())
+        val config = player.player.currentMediaItem!!.localConfiguration!!
+        assertEquals(clip.path, config.uri.path)
+        assertEquals(listOf("en"), config.subtitleConfigurations.map { it.language })
+        assertEquals(srt.path, config.subtitleConfigurations[0].uri.path)
+        ready(player)
+        waitFor { player.trackFormats.listText.size == 1 }
+        assertEquals("video/avc", player.trackFormats.listVideoFormat[0].sampleMimeType)
+        val info = player.playerViewModel.mediaInfo.associate { it.key to it.value }
+        assertEquals("Clip", info["Title"])
+        assertEquals("file://${clip.path}", info["Url"])
+        assertEquals("en", info["Subtitles"])
+    }
+
+    @Test
+    fun headersGoToTheHttpDataSourceWithUserAgentApart() {
+        val server = ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())
+        var request: List<String>? = null
+        Thread {
+            server.accept().use { s ->
+                val reader = s.getInputStream().bufferedReader()
+                request = generateSequence { reader.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".toByteArray())
+            }
+        }.start()
+        start("""{"url":"http://127.0.0.1:${server.localPort}/v.mp4","title":"V","uid":"v1",
+            "headers":{"Referer":"r","User-Agent":"UA1"}}""")
+        waitFor { request != null }
+        server.close()
+        val headers = request!!.drop(1).map { it.substringBefore(':').lowercase() to it.substringAfter(": ") }
+        assertTrue(headers.contains("referer" to "r"))
+        assertEquals(listOf("UA1"), headers.filter { it.first == "user-agent" }.map { it.second })
+    }
+
+    @Test
+    fun leavingSavesThePositionAndTheNextStartResumesThere() {
+        val first = start(clipJson)
+        waitFor { first.player.mediaItemCount == 1 }
+        first.player.seekTo(2000)
+        first.onBackPressedDispatcher.onBackPressed()
+        assertTrue(first.isFinishing)
+        assertEquals(2000L, PlayLogDB(app).findByUid("clip-1")!!.lastPosition)
+
+        val second = start(clipJson)
+        waitFor { second.player.mediaItemCount == 1 }
+        assertEquals(2000L, second.player.currentPosition)
+    }
+
+    @Test
+    fun subtitleIconTogglesAndAPickedSrtBecomesATextTrack() {
+        val player = start(clipJson)
+        ready(player)
+        fun textOff() = player.trackSelector.parameters.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT)
+        player.binding.subtitleOffIcon.performClick()
+        assertFalse(textOff())
+        player.binding.subtitleOffIcon.performClick()
+        assertTrue(textOff())
+
+        val local = File(dir, "local.srt").apply { writeText("1\n00:00:00,000 --> 00:00:01,000\nHi\n") }
+        player.binding.settingIcon.performClick()
+        assertEquals(View.VISIBLE, player.binding.layoutMenuOption.visibility)
+        player.binding.navigationMenu.selectedItemId = R.id.menu_player_storage
+        shadowOf(Looper.getMainLooper()).idle()
+        // no storage permission yet: the fragment asks with 212, the grant lists the .srt files
+        assertNotNull(shadowOf(player).lastRequestedPermission)
+        assertEquals(212, shadowOf(player).lastRequestedPermission.requestCode)
+        player.onRequestPermissionsResult(212, arrayOf("p"), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val list = (player.findViewById<View>(R.id.fragmentFrameLayout) as android.view.ViewGroup)
+            .getChildAt(0).let { (it as ScrollView).getChildAt(0) as LinearLayout }
+        val row = (0 until list.childCount).map { list.getChildAt(it) as android.widget.TextView }
+            .first { it.text == "local.srt" }
+        row.performClick()
+
+        waitFor { player.trackFormats.listText.size == 2 && player.subtitleTrack != null }
+        val configs = player.player.currentMediaItem!!.localConfiguration!!.subtitleConfigurations
+        assertEquals(local.path, configs[0].uri.path)
+        assertTrue(configs[0].id!!.startsWith("localsub"))
+        assertFalse(textOff())
+        assertEquals(local.path, PlayLogDB(app).findByUid("clip-1")!!.subtitle)
+        assertEquals(R.drawable.ic_baseline_subtitles_24, shadowOf(player.binding.subtitleOffIcon.drawable).createdFromResId)
+    }
+
+    @Test
+    fun brightnessGestureIsSavedAndReadOnTheNextStart() {
+        val player = start(clipJson)
+        val area = player.binding.layoutGesture
+        assertTrue(area.width > 0)
+        val x = area.width / 4f
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 300f,
+            MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 200f)) {
+            area.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        }
+        val saved = app.settings().read("brightness")
+        assertNotNull(saved)
+        assertEquals(player.savedBrightness, saved!!.toFloat(), 0f)
+        assertTrue(saved.toFloat() > 0.5f)
+
+        val next = start(clipJson)
+        assertEquals(saved.toFloat(), next.window.attributes.screenBrightness, 0f)
+    }
+
+    @Test
+    fun missingOrMalformedMoviesShowsTheErrorAndCloses() {
+        for (json in listOf(null, "{not json")) {
+            val player = Robolectric.buildActivity(VideoPlayer::class.java,
+                Intent(app, VideoPlayer::class.java).apply { if (json != null) putExtra("movies", json) }).create().get()
+            assertTrue(player.isFinishing)
+            assertEquals(app.getString(R.string.movie_player_error, "movies data null"), ShadowToast.getTextOfLatestToast())
+        }
+    }
+}
