@@ -16,7 +16,7 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.doOnLayout
-import callbacks.BackCallback
+import listeners.BackPressHandler
 
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as ResultContract
 
@@ -144,7 +144,7 @@ class VideoPlayer : BaseActivity() {
     var pendingCount = 0
     val playerViewModel: PlayerViewModel by viewModels()
     lateinit var decorView: View
-    val backCallback = BackCallback(this, 7)
+    val backCallback = BackPressHandler(this, 7)
     val mediaInfoList = ArrayList<KeyValue>()
     var batteryReceiver: PlayerReceiver? = null
 
