@@ -4,8 +4,9 @@ import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import com.lanmelia.streamcast.activity.MainPage
+import com.lanmelia.streamcast.activity.VideoPlayer
 
-/** Back on each screen: 1 MainPage (an open drawer closes first). */
+/** Back on each screen: 1 MainPage (an open drawer closes first), 7 VideoPlayer. */
 class BackPressHandler(private val activity: AppCompatActivity, private val type: Int) : OnBackPressedCallback(true) {
 
     override fun handleOnBackPressed() {
@@ -13,6 +14,10 @@ class BackPressHandler(private val activity: AppCompatActivity, private val type
             1 -> {
                 val drawer = (activity as MainPage).binding.drawerLayout
                 if (drawer.isDrawerOpen(GravityCompat.START)) drawer.closeDrawer(GravityCompat.START) else activity.finish()
+            }
+            7 -> { // issue 4: VideoPlayer releases the player (saving the position) first
+                (activity as VideoPlayer).releasePlayer()
+                activity.finish()
             }
             else -> activity.finish()
         }

@@ -498,7 +498,7 @@ class VideoPlayer : BaseActivity() {
         if (movieUserAgent != null) {
             httpDataSourceFactory.setUserAgent(movieUserAgent)
         } else {
-            val userAgent: String
+            var userAgent: String
             try {
                 userAgent = WebSettings.getDefaultUserAgent(this) ?: DEFAULT_USER_AGENT
             } catch (ex: Exception) {
@@ -654,7 +654,7 @@ class VideoPlayer : BaseActivity() {
         // shown and loadState is observed with LoadStateObserver.
         if (!(initializer.app as App).settings().isReady()) {
             loadingHelper.show()
-            (initializer.app as App).loadState().observe(this, LoadStateObserver(this, 1))
+            (initializer.app as App).settings().loadState().observe(this, LoadStateObserver(this, 1))
             return
         }
         preparePlayback()

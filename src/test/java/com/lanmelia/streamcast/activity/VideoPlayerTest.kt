@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.android.exoplayer2.C
 import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.core.App
@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayerTest {
-    private val app = ApplicationProvider.getApplicationContext<App>()
+    private val app = RuntimeEnvironment.getApplication() as App
     private val dir = File(app.getExternalFilesDir(null), "media").apply { mkdirs() }
     private val clip = File(dir, "clip.mp4").apply { writeBytes(javaClass.getResourceAsStream("/clip/clip.mp4")!!.readBytes()) }
     private val srt = File(dir, "clip.srt").apply { writeText("1\n00:00:00,000 --> 00:00:02,000\nHello\n") }

@@ -1,4 +1,0 @@
-// PLACEHOLDER until its issue joins the real screen (pom: not yet joined); delete it then.
-package com.lanmelia.streamcast.activity
-
-class VideoPlayer : androidx.appcompat.app.AppCompatActivity()
