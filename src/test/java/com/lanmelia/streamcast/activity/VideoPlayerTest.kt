@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 class VideoPlayerTest {
     private val app = RuntimeEnvironment.getApplication() as App
     private val dir = File(app.getExternalFilesDir(null), "media").apply { mkdirs() }
-    private val clip = File(dir, "clip.mp4").apply { writeBytes(javaClass.getResourceAsStream("/clip/clip.mp4")!!.readBytes()) }
+    private val clip = File(dir, "clip.mp4").apply { writeBytes(VideoPlayerTest::class.java.getResourceAsStream("/clip/clip.mp4")!!.readBytes()) }
     private val srt = File(dir, "clip.srt").apply { writeText("1\n00:00:00,000 --> 00:00:02,000\nHello\n") }
     private val clipJson = """{"url":"file://${clip.path}","title":"Clip","uid":"clip-1",
         "listSubtitleURL":[{"url":"file://${srt.path}","language":"en"}]}"""
@@ -99,8 +99,10 @@ class VideoPlayerTest {
         assertEquals(2000L, PlayLogDB(app).findByUid("clip-1")!!.lastPosition)
 
         val second = start(clipJson)
-        waitFor { second.player.mediaItemCount == 1 }
-        assertEquals(2000L, second.player.currentPosition)
+        assertEquals(1, second.player.mediaItemCount)
+        // the item is handed to the player at 2000 ms; playback may already have moved on from there
+        assertEquals(2000L, second.startPosition)
+        assertTrue(second.player.currentPosition in 2000L..2999L)
     }
 
     @Test
