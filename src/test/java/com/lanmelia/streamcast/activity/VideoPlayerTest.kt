@@ -160,6 +160,29 @@ class VideoPlayerTest {
     }
 
     @Test
+    fun aSavedSubtitleFileThatIsGoneDeletesThePlayLogEntry() {
+        PlayLogDB(app).apply { updateLastPosition(1500, "clip-1"); updateSubtitle("clip-1", "/gone/old.srt", "old") }
+        val player = start(clipJson)
+        assertEquals(null, PlayLogDB(app).findByUid("clip-1"))
+        assertEquals(1500L, player.startPosition)
+    }
+
+    @Test
+    fun noisyAudioPausesAndAVolumeChangeIsSaved() {
+        val player = start(clipJson)
+        waitFor { player.player.mediaItemCount == 1 }
+        assertTrue(player.player.playWhenReady)
+        app.sendBroadcast(Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(player.player.playWhenReady)
+
+        player.audioManager.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0)
+        app.sendBroadcast(Intent("android.media.VOLUME_CHANGED_ACTION"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("5", app.settings().read("volume"))
+    }
+
+    @Test
     fun missingOrMalformedMoviesShowsTheErrorAndCloses() {
         for (json in listOf(null, "{not json")) {
             val player = Robolectric.buildActivity(VideoPlayer::class.java,
