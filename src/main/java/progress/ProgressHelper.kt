@@ -1,9 +1,10 @@
 package progress
 
 import android.view.View
+import com.google.android.material.progressindicator.CircularProgressIndicator
 
 /** Shows and hides a screen's loading indicator. */
-class ProgressHelper(private val view: View) {
+class ProgressHelper(val view: CircularProgressIndicator) {
     fun show() {
         view.visibility = View.VISIBLE
     }
