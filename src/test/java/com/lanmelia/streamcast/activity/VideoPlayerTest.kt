@@ -137,6 +137,10 @@ class VideoPlayerTest {
         assertFalse(textOff())
         assertEquals(local.path, PlayLogDB(app).findByUid("clip-1")!!.subtitle)
         assertEquals(R.drawable.ic_baseline_subtitles_24, shadowOf(player.binding.subtitleOffIcon.drawable).createdFromResId)
+
+        // the next start reloads the chosen file from the play log
+        val again = start(clipJson)
+        assertEquals(local.path, again.player.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].uri.path)
     }
 
     @Test
