@@ -51,6 +51,14 @@ class VideoPlayerTest {
 
     private fun ready(player: VideoPlayer) = waitFor { player.trackFormats.listVideo.isNotEmpty() }
 
+    /** The text rows of the fragment shown in the menu card. */
+    private fun cardRows(player: VideoPlayer): List<android.widget.TextView> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val list = (player.findViewById<android.view.ViewGroup>(R.id.fragmentFrameLayout).getChildAt(0) as ScrollView)
+            .getChildAt(0) as LinearLayout
+        return (0 until list.childCount).map { list.getChildAt(it) as android.widget.TextView }
+    }
+
     @Test
     fun playsLocalClipWithSubtitleTracksAndMediaInfo() {
         val player = start(clipJson)
@@ -124,11 +132,7 @@ class VideoPlayerTest {
         assertNotNull(shadowOf(player).lastRequestedPermission)
         assertEquals(212, shadowOf(player).lastRequestedPermission.requestCode)
         player.onRequestPermissionsResult(212, arrayOf("p"), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        val list = (player.findViewById<View>(R.id.fragmentFrameLayout) as android.view.ViewGroup)
-            .getChildAt(0).let { (it as ScrollView).getChildAt(0) as LinearLayout }
-        val row = (0 until list.childCount).map { list.getChildAt(it) as android.widget.TextView }
-            .first { it.text == "local.srt" }
-        row.performClick()
+        cardRows(player).first { it.text == "local.srt" }.performClick()
 
         waitFor { player.trackFormats.listText.size == 2 && player.subtitleTrack != null }
         val configs = player.player.currentMediaItem!!.localConfiguration!!.subtitleConfigurations
@@ -141,6 +145,23 @@ class VideoPlayerTest {
         // the next start reloads the chosen file from the play log
         val again = start(clipJson)
         assertEquals(local.path, again.player.currentMediaItem!!.localConfiguration!!.subtitleConfigurations[0].uri.path)
+    }
+
+    @Test
+    fun menuCardShowsTheInfoAndPicksAVideoTrack() {
+        val player = start(clipJson)
+        ready(player)
+        player.binding.settingIcon.performClick()
+        assertTrue(cardRows(player).any { it.text == "Title: Clip" })
+        player.binding.navigationMenu.selectedItemId = R.id.menu_player_video
+        val rows = cardRows(player)
+        assertEquals(player.trackFormats.listVideoTitle, rows.map { it.text.toString() })
+        rows[0].performClick()
+        val group = player.trackFormats.listVideo[0].mediaTrackGroup
+        assertEquals(player.trackFormats.listVideo[0], player.trackSelector.parameters.overrides[group])
+        assertEquals(player.trackFormats.listVideoFormat[0], player.videoFormat)
+        player.binding.iconCloseCardMenu.performClick()
+        assertEquals(View.GONE, player.binding.layoutMenuOption.visibility)
     }
 
     @Test
