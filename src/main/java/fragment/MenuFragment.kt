@@ -23,7 +23,6 @@ class MenuFragment : Fragment() {
             list.addView(TextView(context).apply { text = getString(R.string.player_info_row, item.key, item.value) })
         }
         list.addView(TextView(context).apply {
-            id = R.id.menuResize
             setText(R.string.player_resize)
             setOnClickListener {
                 viewModel.resizeMode = (viewModel.resizeMode + 1) % 5
@@ -31,7 +30,6 @@ class MenuFragment : Fragment() {
             }
         })
         list.addView(TextView(context).apply {
-            id = R.id.menuScreenMode
             setText(R.string.player_screen_mode)
             setOnClickListener {
                 viewModel.screenMode = 1 - viewModel.screenMode
