@@ -15,7 +15,7 @@ class PlayerViewModel : ViewModel() {
     lateinit var storagePermission: StoragePermission
     /** How the fragments reach the player screen. */
     var listener: VideoPlayerListener? = null
-    /** 0 normal, 1 full screen (SystemUiController.applyScreenMode). */
+    /** 0 normal, 1 full screen (SystemUiHelper.applyScreenMode). */
     var screenMode = 0
     /** -1 keeps the view's mode, else an AspectRatioFrameLayout.RESIZE_MODE_* value. */
     var resizeMode = -1

@@ -96,7 +96,7 @@ import androidx.transition.TransitionManager
 
 import util.AudioUtils
 import util.GestureHandler
-import util.SystemUiController
+import com.lanmelia.streamcast.utility.SystemUiHelper
 
 import viewmodel.PlayerViewModel
 
@@ -114,7 +114,7 @@ class VideoPlayer : BaseActivity() {
     var savedBrightness = 0f
     var durationBarHeight = 0
     lateinit var playDatabase: PlayLogDB
-    lateinit var uiController: SystemUiController
+    lateinit var uiController: SystemUiHelper
     var pendingTime: Long = 0
     var playSubtitleTitle: String? = null
 
@@ -453,7 +453,7 @@ class VideoPlayer : BaseActivity() {
         playDatabase = PlayLogDB(this)
 
         decorView = window.decorView
-        uiController = SystemUiController(this, decorView)
+        uiController = SystemUiHelper(this, decorView)
 
         // Init Component
         resetUi()
