@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.net.ConnectException
 import java.net.InetAddress
@@ -74,23 +75,26 @@ class ServerServicesTest {
     @After
     fun tearDown() { stop?.invoke() }
 
-    private fun await(action: String): Intent {
+    private fun await(action: String, count: Int = 1): Intent {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
-            received.firstOrNull { it.action == action }?.let { return it }
+            received.filter { it.action == action }.getOrNull(count - 1)?.let { return it }
             Thread.sleep(25)
         }
         fail("no $action broadcast"); throw AssertionError()
     }
 
     /** App.startLocalServer(), then the service it asked for runs that intent; returns the base URL. */
-    private fun startServer(): String {
+    private lateinit var service: ServiceController<ServerServices>
+
+    private fun startServer(count: Int = 1): String {
         app.startLocalServer()
         val intent = shadowOf(app).nextStartedService
         assertEquals("START_SERVER", intent.action)
-        val service = Robolectric.buildService(ServerServices::class.java, intent).create().startCommand(0, 1)
-        stop = { service.withIntent(Intent(app, ServerServices::class.java).setAction("STOP_SERVER")).startCommand(0, 2) }
-        return await("SERVER_STARTED").getStringExtra(ServerListener.EXTRA_URL)!!
+        if (count == 1) service = Robolectric.buildService(ServerServices::class.java, intent).create()
+        service.withIntent(intent).startCommand(0, count)
+        stop = { service.withIntent(Intent(app, ServerServices::class.java).setAction("STOP_SERVER")).startCommand(0, 9) }
+        return await("SERVER_STARTED", count).getStringExtra(ServerListener.EXTRA_URL)!!
     }
 
     private fun get(url: String, range: String? = null) = http.newCall(
@@ -158,8 +162,24 @@ class ServerServicesTest {
     }
 
     @Test
-    fun stopClosesThePortAndRemovesTheNotification() {
-        val port = URI(startServer()).port
+    fun mediaStoreSubtitleAndPhotoAreServedByKind() {
+        val srt = File.createTempFile("sub", ".srt").apply { writeText("1\n00:00:05,000 --> 00:00:06,000\nHi\n"); deleteOnExit() }
+        val photo = File.createTempFile("photo", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3)); deleteOnExit() }
+        rows["43"] = srt.path to 0
+        rows["44"] = photo.path to 1
+        val url = startServer()
+        get("$url/43.vtt").use { assertEquals("WEBVTT\n\n1\n00:00:05.000 --> 00:00:06.000\nHi\n\n", it.body!!.string()) }
+        get("$url/44.jpg").use {
+            assertEquals("image/jpeg", it.header("Content-Type"))
+            assertArrayEquals(byteArrayOf(1, 2, 3), it.body!!.bytes())
+        }
+    }
+
+    @Test
+    fun secondStartReusesTheServerAndStopClosesItsPort() {
+        val url = startServer()
+        assertEquals(url, startServer(2))
+        val port = URI(url).port
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertEquals(1, notifications.allNotifications.size)
         stop!!.invoke(); stop = null
