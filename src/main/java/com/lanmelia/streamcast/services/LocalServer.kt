@@ -18,6 +18,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import listener.ServerListener
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -71,9 +72,11 @@ class LocalServer(private val db: StreamDB, private val hostAddress: String?, pr
         }
     }
 
+    /** Returns once the accept loop has ended, so the port refuses new connections from then on. */
     fun stop() {
         job?.cancel()
         try { socket?.close() } catch (_: IOException) { }
+        runBlocking { job?.join() }
     }
 
     private fun baseUrl(server: ServerSocket) = "http://$hostAddress:${server.localPort}"

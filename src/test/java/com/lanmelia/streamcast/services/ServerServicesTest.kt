@@ -114,6 +114,10 @@ class ServerServicesTest {
         return "http://127.0.0.1:${server.localPort}"
     }
 
+    private fun assertRefused(port: Int) {
+        try { Socket("127.0.0.1", port).close(); fail("port still open") } catch (_: ConnectException) { }
+    }
+
     @Test
     fun startServesMediaStoreFileWithRangesAnd404() {
         val data = Random.nextBytes(1 shl 20)
@@ -185,7 +189,7 @@ class ServerServicesTest {
         stop!!.invoke(); stop = null
         await("SERVER_STOPPED")
         assertEquals(0, notifications.allNotifications.size)
-        try { Socket("127.0.0.1", port).close(); fail("port still open") } catch (_: ConnectException) { }
+        assertRefused(port)
     }
 
     @Test
@@ -196,6 +200,6 @@ class ServerServicesTest {
         await("SERVER_STARTED_SUCCESS")
         service.withIntent(Intent().setAction("STOP_SERVER")).startCommand(0, 3)
         await("SERVER_STOPED")
-        try { Socket("127.0.0.1", port).close(); fail("port still open") } catch (_: ConnectException) { }
+        assertRefused(port)
     }
 }
