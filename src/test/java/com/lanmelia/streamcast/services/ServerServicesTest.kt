@@ -84,9 +84,9 @@ class ServerServicesTest {
         fail("no $action broadcast"); throw AssertionError()
     }
 
-    /** App.startLocalServer(), then the service it asked for runs that intent; returns the base URL. */
     private lateinit var service: ServiceController<ServerServices>
 
+    /** App.startLocalServer(), then the service it asked for runs that intent; returns the base URL. */
     private fun startServer(count: Int = 1): String {
         app.startLocalServer()
         val intent = shadowOf(app).nextStartedService
