@@ -5,5 +5,5 @@ set -e
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile
 mvn -B -q dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-cp.txt
-java -Drobolectric.usePreinstrumentedJars=false -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" \
+java -Drobolectric.usePreinstrumentedJars=false -Dstreamcast.host=127.0.0.1 -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" \
     com.lanmelia.streamcast.StartApp "$@"

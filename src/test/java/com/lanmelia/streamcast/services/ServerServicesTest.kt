@@ -196,10 +196,13 @@ class ServerServicesTest {
     fun streamingServicesReusesItsServerAndStops() {
         val service = Robolectric.buildService(StreamingServices::class.java, Intent().setAction("START_SERVER")).create().startCommand(0, 1)
         val port = URI(await("SERVER_STARTED").getStringExtra(ServerListener.EXTRA_URL)!!).port
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(1, notifications.allNotifications.size)
         service.startCommand(0, 2)
         await("SERVER_STARTED_SUCCESS")
         service.withIntent(Intent().setAction("STOP_SERVER")).startCommand(0, 3)
         await("SERVER_STOPED")
+        assertEquals(0, notifications.allNotifications.size)
         assertRefused(port)
     }
 }
