@@ -3,10 +3,14 @@ package com.lanmelia.streamcast.core
 import ads.AdManager
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
+import com.lanmelia.streamcast.services.ServerServices
 import billing.BillingService
 import premium.PremiumChecker
 import prefs.AppSettings
 import storage.LastCastStore
+import java.net.Inet4Address
+import java.net.NetworkInterface
 
 /**
  * The Application: holds what every screen shares (settings, ads, the cast manager, the last
@@ -42,16 +46,21 @@ class App : Application() {
         }
     }
 
-    // issue 5: host of the local server: the system property "streamcast.host" when set (127.0.0.1 for runs and
-    // tests), else the first IPv4 address of an up, non-loopback network interface; null when there is none.
+    /**
+     * Host of the local server: the system property "streamcast.host" when set (127.0.0.1 for runs
+     * and tests), else the first IPv4 address of an up, non-loopback network interface; null when
+     * there is none.
+     */
     var hostAddress: String? = null
-        get() = field ?: System.getProperty("streamcast.host") ?: java.net.NetworkInterface.getNetworkInterfaces()
+        get() = field ?: System.getProperty("streamcast.host") ?: NetworkInterface.getNetworkInterfaces()
             ?.toList()?.filter { it.isUp && !it.isLoopback }?.flatMap { it.inetAddresses.toList() }
-            ?.firstOrNull { it is java.net.Inet4Address }?.hostAddress
+            ?.firstOrNull { it is Inet4Address }?.hostAddress
 
-    // issue 5: starts the local server (or has the running one announce itself again); the result arrives as the
-    // SERVER_STARTED broadcast with the base URL in the "url" extra, or SERVER_FAILED.
+    /**
+     * Starts the local server (or has the running one announce itself again); the result arrives
+     * as the SERVER_STARTED broadcast with the base URL in the "url" extra, or SERVER_FAILED.
+     */
     fun startLocalServer() {
-        startService(android.content.Intent(this, com.lanmelia.streamcast.services.ServerServices::class.java).setAction("START_SERVER"))
+        startService(Intent(this, ServerServices::class.java).setAction("START_SERVER"))
     }
 }
