@@ -12,10 +12,22 @@ import android.widget.Toast
 
 import androidx.core.view.doOnLayout
 import androidx.fragment.app.i0_2
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.loader.content.CursorLoader
+import androidx.transition.Slide
 
-import ads.AdsManager
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import com.google.android.gms.cast.CastDevice
+import com.google.android.gms.cast.MediaLoadRequestData
+import com.google.android.gms.cast.MediaMetadata
+import com.google.android.gms.cast.MediaSeekOptions
+import com.google.android.gms.cast.framework.CastButtonFactory
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastState
+import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController
+import com.google.android.gms.common.images.WebImage
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaTrack
 import com.lanmelia.streamcast.R
@@ -27,34 +39,27 @@ import com.lanmelia.streamcast.model.player.CustomData
 import com.lanmelia.streamcast.model.player.DefaultTextTrackStyle
 import com.lanmelia.streamcast.model.player.Movies
 
-import d.c0_2
-import d.p_2
+import base.BaseActivity
+import receiver.ServerStartReceiver
 
 import database.PlayLogDB
 import database.StreamDB
 
 import databinding.VideoCastPlayerBinding
 
-import glideapp.ImageRequest
-import glideapp.ImageRequests
+import container.AppContainer
 
-import helper.AppContainer
-
-import j0.w_2
+import util.ScreenMetrics
 
 import java.util.concurrent.TimeUnit
 
-import k6.k_2
-
-import k7.s_2
+import com.google.android.gms.cast.framework.media.RemoteMediaClient
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import loader.MediaLoadListener
-
-import o7.n3_2
 
 import org.json.JSONObject
 
@@ -65,14 +70,16 @@ import player.PlayerCallback
 import player.PlayerClickListener
 import player.PlayerStateCallback
 import player.PosterTarget
+import player.RemoteClientCallback
+import player.TrackResultCallback
 
-import scan.ScanMedia
+import loader.MediaLoader
 
-import u1.a0_2
+import androidx.transition.TransitionManager
 
 import util.GestureHandler
 
-class VideoCastPlayer : p_2() {
+class VideoCastPlayer : BaseActivity() {
 
     companion object {
         const val DEFAULT_FLAG = 0
@@ -80,7 +87,7 @@ class VideoCastPlayer : p_2() {
         // 4: the cast state is connected
         @JvmStatic
         val VideoCastPlayer.isCastConnected: Boolean
-            get() = castSession?.b() == 4
+            get() = castSession?.castState == CastState.CONNECTED
 
         @JvmStatic
         fun VideoCastPlayer.loadMedia() {
@@ -94,9 +101,9 @@ class VideoCastPlayer : p_2() {
 
             val deviceName = "Find ${getString(R.string.app_name)} on Google Play Store"
 
-            val mediaMetadata = i6.m_2(1)
-            mediaMetadata.t("com.google.android.gms.cast.metadata.TITLE", movies.title)
-            mediaMetadata.t("com.google.android.gms.cast.metadata.SUBTITLE", deviceName)
+            val mediaMetadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE)
+            mediaMetadata.putString(MediaMetadata.KEY_TITLE, movies.title)
+            mediaMetadata.putString(MediaMetadata.KEY_SUBTITLE, deviceName)
             val placeholderImgUrl = String.format(
                 "https://icons.example/CastIcon.php?client=%s",
                 packageName
@@ -104,7 +111,7 @@ class VideoCastPlayer : p_2() {
             val poster = movies.poster
             if (poster == null) {
                 val imgUrlDefault = Uri.parse(placeholderImgUrl)
-                mediaMetadata.r(u6.a_2(imgUrlDefault, 0, 0))
+                mediaMetadata.addImage(WebImage(imgUrlDefault, 0, 0))
             } else {
                 var imgUrl: String = poster
                 // A poster served by the local server gets the same host rewrite as the stream. If
@@ -117,10 +124,10 @@ class VideoCastPlayer : p_2() {
                 // replaced by the placeholder icon.
                 if (imgUrl.startsWith("http")) {
                     val imgUrlEncoded = Uri.parse(imgUrl)
-                    mediaMetadata.r(u6.a_2(imgUrlEncoded, 0, 0))
+                    mediaMetadata.addImage(WebImage(imgUrlEncoded, 0, 0))
                 } else {
                     val imgUrlDefault = Uri.parse(placeholderImgUrl)
-                    mediaMetadata.r(u6.a_2(imgUrlDefault, 0, 0))
+                    mediaMetadata.addImage(WebImage(imgUrlDefault, 0, 0))
                 }
             }
 
@@ -144,7 +151,7 @@ class VideoCastPlayer : p_2() {
                         streamData.uid = uid
                         streamData.path = movies.url
                         if (movies.headers.isNotEmpty()) {
-                            streamData.headers = initHelper.gson.f(movies.headers)
+                            streamData.headers = initHelper.gson.toJson(movies.headers)
                         }
                         if (!movies.userAgent.isNullOrEmpty()) {
                             streamData.userAgent = movies.userAgent!!
@@ -196,34 +203,34 @@ class VideoCastPlayer : p_2() {
             val movieUrl = (movies.socketUrl?.takeIf { it.isNotEmpty() }?.replace("http://localhost", serverAddress!!) ?: movies.url)
 
             // skip reloading when the same media is already on the receiver
-            val currentMedia = remoteClient?.c()?.c_3
+            val currentMedia = remoteClient?.currentItem?.media
 
             // A pending subtitlePath forces a full load even when the receiver already plays this
             // URL, so a subtitle restored in onCreate still reaches the receiver.
-            val mediaInfo = if (currentMedia != null && movieUrl == (currentMedia.c_3 ?: "") && subtitlePath == null) {
+            val mediaInfo = if (currentMedia != null && movieUrl == (currentMedia.contentId ?: "") && subtitlePath == null) {
                 null
             } else {
-                val j = i6.j_2(movieUrl)
-                j.b = MediaInfo.STREAM_TYPE_BUFFERED
-                j.c = movies.mimeType
-                j.d = mediaMetadata
+                val j = MediaInfo.Builder(movieUrl)
+                j.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                j.setContentType(movies.mimeType)
+                j.setMetadata(mediaMetadata)
 
                 val listTrack: MutableList<MediaTrack> = mutableListOf()
 
                 val listSubtitle = subMediaMap.entries
                 for (subtitle in listSubtitle) {
-                    val track = subtitle.value as Media
-                    listTrack.add(MediaTrack(
-                        track.uid, MediaTrack.TYPE_TEXT, serverAddress + "/" + track.uid + ".vtt",
-                        null, track.displayName, null, MediaTrack.SUBTYPE_SUBTITLES, null, null
-                    ))
+                    val track = subtitle.value
+                    listTrack.add(MediaTrack.Builder(track.uid.toLong(), MediaTrack.TYPE_TEXT)
+                        .setContentId(serverAddress + "/" + track.uid + ".vtt")
+                        .setName(track.displayName).setSubtype(MediaTrack.SUBTYPE_SUBTITLES).build()
+                    )
                 }
 
                 val listExternalTrack = mutableListOf<MediaTrack>()
                 with(movies) {
                     if (listSubtitleURL.isNotEmpty()) {
                         listSubtitleURL.forEachIndexed { index, track ->
-                            listExternalTrack.add(track.getMediaTrack(index, serverAddress!!))
+                            listExternalTrack.add(track.getMediaTrack(index.toLong(), serverAddress!!))
                         }
                     }
                 }
@@ -231,16 +238,16 @@ class VideoCastPlayer : p_2() {
                 if (listExternalTrack.isNotEmpty()) listTrack.addAll(listExternalTrack)
 
                 // The track list is set only when there is at least one track.
-                if (listTrack.isNotEmpty()) j.e = listTrack
+                if (listTrack.isNotEmpty()) j.setMediaTracks(listTrack)
 
                 val licenseUrl = movies.lisenceUrl
                 if (licenseUrl != null) {
                     val customData = CustomData()
                     customData.exoPlayerConfig.licenseUrl = licenseUrl
-                    val cData = initHelper.gson.f(customData)
+                    val cData = initHelper.gson.toJson(customData)
                     // The Gson output is parsed back into a JSONObject, so anything that is not a
                     // JSON object throws here instead of being sent.
-                    j.f = JSONObject(cData).toString()
+                    j.setCustomData(JSONObject(cData))
                 }
                 j
             }
@@ -249,53 +256,23 @@ class VideoCastPlayer : p_2() {
             if (mediaInfo != null && rm != null) {
                 // Both duration fields are left as unknown. The other fields are copied from the
                 // built media info.
-                val info = MediaInfo(
-                    mediaInfo.a,
-                    mediaInfo.b,
-                    mediaInfo.c,
-                    mediaInfo.d,
-                    MediaInfo.UNKNOWN_DURATION,
-                    mediaInfo.e,
-                    null,
-                    mediaInfo.f,
-                    null,
-                    null,
-                    null,
-                    null,
-                    MediaInfo.UNKNOWN_DURATION,
-                    null,
-                    null,
-                    null,
-                    null
-                )
+                val info = mediaInfo.build()
 
                 // autoplay from the last saved position at normal speed
-                val mediaLoadOptions = i6.l(
-                    info,
-                    null,
-                    true,
-                    lastPosition,
-                    1.0,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    null,
-                    0L
-                )
+                val mediaLoadOptions = MediaLoadRequestData.Builder()
+                    .setMediaInfo(info)
+                    .setAutoplay(true)
+                    .setCurrentTime(lastPosition)
+                    .setPlaybackRate(1.0)
+                    .build()
 
                 // connectCast launches this function on Dispatchers.Main, which satisfies this
                 // main-thread check.
-                n3_2.i("Must be called from the main thread.")
-                if (!rm.P()) {
-                    k_2.G()
-                } else {
-                    k_2.Q(k6.o_2(rm, mediaLoadOptions, 3))
-                }
-                rm.D(DefaultTextTrackStyle().default)
+                rm.load(mediaLoadOptions)
+                rm.setTextTrackStyle(DefaultTextTrackStyle().default)
                 // This is set only after a load request has been built for a connected client.
                 castStarted = true
+                (initHelper.app as App).mediaStore.saveLastCast(lastCast)
             }
         }
 
@@ -305,33 +282,33 @@ class VideoCastPlayer : p_2() {
             // there is no remote client, is never written, so the stored resume point is not
             // reset.
             movies.uid?.let {
-                val position = remoteClient?.b() ?: 0L
+                val position = remoteClient?.approximateStreamPosition ?: 0L
 
                 if (position != 0L) {
                     lastPosition = position
-                    playDB.updateLastPosition(position, it)
+                    playDB.savePosition(position, it)
                 }
             }
         }
     }
 
-    lateinit var screen: w_2
+    lateinit var screen: ScreenMetrics
     lateinit var binding: VideoCastPlayerBinding
     lateinit var storagePermission: StoragePermission
     lateinit var movies: Movies
     lateinit var initHelper: AppContainer
-    var castSession: j6.b_2? = null
+    var castSession: CastContext? = null
     var lastPosition: Long = 0
     lateinit var playDB: PlayLogDB
-    var serverReceiver: c0_2? = null
+    var serverReceiver: ServerStartReceiver? = null
     var sessionCallback: PlayerStateCallback? = null
-    var remoteClient: k_2? = null
+    var remoteClient: RemoteMediaClient? = null
     var castDevice: CastDevice? = null
-    var remoteListener: l6.i_2? = null
+    var remoteListener: RemoteClientCallback? = null
     var castStarted = false
     var resumePlay = false
     var serverAddress: String? = null
-    lateinit var scanMedia: ScanMedia
+    lateinit var scanMedia: MediaLoader
 
     var pendingSteps: Int = 0
 
@@ -344,7 +321,7 @@ class VideoCastPlayer : p_2() {
 
     var subtitlePath: String? = null
 
-    var subMediaMap: MutableMap<Any?, Any?> = mutableMapOf()
+    var subMediaMap: MutableMap<Int, Media> = mutableMapOf()
 
     /**
      * This is the divisor for the volume percentage, so it must not be zero. For example, volume
@@ -363,8 +340,8 @@ class VideoCastPlayer : p_2() {
      * the next connectCast and initCastSession create and register them again.
      */
     fun releaseCast() {
-        sessionCallback?.let { castSession?.g(it) }
-        remoteListener?.let { remoteClient?.F(it) }
+        sessionCallback?.let { castSession?.removeCastStateListener(it) }
+        remoteListener?.let { remoteClient?.unregisterCallback(it) }
         remoteListener = null
         castSession = null
         sessionCallback = null
@@ -373,10 +350,10 @@ class VideoCastPlayer : p_2() {
     }
 
     fun hideMenuOption() {
-        val transition = u1.t_2()
-        transition.e = 300L
-        transition.b(binding.layoutMenuOption)
-        a0_2.a(binding.root, transition)
+        val transition = Slide()
+        transition.duration = 300L
+        transition.addTarget(binding.layoutMenuOption)
+        TransitionManager.beginDelayedTransition(binding.root, transition)
         binding.layoutMenuOption.visibility = View.GONE
     }
 
@@ -391,19 +368,19 @@ class VideoCastPlayer : p_2() {
         if (isVisible) {
             when (mediaStatus) {
                 0 -> {
-                    remoteClient?.takeIf { it.p() || it.o() }?.let {
+                    remoteClient?.takeIf { it.isPlaying || it.isPaused }?.let {
                         // Progress runs in whole seconds. Duration and position are divided from
                         // milliseconds, so 90500 ms gives 90.
-                        binding.gestureProgress.max = (it.j() / 1000).toInt()
-                        updateGestureOverlay((it.b() / 1000).toInt(), 0)
+                        binding.gestureProgress.max = (it.streamDuration / 1000).toInt()
+                        updateGestureOverlay((it.approximateStreamPosition / 1000).toInt(), 0)
                     }
                 }
                 2 -> {
                     // current volume of the selected route
                     binding.gestureProgress.max = 100
-                    val castManager = (initHelper.app as App).getCastManager()!!
+                    val castManager = (initHelper.app as App).castManager!!
                     val volume = if (castManager.mediaRouter != null) {
-                        h1.i0_2.g()?.o ?: 0
+                        castManager.mediaRouter!!.selectedRoute.volume
                     } else 0
                     updateGestureOverlay(volume * 100 / maxVolume, 2)
                 }
@@ -417,10 +394,10 @@ class VideoCastPlayer : p_2() {
             // cleared, so lifting the gesture without a new target does not seek again.
             if (mediaStatus == 0 && seekPosition > 0) {
                 remoteClient?.let {
-                    val mediaSeekOptions = i6.q(seekPosition, 0, false, null)
-                    it.B(mediaSeekOptions)
+                    val mediaSeekOptions = MediaSeekOptions.Builder().setPosition(seekPosition).build()
+                    it.seek(mediaSeekOptions)
                     seekPosition = 0
-                    it.t()
+                    it.play()
                 }
             }
             // The view becomes GONE only after the 300 ms fade ends, so it stays visible while
@@ -444,7 +421,7 @@ class VideoCastPlayer : p_2() {
      */
     fun registerServerReceiver() {
         if (serverReceiver == null) {
-            val receiver = c0_2(PlayerCallback(this, 2))
+            val receiver = ServerStartReceiver(PlayerCallback(this, 2))
             serverReceiver = receiver
 
             val intentFilter = IntentFilter()
@@ -460,15 +437,15 @@ class VideoCastPlayer : p_2() {
      */
     fun connectCast(updateSession: Boolean) {
         if (castSession == null) {
-            j6.a_2.a(this, binding.mediaRouteButton)
-            val castManager = (initHelper.app as App).getCastManager()
-            castSession = castManager?.getCastContext()
+            CastButtonFactory.setUpMediaRouteButton(this, binding.mediaRouteButton)
+            val castManager = (initHelper.app as App).castManager
+            castSession = castManager?.castContext
         }
 
         // DRM content needs the receiver app that supports licenses
         if (!updateSession) {
             if (movies.lisenceUrl != null) {
-                castSession?.h((initHelper.app as App).getPreferences().getConfig().castExoAppId)
+                castSession?.setReceiverApplicationId((initHelper.app as App).config.castExoAppId)
             }
         }
 
@@ -477,7 +454,7 @@ class VideoCastPlayer : p_2() {
         if (sessionCallback == null) {
             val callback = PlayerStateCallback(this)
             sessionCallback = callback
-            castSession?.a(callback)
+            castSession?.addCastStateListener(callback)
         }
 
         initCastSession()
@@ -522,7 +499,7 @@ class VideoCastPlayer : p_2() {
     }
 
     fun refreshStorageState() {
-        if (storagePermission.isGranted()) {
+        if (storagePermission.hasPermission()) {
             binding.layoutContent.visibility = View.VISIBLE
             binding.layoutPermission.visibility = View.GONE
             scanMedia.fetchMedia(1, "ASC", null, MediaFetchCallback(this, 1))
@@ -534,10 +511,10 @@ class VideoCastPlayer : p_2() {
     }
 
     fun showMenuOption() {
-        val transition = u1.t_2()
-        transition.e = 300L
-        transition.b(binding.layoutMenuOption)
-        a0_2.a(binding.root, transition)
+        val transition = Slide()
+        transition.duration = 300L
+        transition.addTarget(binding.layoutMenuOption)
+        TransitionManager.beginDelayedTransition(binding.root, transition)
         binding.layoutMenuOption.visibility = View.VISIBLE
         refreshStorageState()
     }
@@ -547,7 +524,7 @@ class VideoCastPlayer : p_2() {
      */
     fun setActiveTracks(track: LongArray) {
         try {
-            remoteClient?.C(track)?.o(k6.g0_2(this, 2))
+            remoteClient?.setActiveMediaTracks(track)?.setResultCallback(TrackResultCallback(this, 2))
         } catch (e: Exception) {
         }
     }
@@ -558,17 +535,15 @@ class VideoCastPlayer : p_2() {
     fun setupControls() {
         connectCast(false)
 
-        val castButton = m6.b_2(this)
+        val castButton = UIMediaController(this)
         val subEmbed = binding.iconSubEmbed
-        n3_2.i("Must be called from the main thread.")
-        subEmbed.setOnClickListener(m6.c(castButton, 3))
-        castButton.v(subEmbed, s_2(castButton.c, subEmbed))
+        castButton.bindViewToClosedCaption(subEmbed)
 
-        castButton.k(binding.loading)
-        castButton.e(binding.progress)
-        castButton.h(binding.duration)
-        castButton.i(binding.position)
-        castButton.g(binding.currentPlaying)
+        castButton.bindViewToLoadingIndicator(binding.loading)
+        castButton.bindProgressBar(binding.progress)
+        castButton.bindTextViewToStreamDuration(binding.duration)
+        castButton.bindTextViewToStreamPosition(binding.position, true)
+        castButton.bindTextViewToMetadataOfCurrentItem(binding.currentPlaying, MediaMetadata.KEY_TITLE)
         val gestureCallback = PlayerCallback(this, 0)
         GestureHandler(this, screen, binding.layoutGesture, gestureCallback)
 
@@ -584,12 +559,12 @@ class VideoCastPlayer : p_2() {
             }
 
             if (posterUrl.isNotEmpty()) {
-                val simpleTarget = ((com.bumptech.glide.b_2.b(this).g_3.c(this) as ImageRequests)
-                    .c()
-                    .H(posterUrl) as ImageRequest
-                    ).e(z2.p_2.a)
+                val simpleTarget = Glide.with(this)
+                    .asBitmap()
+                    .load(posterUrl)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
 
-                simpleTarget.E(PosterTarget(this, 0), null, simpleTarget, e9.b_2.k)
+                simpleTarget.into(PosterTarget(this, 0))
             }
         } catch (_: Exception) {
 
@@ -631,23 +606,23 @@ class VideoCastPlayer : p_2() {
      * lastCast.castSession is refreshed whenever the session gives a value.
      */
     fun initCastSession() {
-        val castInfo = castSession?.d()?.c()?.a()
+        val castInfo = castSession?.sessionManager?.currentCastSession?.sessionId
 
         castInfo?.let {
             lastCast.castSession = it
         }
 
         if (castDevice == null)
-            castDevice = castSession?.d()?.c()?.e()
+            castDevice = castSession?.sessionManager?.currentCastSession?.castDevice
 
         if (remoteClient == null) {
-            remoteClient = castSession?.d()?.c()?.f()
+            remoteClient = castSession?.sessionManager?.currentCastSession?.remoteMediaClient
         }
 
         if (remoteListener == null) {
-            val listener = l6.i_2(this, 4)
+            val listener = RemoteClientCallback(this, 4)
             remoteListener = listener
-            remoteClient?.z(listener)
+            remoteClient?.registerCallback(listener)
         }
     }
 
@@ -669,13 +644,13 @@ class VideoCastPlayer : p_2() {
                 }
             }
             0 -> {
-                remoteClient?.takeIf { it.p() || it.o() }?.let {
-                    val maxDuration = it.j()
+                remoteClient?.takeIf { it.isPlaying || it.isPaused }?.let {
+                    val maxDuration = it.streamDuration
 
                     if (seekPosition > 0) {
                         // A target past the current position shows fast-forward. A target at or
                         // before it shows rewind.
-                        if (seekPosition > it.b()) {
+                        if (seekPosition > it.approximateStreamPosition) {
                             binding.gestureIcon.setImageResource(R.drawable.ic_baseline_fast_forward_24)
                             binding.gesturePercen.text = getString(R.string.fast_forward,
                             if (seekPosition > 0) {
@@ -718,8 +693,8 @@ class VideoCastPlayer : p_2() {
                     } else {
                         binding.gestureIcon.setImageResource(R.drawable.ic_baseline_fast_forward_24)
                         binding.gesturePercen.text = getString(R.string.fast_forward,
-                            if (it.b() > 0) {
-                                val schSeconds = TimeUnit.MILLISECONDS.toSeconds(it.b())
+                            if (it.approximateStreamPosition > 0) {
+                                val schSeconds = TimeUnit.MILLISECONDS.toSeconds(it.approximateStreamPosition)
                                 try {
                                     DateUtils.formatElapsedTime(schSeconds)
                                 } catch (_: Exception) {
@@ -749,13 +724,13 @@ class VideoCastPlayer : p_2() {
         var label = ""
         remoteClient?.let {
             remoteClient?.let { it2 ->
-                it2.h()?.c_3?.h?.let { track ->
-                    it2.h()?.m?.let { id ->
+                it2.mediaStatus?.mediaInfo?.mediaTracks?.let { track ->
+                    it2.mediaStatus?.activeTrackIds?.let { id ->
                         for (trackId in id) {
-                            val tr = track.find { t -> t.c_3 == trackId }
+                            val tr = track.find { t -> t.id == trackId }
                             tr?.let {
-                                if (it.d == 1) {
-                                    it.e?.let { url ->
+                                if (it.type == MediaTrack.TYPE_TEXT) {
+                                    it.contentId?.let { url ->
                                         val uid = Uri.parse(url).lastPathSegment
 
                                         uid?.let { u ->
@@ -787,15 +762,15 @@ class VideoCastPlayer : p_2() {
                                                 with(scanMedia) {
                                                     val callback = { data: Media? ->
                                                         if (data != null) {
-                                                            path = data.data ?: ""
+                                                            path = data.path ?: ""
                                                             label = data.displayName ?: ""
                                                         }
                                                     }
 
-                                                    val query = c1.b_2(context, MediaStore.Files.getContentUri("external"),
+                                                    val query = CursorLoader(context, MediaStore.Files.getContentUri("external"),
                                                         STORE_IMAGES, selectionClause, selectionArgs, null)
-                                                    query.b(MediaLoadListener(0, callback))
-                                                    query.c()
+                                                    query.registerListener(0, MediaLoadListener(0, callback))
+                                                    query.startLoading()
                                                 }
 
                                             }
@@ -805,7 +780,7 @@ class VideoCastPlayer : p_2() {
                                     with(it) {
                                         // The track's h is preferred, then g, and otherwise the
                                         // MediaStore display name is kept.
-                                        label = this.h ?: this.g ?: label
+                                        label = this.language ?: this.name ?: label
                                     }
                                 }
                             }
@@ -828,7 +803,7 @@ class VideoCastPlayer : p_2() {
         // non-empty.
         if (path.isNotEmpty() && label.isNotEmpty()) {
             movies.uid?.takeIf { it.isNotEmpty() }?.let {
-                playDB.updateSubtitle(it, path, label)
+                playDB.saveSubtitle(it, path, label)
             }
         }
 
@@ -837,9 +812,9 @@ class VideoCastPlayer : p_2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val contract = b.c()
-        q(PlayerStateCallback(this), contract)
-        j.a(this, lifecycleObserver)
+        val contract = ActivityResultContracts.StartActivityForResult()
+        registerForActivityResult(contract, PlayerStateCallback(this))
+        onBackPressedDispatcher.addCallback(this, lifecycleObserver)
 
         binding = VideoCastPlayerBinding.inflate(layoutInflater)
 
@@ -853,7 +828,7 @@ class VideoCastPlayer : p_2() {
         intent?.let {
             val json = it.getStringExtra("movies")
             if (json != null) {
-                _movies = initHelper.gson.b(Movies::class.java, json)
+                _movies = initHelper.gson.fromJson(json, Movies::class.java)
 
                 // resume_play is read only when a movies extra is present.
                 resumePlay = intent.getBooleanExtra("resume_play", false)
@@ -862,7 +837,7 @@ class VideoCastPlayer : p_2() {
         // When resuming, the saved last cast replaces the movie and subtitle map from the intent,
         // if they are present.
         if (resumePlay) {
-            val _movie = (initHelper.app as App).getPreferences().getLastCast()
+            val _movie = (initHelper.app as App).mediaStore.loadLastCast()
             if (_movie != null) {
                 lastCast = _movie
                 if (_movie.movies != null) _movies = _movie.movies
@@ -882,20 +857,20 @@ class VideoCastPlayer : p_2() {
             return
         }
 
-        val adsManager = (initHelper.app as App).getAdsManager()
-        AdsManager.loadBanner(adsManager, this, binding.adView)
-        (initHelper.app as App).getAdsManager().loadInterstitial(this, null)
+        val adsManager = (initHelper.app as App).adManager
+        adsManager.loadBanner(this, binding.adView)
+        (initHelper.app as App).adManager.loadInterstitial(this, null)
 
-        screen = w_2()
+        screen = ScreenMetrics()
         // This runs once the root view has been laid out.
         binding.root.doOnLayout {
-            screen.b(this)
+            screen.measure(this)
         }
 
         storagePermission = StoragePermission(this)
         playDB = PlayLogDB(this)
         streamDB = StreamDB(this)
-        scanMedia = ScanMedia(this)
+        scanMedia = MediaLoader(this)
 
         registerServerReceiver()
 
@@ -908,7 +883,7 @@ class VideoCastPlayer : p_2() {
         // load cached subtitle and start last position
         var hasCachedSubtitle = false
         movies.uid?.let { uid ->
-            val subtileDB = playDB.findByUid(uid)
+            val subtileDB = playDB.find(uid)
 
             if (subtileDB != null) {
                 with(subtileDB) {
@@ -917,10 +892,10 @@ class VideoCastPlayer : p_2() {
                             val contentUri = MediaStore.Files.getContentUri("external")
                             val projection = arrayOf("_id", "_data", "_display_name", "mime_type", "_size")
                             val selectionArgs = arrayOf(subtitle)
-                            val query = c1.b_2(scanMedia.context, contentUri, projection,
+                            val query = CursorLoader(scanMedia.context, contentUri, projection,
                                 "_data =? ", selectionArgs, null)
-                            query.b(MediaLoadListener(1, MediaFetchCallback(this@VideoCastPlayer, 0)))
-                            query.c()
+                            query.registerListener(1, MediaLoadListener(1, MediaFetchCallback(this@VideoCastPlayer, 0)))
+                            query.startLoading()
                         } else {
                             this@VideoCastPlayer.subtitlePath = subtitle
                         }

@@ -1,8 +1,8 @@
 package com.lanmelia.streamcast.model.player;
 
-import c6.d_2;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 
-import i6.t_2;
+import com.google.android.gms.cast.TextTrackStyle;
 
 public final class DefaultTextTrackStyle {
 
@@ -10,20 +10,20 @@ public final class DefaultTextTrackStyle {
      * Builds a new object on every call, so callers may change the result without affecting other
      * callers.
      */
-    public final t_2 getDefault() {
-        t_2 textTrackStyle = new t_2();
-        textTrackStyle.e = 255;
-        textTrackStyle.g = -16777216;
-        textTrackStyle.f = 1;
-        textTrackStyle.c_3 = 0.75f;
-        textTrackStyle.d = -1;
+    public final TextTrackStyle getDefault() {
+        TextTrackStyle textTrackStyle = new TextTrackStyle();
+        textTrackStyle.setBackgroundColor(255);
+        textTrackStyle.setEdgeColor(-16777216);
+        textTrackStyle.setEdgeType(TextTrackStyle.EDGE_TYPE_OUTLINE);
+        textTrackStyle.setFontScale(0.75f);
+        textTrackStyle.setForegroundColor(-1);
         return textTrackStyle;
     }
 
     /**
      * Also returns a new instance on each call.
      */
-    public final d_2 getCaptionStyleDefault() {
-        return new d_2(-1, 255, 255, 1, -16777216,null);
+    public final CaptionStyleCompat getCaptionStyleDefault() {
+        return new CaptionStyleCompat(-1, 255, 255, 1, -16777216,null);
     }
 }

@@ -4,22 +4,18 @@ import android.net.Uri;
 
 import com.google.android.gms.cast.MediaTrack;
 
-import g4.e1_2;
-import g4.f1_2;
-
-import qd.j_2;
-
-import ya.b_2;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.gson.annotations.SerializedName;
 
 public final class SubtitleURL {
 
-    @b_2("url")
+    @SerializedName("url")
     private String url = "";
-    @b_2("mime_type")
+    @SerializedName("mime_type")
     private String mimeType = "application/x-subrip";
-    @b_2("language")
+    @SerializedName("language")
     private String language = "";
-    @b_2("support_cast")
+    @SerializedName("support_cast")
     private boolean supportCast;
     /**
      * Used as the size until setSize is called.
@@ -86,11 +82,11 @@ public final class SubtitleURL {
     /**
      * Builds a new configuration from url on each call. socketUrl plays no part here.
      */
-    public final f1_2 getMediaItemSubtitleConfiguration() {
-        e1_2 subtitleConfiguration = new e1_2(Uri.parse(url));
-        subtitleConfiguration.e = language;
-        subtitleConfiguration.a = mimeType;
-        return new f1_2(subtitleConfiguration);
+    public final MediaItem.SubtitleConfiguration getMediaItemSubtitleConfiguration() {
+        MediaItem.SubtitleConfiguration.Builder subtitleConfiguration = new MediaItem.SubtitleConfiguration.Builder(Uri.parse(url));
+        subtitleConfiguration.setLanguage(language);
+        subtitleConfiguration.setMimeType(mimeType);
+        return subtitleConfiguration.build();
     }
 
     public final MediaTrack getMediaTrack(long id,String localhost) {
@@ -98,8 +94,8 @@ public final class SubtitleURL {
         String cUrl;
         // An empty socketUrl falls back to url, the same as null.
         cUrl = !(socketUrl == null || socketUrl.length() == 0) ?
-                j_2.S(socketUrl,"http://localhost",localhost)
+                socketUrl.replace("http://localhost",localhost)
                 : url;
-        return new MediaTrack(id,1,cUrl,null,language,null,1,null,null);
+        return new MediaTrack.Builder(id, MediaTrack.TYPE_TEXT).setContentId(cUrl).setName(language).setSubtype(MediaTrack.SUBTYPE_SUBTITLES).build();
     }
 }
