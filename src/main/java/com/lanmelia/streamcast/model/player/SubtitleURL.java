@@ -5,6 +5,7 @@ import android.net.Uri;
 import com.google.android.gms.cast.MediaTrack;
 
 import com.google.android.exoplayer2.MediaItem;
+
 import com.google.gson.annotations.SerializedName;
 
 public final class SubtitleURL {
