@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.Toast
 
 import androidx.core.view.doOnLayout
-import androidx.fragment.app.i0_2
+import listeners.BackPressHandler
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.loader.content.CursorLoader
 import androidx.transition.Slide
@@ -331,7 +331,7 @@ class VideoCastPlayer : BaseActivity() {
 
     var lastCast: LastCast = LastCast()
 
-    val lifecycleObserver = i0_2(this, 6)
+    val lifecycleObserver = BackPressHandler(this, 6)
 
     lateinit var streamDB: StreamDB
 
@@ -445,7 +445,7 @@ class VideoCastPlayer : BaseActivity() {
         // DRM content needs the receiver app that supports licenses
         if (!updateSession) {
             if (movies.lisenceUrl != null) {
-                castSession?.setReceiverApplicationId((initHelper.app as App).config.castExoAppId)
+                castSession?.setReceiverApplicationId((initHelper.app as App).castConfig.castExoAppId)
             }
         }
 
@@ -579,7 +579,7 @@ class VideoCastPlayer : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 212 must match the request code used when asking for storage permission.
-        if (requestCode == 212 && storagePermission.checkResult(requestCode, grantResults)) {
+        if (requestCode == 212 && storagePermission.isGranted(requestCode, grantResults)) {
             refreshStorageState()
         }
     }

@@ -41,4 +41,7 @@ class App : Application() {
             adManager.loadInterstitial(activity, listener)
         }
     }
+
+    // issue 6: the Cast receiver apps of the app's configuration (VideoCastPlayer switches to castExoAppId for DRM)
+    val castConfig = CastConfig()
 }
