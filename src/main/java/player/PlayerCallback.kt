@@ -22,8 +22,9 @@ class PlayerCallback(val activity: VideoCastPlayer, val type: Int) : GestureHand
         if (gesture != 1) activity.setControlsVisible(gesture, true)
     }
 
-    /** ratio: signed share of the screen moved (right/up positive). */
-    override fun onGestureMove(gesture: Int, ratio: Float) {
+    /** dx, dy: share of the screen moved from the start (up is negative). */
+    override fun onGestureMove(gesture: Int, dx: Float, dy: Float) {
+        val ratio = if (gesture == 0) dx else -dy
         val rm = activity.remoteClient
         when (gesture) {
             0 -> rm?.takeIf { it.isPlaying || it.isPaused }?.let {
@@ -48,4 +49,6 @@ class PlayerCallback(val activity: VideoCastPlayer, val type: Int) : GestureHand
         activity.pendingSteps = 0
         if (gesture != 1) activity.setControlsVisible(gesture, false)
     }
+
+    override fun onTap() {}
 }

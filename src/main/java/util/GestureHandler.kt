@@ -1,53 +1,61 @@
 package util
 
+import android.annotation.SuppressLint
 import android.app.Activity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import kotlin.math.abs
 
 /**
- * Touch gestures on a player's gesture area: a horizontal drag is gesture 0 (seek), a vertical
- * drag on the left half 1 (brightness), on the right half 2 (volume). The listener gets the
- * start, the signed share of the screen moved (right/up positive) and the end (on release).
+ * Touch handling of a player's gesture area: a horizontal drag is a seek (0), a vertical drag on the
+ * left half is brightness (1), on the right half volume (2). Does nothing while the area is not
+ * clickable (controls locked).
  */
-class GestureHandler(val activity: Activity, val screen: ScreenMetrics, view: View, val listener: Listener) {
+@SuppressLint("ClickableViewAccessibility")
+class GestureHandler(activity: Activity, private val screen: ScreenMetrics, view: View, private val listener: Listener) {
 
     interface Listener {
-        fun onGestureStart(gesture: Int)
-        fun onGestureMove(gesture: Int, ratio: Float)
-        fun onGestureEnd(gesture: Int)
+        fun onGestureStart(type: Int)
+        /** dx, dy: distance from the start, as a share of the screen width / height (up is negative). */
+        fun onGestureMove(type: Int, dx: Float, dy: Float)
+        fun onGestureEnd(type: Int)
+        fun onTap()
     }
 
+    private val slop = ViewConfiguration.get(activity).scaledTouchSlop
     private var startX = 0f
     private var startY = 0f
-    private var gesture = -1
+    private var type = -1
 
     init {
-        view.setOnTouchListener { _, e -> onTouch(e) }
+        view.setOnTouchListener { v, event -> v.isClickable && onTouch(v, event) }
     }
 
-    private fun onTouch(e: MotionEvent): Boolean {
-        when (e.actionMasked) {
-            MotionEvent.ACTION_DOWN -> { startX = e.x; startY = e.y; gesture = -1 }
+    private fun onTouch(v: View, event: MotionEvent): Boolean {
+        val width = (if (screen.width.fullscreen > 0) screen.width.fullscreen else v.width).coerceAtLeast(1)
+        val height = (if (screen.height > 0) screen.height else v.height).coerceAtLeast(1)
+        val dx = event.rawX - startX
+        val dy = event.rawY - startY
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                startX = event.rawX
+                startY = event.rawY
+                type = -1
+            }
             MotionEvent.ACTION_MOVE -> {
-                val dx = e.x - startX
-                val dy = startY - e.y
-                if (gesture == -1 && (abs(dx) > SLOP || abs(dy) > SLOP)) {
-                    gesture = if (abs(dx) > abs(dy)) 0 else if (startX < screen.width / 2f) 1 else 2
-                    listener.onGestureStart(gesture)
+                if (type == -1 && (abs(dx) > slop || abs(dy) > slop)) {
+                    type = if (abs(dx) > abs(dy)) 0 else if (startX < width / 2) 1 else 2
+                    listener.onGestureStart(type)
                 }
-                if (gesture == 0) listener.onGestureMove(0, dx / screen.width)
-                else if (gesture != -1) listener.onGestureMove(gesture, dy / screen.height)
+                if (type != -1) listener.onGestureMove(type, dx / width, dy / height)
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                if (gesture != -1) listener.onGestureEnd(gesture)
-                gesture = -1
+                if (type != -1) listener.onGestureEnd(type)
+                else if (event.actionMasked == MotionEvent.ACTION_UP) listener.onTap()
+                type = -1
             }
         }
         return true
-    }
-
-    companion object {
-        const val SLOP = 24f
     }
 }

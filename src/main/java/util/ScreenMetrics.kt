@@ -1,15 +1,21 @@
 package util
 
 import android.app.Activity
+import com.lanmelia.streamcast.model.main.WidthScreen
 
-/** Size of the activity's window, measured once it has been laid out (gesture ratios use it). */
+/** The laid-out size of a player screen, measured once its root view has a layout. */
 class ScreenMetrics {
-    var width = 1
-    var height = 1
+    val width = WidthScreen()
+    var height = 0
 
     fun measure(activity: Activity) {
-        val view = activity.window.decorView
-        if (view.width > 0) width = view.width
-        if (view.height > 0) height = view.height
+        val root = activity.window.decorView
+        val full = root.width
+        width.fullscreen = full
+        width.setengah = full / 2
+        width.sepertiga = full / 3
+        width.duapertiga = full * 2 / 3
+        width.seperempat = full / 4
+        height = root.height
     }
 }

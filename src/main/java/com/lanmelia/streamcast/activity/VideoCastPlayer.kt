@@ -286,7 +286,7 @@ class VideoCastPlayer : BaseActivity() {
 
                 if (position != 0L) {
                     lastPosition = position
-                    playDB.savePosition(position, it)
+                    playDB.updateLastPosition(position, it)
                 }
             }
         }
@@ -803,7 +803,7 @@ class VideoCastPlayer : BaseActivity() {
         // non-empty.
         if (path.isNotEmpty() && label.isNotEmpty()) {
             movies.uid?.takeIf { it.isNotEmpty() }?.let {
-                playDB.saveSubtitle(it, path, label)
+                playDB.updateSubtitle(it, path, label)
             }
         }
 
@@ -883,7 +883,7 @@ class VideoCastPlayer : BaseActivity() {
         // load cached subtitle and start last position
         var hasCachedSubtitle = false
         movies.uid?.let { uid ->
-            val subtileDB = playDB.find(uid)
+            val subtileDB = playDB.findByUid(uid)
 
             if (subtileDB != null) {
                 with(subtileDB) {
