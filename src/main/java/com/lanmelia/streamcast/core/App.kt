@@ -44,4 +44,17 @@ class App : Application() {
 
     // issue 6: the Cast receiver apps of the app's configuration (VideoCastPlayer switches to castExoAppId for DRM)
     val castConfig = CastConfig()
+
+    // issue 5: host of the local server: the system property "streamcast.host" when set (127.0.0.1 for runs and
+    // tests), else the first IPv4 address of an up, non-loopback network interface; null when there is none.
+    var hostAddress: String? = null
+        get() = field ?: System.getProperty("streamcast.host") ?: java.net.NetworkInterface.getNetworkInterfaces()
+            ?.toList()?.filter { it.isUp && !it.isLoopback }?.flatMap { it.inetAddresses.toList() }
+            ?.firstOrNull { it is java.net.Inet4Address }?.hostAddress
+
+    // issue 5: starts the local server (or has the running one announce itself again); the result arrives as the
+    // SERVER_STARTED broadcast with the base URL in the "url" extra, or SERVER_FAILED.
+    fun startLocalServer() {
+        startService(android.content.Intent(this, com.lanmelia.streamcast.services.ServerServices::class.java).setAction("START_SERVER"))
+    }
 }

@@ -2,7 +2,6 @@ package com.lanmelia.streamcast.activity
 
 import android.content.Intent
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
@@ -18,7 +17,11 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.core.App
 import database.PlayLogDB
+import com.lanmelia.streamcast.services.ServerServices
 import database.StreamDB
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,12 +35,21 @@ import org.mockito.Mockito.`when`
 import org.mockito.ArgumentMatchers.any
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class VideoCastPlayerTest {
-    private val app get() = ApplicationProvider.getApplicationContext<App>()
+    private val app = RuntimeEnvironment.getApplication() as App
+    private var stop: (() -> Unit)? = null
+
+    @After
+    fun tearDown() { stop?.invoke() }
     private val rm: RemoteMediaClient = mock(RemoteMediaClient::class.java)
     private val castContext: CastContext = mock(CastContext::class.java)
 
@@ -72,6 +84,28 @@ class VideoCastPlayerTest {
         return captor.value
     }
 
+    /** Runs the server App.startLocalServer() asked for, until its SERVER_STARTED reached the player. */
+    private fun runServer(player: VideoCastPlayer): String {
+        System.setProperty("streamcast.host", "127.0.0.1")
+        val service = Robolectric.buildService(ServerServices::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        stop = { service.withIntent(Intent(app, ServerServices::class.java).setAction("STOP_SERVER")).startCommand(0, 2) }
+        repeat(200) { idle(); player.serverAddress?.let { idle(); return it }; Thread.sleep(25) }
+        throw AssertionError("no SERVER_STARTED")
+    }
+
+    /** A one-request loopback server answering [body]; [seen] gets the request's header lines. */
+    private fun remote(body: String, seen: MutableList<String>): String {
+        val server = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        thread {
+            server.use { it.accept().use { c ->
+                val reader = c.getInputStream().bufferedReader()
+                while (true) seen.add(reader.readLine()?.takeIf { l -> l.isNotEmpty() } ?: break)
+                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
+            } }
+        }
+        return "http://127.0.0.1:${server.localPort}"
+    }
+
     private val plain = """{"url":"http://127.0.0.1:9/v.mp4","title":"V","uid":"v1","mimeType":"video/mp4"}"""
 
     @Test
@@ -96,8 +130,37 @@ class VideoCastPlayerTest {
     }
 
     @Test
+    fun headersGoThroughTheLocalServerProxy() {
+        connectDevice()
+        val seen = CopyOnWriteArrayList<String>()
+        val source = remote("remote-video-bytes", seen) + "/v.mp4"
+        val player = start("""{"url":"$source","title":"V","uid":"v1","headers":{"X-Token":"t1"}}""")
+        val base = runServer(player)
+        val row = StreamDB(app).findByPath(source)!!
+        assertEquals("""{"X-Token":"t1"}""", row.headers)
+        val url = sent().mediaInfo!!.contentId
+        assertEquals("$base/${row.uid}.mp4", url)
+        OkHttpClient().newCall(Request.Builder().url(url).build()).execute().use {
+            assertEquals("remote-video-bytes", it.body!!.string())
+        }
+        assertTrue(seen.toString(), seen.contains("X-Token: t1"))
+    }
+
+    @Test
+    fun subtitleUrlBecomesOneTextTrackOnTheServer() {
+        connectDevice()
+        val player = start("""{"url":"http://127.0.0.1:9/v.mp4","uid":"v2","listSubtitleURL":[{"url":"http://127.0.0.1:9/s.srt","language":"en"}]}""")
+        val base = runServer(player)
+        val tracks = sent().mediaInfo!!.mediaTracks!!
+        assertEquals(1, tracks.size)
+        assertEquals(MediaTrack.TYPE_TEXT, tracks[0].type)
+        assertEquals("$base/${StreamDB(app).findByPath("http://127.0.0.1:9/s.srt")!!.uid}.vtt", tracks[0].contentId)
+        assertEquals("en", tracks[0].name)
+    }
+
+    @Test
     fun resumesFromPlayLogAndSavesPositionOnLeaving() {
-        PlayLogDB(app).savePosition(5000L, "v1")
+        PlayLogDB(app).updateLastPosition(5000L, "v1")
         connectDevice()
         val activity = start(plain)
         assertEquals(5000L, sent().currentTime)
@@ -105,7 +168,7 @@ class VideoCastPlayerTest {
         `when`(rm.approximateStreamPosition).thenReturn(8000L)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
-        assertEquals(8000L, PlayLogDB(app).find("v1")!!.lastPosition)
+        assertEquals(8000L, PlayLogDB(app).findByUid("v1")!!.lastPosition)
     }
 
     @Test
@@ -118,7 +181,7 @@ class VideoCastPlayerTest {
 
         `when`(rm.currentItem).thenReturn(null)
         start("""{"url":"http://127.0.0.1:9/d.mpd","mimeType":"application/dash+xml","lisenceUrl":"http://127.0.0.1:9/lic"}""")
-        verify(castContext).setReceiverApplicationId(app.config.castExoAppId)
+        verify(castContext).setReceiverApplicationId(app.castConfig.castExoAppId)
         val custom = sent().mediaInfo!!.customData!!
         assertEquals("http://127.0.0.1:9/lic", custom.getJSONObject("exoPlayerConfig").getString("licenseUrl"))
     }
