@@ -1,7 +1,14 @@
 package com.lanmelia.streamcast.activity
 
 import android.content.Intent
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.google.android.gms.cast.MediaSeekOptions
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
@@ -30,6 +37,7 @@ import org.junit.runner.RunWith
 import org.mockito.ArgumentCaptor
 import org.mockito.Mockito.mock
 import org.mockito.Mockito.never
+import org.mockito.Mockito.times
 import org.mockito.Mockito.verify
 import org.mockito.Mockito.`when`
 import org.mockito.ArgumentMatchers.any
@@ -156,6 +164,49 @@ class VideoCastPlayerTest {
         assertEquals(MediaTrack.TYPE_TEXT, tracks[0].type)
         assertEquals("$base/${StreamDB(app).findByPath("http://127.0.0.1:9/s.srt")!!.uid}.vtt", tracks[0].contentId)
         assertEquals("en", tracks[0].name)
+    }
+
+    /** MediaStore stand-in holding one subtitle file, _ID 77. */
+    class FakeMedia : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            MatrixCursor(p).apply { addRow(arrayOf<Any>(77, "/sdcard/Subs/a.srt", "a.srt", "application/x-subrip", 10L)) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun localSubtitleFromTheCardIsCastThroughTheServer() {
+        Robolectric.buildContentProvider(FakeMedia::class.java).create("media")
+        shadowOf(app).grantPermissions("android.permission.READ_MEDIA_VIDEO", "android.permission.READ_MEDIA_AUDIO",
+            "android.permission.READ_MEDIA_IMAGES")
+        connectDevice()
+        val player = start(plain)
+        player.binding.iconSubLocal.performClick()
+        repeat(100) { if (player.binding.listSubtitle.childCount == 0) { Thread.sleep(20); idle() } }
+        player.binding.listSubtitle.getChildAt(0).performClick()
+        val base = runServer(player)
+        val captor = ArgumentCaptor.forClass(MediaLoadRequestData::class.java)
+        verify(rm, times(2)).load(captor.capture())
+        assertEquals("$base/77.vtt", captor.allValues[1].mediaInfo!!.mediaTracks!![0].contentId)
+    }
+
+    @Test
+    fun seekGestureSeeksOnRelease() {
+        connectDevice()
+        `when`(rm.isPlaying).thenReturn(true)
+        `when`(rm.streamDuration).thenReturn(100_000L)
+        `when`(rm.approximateStreamPosition).thenReturn(10_000L)
+        val area = start(plain).binding.layoutGesture
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_MOVE to 110f, MotionEvent.ACTION_UP to 110f)
+            .forEach { (action, x) -> area.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, 50f, 0)) }
+        val seek = ArgumentCaptor.forClass(MediaSeekOptions::class.java)
+        verify(rm).seek(seek.capture())
+        assertTrue(seek.value.position.toString(), seek.value.position > 10_000L)
+        verify(rm).play()
     }
 
     @Test
