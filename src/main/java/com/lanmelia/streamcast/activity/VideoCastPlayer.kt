@@ -579,7 +579,7 @@ class VideoCastPlayer : BaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 212 must match the request code used when asking for storage permission.
-        if (requestCode == 212 && storagePermission.isGranted(requestCode, grantResults)) {
+        if (requestCode == 212 && storagePermission.checkResult(requestCode, grantResults)) {
             refreshStorageState()
         }
     }
