@@ -42,7 +42,7 @@ class App : Application() {
         }
     }
 
-    // issue 6: the Cast receiver apps of the app's configuration (VideoCastPlayer switches to castExoAppId for DRM)
+    // issue 6: the DRM Cast receiver app of the app's configuration (VideoCastPlayer switches to castExoAppId for DRM)
     val castConfig = CastConfig()
 
     // issue 5: host of the local server: the system property "streamcast.host" when set (127.0.0.1 for runs and
