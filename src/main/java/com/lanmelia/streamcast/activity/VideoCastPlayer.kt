@@ -266,8 +266,8 @@ class VideoCastPlayer : BaseActivity() {
                     .setPlaybackRate(1.0)
                     .build()
 
-                // connectCast launches this function on Dispatchers.Main, which satisfies this
-                // main-thread check.
+                // connectCast launches this function on Dispatchers.Main, which satisfies the
+                // main-thread check of load.
                 rm.load(mediaLoadOptions)
                 rm.setTextTrackStyle(DefaultTextTrackStyle().default)
                 // This is set only after a load request has been built for a connected client.
