@@ -19,6 +19,8 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.cast.framework.CastStateListener
+import com.google.android.gms.cast.framework.OptionsProvider
+import android.content.pm.PackageManager
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.lanmelia.streamcast.R
@@ -31,6 +33,7 @@ import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -242,6 +245,15 @@ class VideoCastPlayerTest {
         val activity = start(plain)
         assertFalse(activity.isFinishing)
         assertEquals(app.getString(R.string.no_cast), activity.binding.castDevices.text.toString())
+    }
+
+    @Test
+    fun manifestRegistersTheOptionsProvider() {
+        val meta = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
+        val name = meta.getString(CastContext.OPTIONS_PROVIDER_CLASS_NAME_KEY)!!
+        val options = (Class.forName(name).newInstance() as OptionsProvider).getCastOptions(app)
+        assertTrue(options.receiverApplicationId.isNullOrEmpty())
+        assertNotNull(options.castMediaOptions!!.notificationOptions)
     }
 
     @Test
