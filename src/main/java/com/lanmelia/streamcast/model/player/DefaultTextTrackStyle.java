@@ -14,7 +14,7 @@ public final class DefaultTextTrackStyle {
         TextTrackStyle textTrackStyle = new TextTrackStyle();
         textTrackStyle.setBackgroundColor(255);
         textTrackStyle.setEdgeColor(-16777216);
-        textTrackStyle.setEdgeType(TextTrackStyle.EDGE_TYPE_OUTLINE);
+        textTrackStyle.setEdgeType(1);
         textTrackStyle.setFontScale(0.75f);
         textTrackStyle.setForegroundColor(-1);
         return textTrackStyle;
