@@ -84,9 +84,9 @@ class ServerServicesTest {
         fail("no $action broadcast"); throw AssertionError()
     }
 
-    /** App.startLocalServer(), then the service it asked for runs that intent; returns the base URL. */
     private lateinit var service: ServiceController<ServerServices>
 
+    /** App.startLocalServer(), then the service it asked for runs that intent; returns the base URL. */
     private fun startServer(count: Int = 1): String {
         app.startLocalServer()
         val intent = shadowOf(app).nextStartedService
@@ -112,6 +112,10 @@ class ServerServicesTest {
             } }
         }
         return "http://127.0.0.1:${server.localPort}"
+    }
+
+    private fun assertRefused(port: Int) {
+        try { Socket("127.0.0.1", port).close(); fail("port still open") } catch (_: ConnectException) { }
     }
 
     @Test
@@ -185,17 +189,20 @@ class ServerServicesTest {
         stop!!.invoke(); stop = null
         await("SERVER_STOPPED")
         assertEquals(0, notifications.allNotifications.size)
-        try { Socket("127.0.0.1", port).close(); fail("port still open") } catch (_: ConnectException) { }
+        assertRefused(port)
     }
 
     @Test
     fun streamingServicesReusesItsServerAndStops() {
         val service = Robolectric.buildService(StreamingServices::class.java, Intent().setAction("START_SERVER")).create().startCommand(0, 1)
         val port = URI(await("SERVER_STARTED").getStringExtra(ServerListener.EXTRA_URL)!!).port
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertEquals(1, notifications.allNotifications.size)
         service.startCommand(0, 2)
         await("SERVER_STARTED_SUCCESS")
         service.withIntent(Intent().setAction("STOP_SERVER")).startCommand(0, 3)
         await("SERVER_STOPED")
-        try { Socket("127.0.0.1", port).close(); fail("port still open") } catch (_: ConnectException) { }
+        assertEquals(0, notifications.allNotifications.size)
+        assertRefused(port)
     }
 }
