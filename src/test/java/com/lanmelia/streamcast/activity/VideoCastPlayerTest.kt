@@ -97,7 +97,6 @@ class VideoCastPlayerTest {
 
     /** Runs the server App.startLocalServer() asked for, until its SERVER_STARTED reached the player. */
     private fun runServer(player: VideoCastPlayer): String {
-        System.setProperty("streamcast.host", "127.0.0.1")
         val service = Robolectric.buildService(ServerServices::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         stop = { service.withIntent(Intent(app, ServerServices::class.java).setAction("STOP_SERVER")).startCommand(0, 2) }
         repeat(200) { idle(); player.serverAddress?.let { idle(); return it }; Thread.sleep(25) }
