@@ -16,9 +16,6 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.loader.content.CursorLoader
 import androidx.transition.Slide
 
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.engine.DiskCacheStrategy
-
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaMetadata
@@ -26,8 +23,6 @@ import com.google.android.gms.cast.MediaSeekOptions
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastState
-import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController
-import com.google.android.gms.common.images.WebImage
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaTrack
 import com.lanmelia.streamcast.R
@@ -47,6 +42,9 @@ import database.StreamDB
 
 import databinding.VideoCastPlayerBinding
 
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+
 import container.AppContainer
 
 import util.ScreenMetrics
@@ -55,11 +53,15 @@ import java.util.concurrent.TimeUnit
 
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 
+import com.google.android.gms.cast.framework.media.uicontroller.UIMediaController
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import loader.MediaLoadListener
+
+import com.google.android.gms.common.images.WebImage
 
 import org.json.JSONObject
 
@@ -219,7 +221,7 @@ class VideoCastPlayer : BaseActivity() {
 
                 val listSubtitle = subMediaMap.entries
                 for (subtitle in listSubtitle) {
-                    val track = subtitle.value
+                    val track = subtitle.value as Media
                     listTrack.add(MediaTrack.Builder(track.uid.toLong(), MediaTrack.TYPE_TEXT)
                         .setContentId(serverAddress + "/" + track.uid + ".vtt")
                         .setName(track.displayName).setSubtype(MediaTrack.SUBTYPE_SUBTITLES).build()
