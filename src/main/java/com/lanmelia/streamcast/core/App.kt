@@ -63,4 +63,7 @@ class App : Application() {
     fun startLocalServer() {
         startService(Intent(this, ServerServices::class.java).setAction("START_SERVER"))
     }
+
+    // issue 6: the DRM Cast receiver app of the app's configuration (VideoCastPlayer switches to castExoAppId for DRM)
+    val castConfig = CastConfig()
 }
