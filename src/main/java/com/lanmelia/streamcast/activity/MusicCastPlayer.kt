@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatSeekBar
 import androidx.appcompat.widget.PopupMenu
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.emoji2.text.n_2
+import player.NowPlayingTask
 import listeners.BackPressHandler
 import androidx.mediarouter.app.MediaRouteButton
 import androidx.recyclerview.widget.RecyclerView
@@ -29,7 +29,7 @@ import com.google.android.gms.common.images.WebImage
 import com.google.android.material.imageview.ShapeableImageView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.google.android.material.textview.MaterialTextView
-import com.google.gson.internal.d_2
+import util.PopupMenuIcons
 import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.core.App
 import com.lanmelia.streamcast.model.mediastore.LastCast
@@ -355,7 +355,7 @@ class MusicCastPlayer : AppCompatActivity() {
     fun showRepeatModeMenu() {
         val popupMenu = PopupMenu(this, binding.setting)
         popupMenu.menuInflater.inflate(R.menu.menu_repeat_mode, popupMenu.menu)
-        d_2(this, popupMenu)
+        PopupMenuIcons(this, popupMenu)
         popupMenu.setOnMenuItemClickListener(
             RemoteMediaCallback(this)
         )
@@ -446,7 +446,7 @@ class MusicCastPlayer : AppCompatActivity() {
                         }
                         mediaList[currentIndex]?.let { media ->
                             val executor = Executors.newCachedThreadPool()
-                            executor.execute(n_2(media, this, executor, 12))
+                            executor.execute(NowPlayingTask(media, this, executor, 12))
                         }
                     }
                 }

@@ -23,7 +23,7 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.images.WebImage
-import com.google.gson.internal.d_2
+import util.PopupMenuIcons
 import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.core.App
 import com.lanmelia.streamcast.model.mediastore.LastCast
@@ -193,7 +193,7 @@ class VideosCastPlayer : BaseActivity() {
     fun showRepeatMenu() {
         val menuHelper = PopupMenu(this@VideosCastPlayer, binding.setting)
         menuHelper.menuInflater.inflate(R.menu.menu_repeat_mode, menuHelper.menu)
-        d_2(this@VideosCastPlayer, menuHelper)
+        PopupMenuIcons(this@VideosCastPlayer, menuHelper)
         menuHelper.apply {
             setOnMenuItemClickListener { item ->
                 when (item.itemId) {

@@ -1,13 +1,13 @@
-package com.google.gson.internal
+package util
 
 import android.annotation.SuppressLint
 import android.content.Context
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.PopupMenu
 
-/** Own popup-menu decorator (obfuscated name kept, not Gson's): shows the menu items' icons. */
+/** Shows the icons of a popup menu's items. */
 @SuppressLint("RestrictedApi")
-class d_2(context: Context, popupMenu: PopupMenu) {
+class PopupMenuIcons(context: Context, popupMenu: PopupMenu) {
     init {
         (popupMenu.menu as? MenuBuilder)?.setOptionalIconsVisible(true)
     }

@@ -1,4 +1,4 @@
-package androidx.emoji2.text
+package player
 
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
@@ -7,11 +7,11 @@ import com.lanmelia.streamcast.model.mediastore.Media
 import java.util.concurrent.ExecutorService
 
 /**
- * Own background jobs (obfuscated merged name kept). Case 12: the now-playing track of
+ * Own background jobs. Case 12: the now-playing track of
  * MusicCastPlayer: reads its embedded cover off the main thread, then shows title and cover, and
  * shuts its executor down.
  */
-class n_2(val media: Media, val activity: MusicCastPlayer, val executor: ExecutorService, val type: Int) : Runnable {
+class NowPlayingTask(val media: Media, val activity: MusicCastPlayer, val executor: ExecutorService, val type: Int) : Runnable {
     override fun run() {
         when (type) {
             12 -> {
