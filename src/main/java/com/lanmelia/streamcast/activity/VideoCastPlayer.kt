@@ -447,7 +447,7 @@ class VideoCastPlayer : BaseActivity() {
         // DRM content needs the receiver app that supports licenses
         if (!updateSession) {
             if (movies.lisenceUrl != null) {
-                castSession?.setReceiverApplicationId((initHelper.app as App).castConfig.castExoAppId)
+                castSession?.setReceiverApplicationId((initHelper.app as App).config.castExoAppId)
             }
         }
 

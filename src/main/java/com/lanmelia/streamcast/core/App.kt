@@ -4,6 +4,7 @@ import ads.AdManager
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import com.lanmelia.streamcast.model.main.Config
 import com.lanmelia.streamcast.services.ServerServices
 import billing.BillingService
 import premium.PremiumChecker
@@ -64,6 +65,6 @@ class App : Application() {
         startService(Intent(this, ServerServices::class.java).setAction("START_SERVER"))
     }
 
-    // issue 6: the DRM Cast receiver app of the app's configuration (VideoCastPlayer switches to castExoAppId for DRM)
-    val castConfig = CastConfig()
+    /** The app's configuration (its defaults: no remote configuration is fetched). */
+    val config = Config()
 }

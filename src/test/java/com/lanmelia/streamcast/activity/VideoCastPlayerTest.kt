@@ -1,5 +1,6 @@
 package com.lanmelia.streamcast.activity
 
+import testutil.remote
 import android.content.Intent
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -49,10 +50,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class VideoCastPlayerTest {
@@ -101,19 +99,6 @@ class VideoCastPlayerTest {
         stop = { service.withIntent(Intent(app, ServerServices::class.java).setAction("STOP_SERVER")).startCommand(0, 2) }
         repeat(200) { idle(); player.serverAddress?.let { idle(); return it }; Thread.sleep(25) }
         throw AssertionError("no SERVER_STARTED")
-    }
-
-    /** A one-request loopback server answering [body]; [seen] gets the request's header lines. */
-    private fun remote(body: String, seen: MutableList<String>): String {
-        val server = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
-        thread {
-            server.use { it.accept().use { c ->
-                val reader = c.getInputStream().bufferedReader()
-                while (true) seen.add(reader.readLine()?.takeIf { l -> l.isNotEmpty() } ?: break)
-                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
-            } }
-        }
-        return "http://127.0.0.1:${server.localPort}"
     }
 
     private val plain = """{"url":"http://127.0.0.1:9/v.mp4","title":"V","uid":"v1","mimeType":"video/mp4"}"""
@@ -234,7 +219,7 @@ class VideoCastPlayerTest {
 
         `when`(rm.currentItem).thenReturn(null)
         start("""{"url":"http://127.0.0.1:9/d.mpd","mimeType":"application/dash+xml","lisenceUrl":"http://127.0.0.1:9/lic"}""")
-        verify(castContext).setReceiverApplicationId(app.castConfig.castExoAppId)
+        verify(castContext).setReceiverApplicationId(app.config.castExoAppId)
         val custom = sent().mediaInfo!!.customData!!
         assertEquals("http://127.0.0.1:9/lic", custom.getJSONObject("exoPlayerConfig").getString("licenseUrl"))
     }

@@ -1,5 +1,6 @@
 package com.lanmelia.streamcast.services
 
+import testutil.remote
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.ContentProvider
@@ -31,12 +32,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import java.io.File
 import java.net.ConnectException
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.net.Socket
 import java.net.URI
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,19 +98,6 @@ class ServerServicesTest {
     private fun get(url: String, range: String? = null) = http.newCall(
         Request.Builder().url(url).apply { range?.let { header("Range", it) } }.build()
     ).execute()
-
-    /** A one-request loopback server answering [body]; [seen] gets the request's lines. */
-    private fun remote(body: String, seen: MutableList<String>): String {
-        val server = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
-        thread {
-            server.use { it.accept().use { c ->
-                val reader = c.getInputStream().bufferedReader()
-                while (true) seen.add(reader.readLine()?.takeIf { l -> l.isNotEmpty() } ?: break)
-                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
-            } }
-        }
-        return "http://127.0.0.1:${server.localPort}"
-    }
 
     private fun assertRefused(port: Int) {
         try { Socket("127.0.0.1", port).close(); fail("port still open") } catch (_: ConnectException) { }

@@ -1,8 +1,7 @@
 package com.lanmelia.streamcast.model.ads;
 
-import i1.a_2;
 
-import ya.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Annotation strings are the wire keys, so a Java field can be renamed freely but the key must
@@ -11,25 +10,25 @@ import ya.b_2;
  */
 public final class AdConfig {
 
-    @b_2("ad_random_selected")
+    @SerializedName("ad_random_selected")
     private int adRandomSelected = 2;
 
-    @b_2("ad_random_finish")
+    @SerializedName("ad_random_finish")
     private int adRandomFinish = 10;
 
-    @b_2("ad_player_time")
+    @SerializedName("ad_player_time")
     private int adPlayerTime = 10;
 
-    @b_2("admob_config")
+    @SerializedName("admob_config")
     private AdmobConfig admobConfig = new AdmobConfig();
 
-    @b_2("ironsource_config")
+    @SerializedName("ironsource_config")
     private IronSourceConfig ironSourceConfig = new IronSourceConfig();
 
-    @b_2("unity_config")
+    @SerializedName("unity_config")
     private UnityConfig unityConfig = new UnityConfig();
 
-    @b_2("applovin_config")
+    @SerializedName("applovin_config")
     private AppLovinConfig appLovinConfig = new AppLovinConfig();
 
     public final int getAdPlayerTime() {
@@ -73,22 +72,18 @@ public final class AdConfig {
     }
 
     public final void setAdmobConfig(AdmobConfig admobConfig) {
-        a_2.e(admobConfig, "<set-?>");
         this.admobConfig = admobConfig;
     }
 
     public final void setAppLovinConfig(AppLovinConfig appLovinConfig) {
-        a_2.e(appLovinConfig, "<set-?>");
         this.appLovinConfig = appLovinConfig;
     }
 
     public final void setIronSourceConfig(IronSourceConfig ironSourceConfig) {
-        a_2.e(ironSourceConfig, "<set-?>");
         this.ironSourceConfig = ironSourceConfig;
     }
 
     public final void setUnityConfig(UnityConfig unityConfig) {
-        a_2.e(unityConfig, "<set-?>");
         this.unityConfig = unityConfig;
     }
 }

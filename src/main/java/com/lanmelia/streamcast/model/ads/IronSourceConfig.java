@@ -1,15 +1,14 @@
 package com.lanmelia.streamcast.model.ads;
 
-import i1.a_2;
 
-import ya.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a single id, which starts as an empty string.
  */
 public final class IronSourceConfig {
 
-    @b_2("ironsource_app_id")
+    @SerializedName("ironsource_app_id")
     private String ironsourceAppId = "";
 
     public final String getIronsourceAppId() {
@@ -17,7 +16,6 @@ public final class IronSourceConfig {
     }
 
     public final void setIronsourceAppId(String ironsourceAppId) {
-        a_2.e(ironsourceAppId, "<set-?>");
         this.ironsourceAppId = ironsourceAppId;
     }
 }
