@@ -61,7 +61,8 @@ class MediaLoader(val context: Context) {
 
     fun fetchMedia(type: Int, order: String, query: String?, callback: (List<Media>) -> Unit) {
         val main = android.os.Handler(android.os.Looper.getMainLooper())
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             val list = ArrayList<Media>()
             val args = ArrayList<String>()
             var selection = if (type == 1) "(_data LIKE ? OR _data LIKE ?)" else "media_type = ?"
@@ -73,6 +74,7 @@ class MediaLoader(val context: Context) {
             }
             main.post { callback(list) }
         }
+        executor.shutdown()
     }
 
     companion object {

@@ -37,10 +37,11 @@ class StoragePermission(private val activity: Activity) {
         requestCode == REQUEST_CODE && grantResults.isNotEmpty() &&
             grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
-    fun checkResult(requestCode: Int, grantResults: IntArray): Boolean = isGranted(requestCode, grantResults) // issue 3
+    /** The form VideoCastPlayer and LocalVideos call. */
+    fun checkResult(requestCode: Int, grantResults: IntArray): Boolean = isGranted(requestCode, grantResults)
 
     /** Opens this app's settings page, where storage access is turned on; the launcher gets the return. */
-    fun request(launcher: ActivityResultLauncher<Intent>) { // issue 3
+    fun request(launcher: ActivityResultLauncher<Intent>) {
         launcher.launch(Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.packageName, null)))
     }
 }

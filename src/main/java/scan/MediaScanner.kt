@@ -8,6 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -57,9 +59,11 @@ class MediaScanner(val init: AppContainer, val hiddenDb: HiddenFileDB) {
         job = null
     }
 
-    private fun walk(dir: File, hiddenFiles: Set<String>, hiddenDirs: Set<String>, out: MutableList<MediaFile>) {
+    /** Stops early once the scan is cancelled. */
+    private suspend fun walk(dir: File, hiddenFiles: Set<String>, hiddenDirs: Set<String>, out: MutableList<MediaFile>) {
         if (dir.absolutePath in hiddenDirs) return
         for (f in dir.listFiles() ?: return) {
+            currentCoroutineContext().ensureActive()
             if (f.isDirectory) {
                 walk(f, hiddenFiles, hiddenDirs, out)
                 continue

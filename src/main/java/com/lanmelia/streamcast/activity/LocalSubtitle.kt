@@ -108,7 +108,7 @@ class LocalSubtitle : base.BaseActivity() {
         mAdsManager.loadBanner(this, binding.adView)
 
         init.app.adManager.loadInterstitial(this, null)
-        // StoragePermission is built from init, so init must be created first.
+        // init must be created before the scanner and the list, which take it.
         storagePermission = StoragePermission(this)
         localFileDB = LocalFileDB(this)
         localFileHidenDB = HiddenFileDB(this)
@@ -149,7 +149,7 @@ class LocalSubtitle : base.BaseActivity() {
 
         if (scanMedia.activeScan() != null) {
             // True when the store is empty. An empty store gets the full scan through startScan,
-            // with a toast. Otherwise x() runs with ScanListener mode 0 and no toast.
+            // with a toast. Otherwise scan() runs with ScanResultCallback mode 0 and no toast.
             val hasFile = localFileDB.count() == 0
             if (hasFile) {
                 startScan()
@@ -221,8 +221,8 @@ class LocalSubtitle : base.BaseActivity() {
     }
 
     fun handleBack() {
-        // Leaves the screen only when there is no search view or its B0 is true. Otherwise it
-        // calls e() on the search view and stays.
+        // Leaves the screen only when there is no search view or it is iconified. Otherwise it
+        // calls onActionViewCollapsed() on the search view and stays.
         if (searchView == null || searchView?.isIconified == true) {
             finish()
             overridePendingTransition(R.anim.transit_from_left, R.anim.transit_to_right)
@@ -248,7 +248,7 @@ class LocalSubtitle : base.BaseActivity() {
 
     /**
      * Keeps the current sort and search query. Unlike refreshList, it neither shows the sort
-     * header nor calls f0(0).
+     * header nor calls scrollToPosition(0).
      */
     fun updateList() {
         adapter.clearItems()

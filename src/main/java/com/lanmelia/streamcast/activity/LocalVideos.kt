@@ -232,8 +232,8 @@ class LocalVideos : AppCompatActivity() {
 
     fun closeScreen() {
         var closed = false
-        // When the search view exists and B0 is false, the press is consumed by e() and the
-        // activity stays open.
+        // When the search view exists and is not iconified, the press is consumed by
+        // onActionViewCollapsed() and the activity stays open.
         if (searchView != null && !searchView!!.isIconified) {
             searchView!!.onActionViewCollapsed()
             closed = true

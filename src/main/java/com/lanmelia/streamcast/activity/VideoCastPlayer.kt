@@ -72,7 +72,7 @@ import player.PlayerCallback
 import player.PlayerClickListener
 import player.PlayerStateCallback
 import player.PosterTarget
-import player.RemoteClientCallback
+import mediaclient.RemoteMediaClientCallback
 import player.TrackResultCallback
 
 import loader.MediaLoader
@@ -306,7 +306,7 @@ class VideoCastPlayer : BaseActivity() {
     var sessionCallback: PlayerStateCallback? = null
     var remoteClient: RemoteMediaClient? = null
     var castDevice: CastDevice? = null
-    var remoteListener: RemoteClientCallback? = null
+    var remoteListener: RemoteMediaClientCallback? = null
     var castStarted = false
     var resumePlay = false
     var serverAddress: String? = null
@@ -622,7 +622,7 @@ class VideoCastPlayer : BaseActivity() {
         }
 
         if (remoteListener == null) {
-            val listener = RemoteClientCallback(this, 4)
+            val listener = RemoteMediaClientCallback(this, 4)
             remoteListener = listener
             remoteClient?.registerCallback(listener)
         }
@@ -780,7 +780,7 @@ class VideoCastPlayer : BaseActivity() {
                                     }
 
                                     with(it) {
-                                        // The track's h is preferred, then g, and otherwise the
+                                        // The track's language is preferred, then its name, and otherwise the
                                         // MediaStore display name is kept.
                                         label = this.language ?: this.name ?: label
                                     }

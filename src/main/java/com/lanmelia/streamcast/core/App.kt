@@ -52,8 +52,8 @@ class App : Application() {
      * and tests), else the first IPv4 address of an up, non-loopback network interface; null when
      * there is none.
      */
-    var hostAddress: String? = null
-        get() = field ?: System.getProperty("streamcast.host") ?: NetworkInterface.getNetworkInterfaces()
+    val hostAddress: String?
+        get() = System.getProperty("streamcast.host") ?: NetworkInterface.getNetworkInterfaces()
             ?.toList()?.filter { it.isUp && !it.isLoopback }?.flatMap { it.inetAddresses.toList() }
             ?.firstOrNull { it is Inet4Address }?.hostAddress
 

@@ -32,6 +32,7 @@ import java.io.OutputStream
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.Collections
 
 /**
  * The app's local HTTP server (ServerServices' HttpServer and StreamingServices' LocalServer are this class).
@@ -48,6 +49,7 @@ class LocalServer(private val db: StreamDB, private val hostAddress: String?, pr
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val client = OkHttpClient()
     private val mapType = object : TypeToken<Map<String, String>>() {}.type
+    private val connections: MutableSet<Socket> = Collections.synchronizedSet(HashSet())
 
     /** Starts the server, or tells the listener again the URL of the one running. */
     fun start(listener: ServerListener) {
@@ -66,17 +68,24 @@ class LocalServer(private val db: StreamDB, private val hostAddress: String?, pr
         }
         socket = server
         listener?.onStarted(baseUrl(server))
-        while (currentCoroutineContext().isActive) {
-            val connection = try { server.accept() } catch (e: IOException) { break }
-            scope.launch { serve(connection) }
+        server.use {
+            while (currentCoroutineContext().isActive) {
+                val connection = try { server.accept() } catch (e: IOException) { break }
+                connections.add(connection)
+                scope.launch { try { serve(connection) } finally { connections.remove(connection) } }
+            }
         }
     }
 
-    /** Returns once the accept loop has ended, so the port refuses new connections from then on. */
+    /**
+     * Returns once the accept loop has ended, so the port refuses new connections from then on;
+     * the connections still open are closed.
+     */
     fun stop() {
         job?.cancel()
         try { socket?.close() } catch (_: IOException) { }
         runBlocking { job?.join() }
+        synchronized(connections) { connections.toList() }.forEach { try { it.close() } catch (_: IOException) { } }
     }
 
     private fun baseUrl(server: ServerSocket) = "http://$hostAddress:${server.localPort}"

@@ -675,8 +675,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(mainRoot)
         setSupportActionBar(binding.toolbar)
         val app = application as App
-        // init must exist before StoragePermission, MediaScanner and the fragments, which all take
-        // it.
+        // init must exist before MediaScanner and the fragments, which take it.
         init = AppContainer(this, app)
         app.adManager.updateChecker?.attach(this)
         init.app.adManager.observe(this)
