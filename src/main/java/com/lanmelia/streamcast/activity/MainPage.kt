@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.TypedArray
 import android.os.Bundle
+import android.view.MenuItem
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
@@ -49,6 +50,7 @@ class MainPage : AppCompatActivity() {
     var movies: Movies? = null
     val viewModel: CastViewModel by viewModels()
     val onBackPressedCallback = BackPressHandler(this, 1)
+    lateinit var toggle: ActionBarDrawerToggle
 
     /**
      * Resumes the last saved cast. The Toast at the end shows only when nothing was saved, or when
@@ -174,6 +176,9 @@ class MainPage : AppCompatActivity() {
         }
     }
 
+    override fun onOptionsItemSelected(item: MenuItem): Boolean =
+        toggle.onOptionsItemSelected(item) || super.onOptionsItemSelected(item)
+
     override fun onResume() {
         super.onResume()
         // Runs on every return to the screen, including right after onCreate.
@@ -235,9 +240,11 @@ class MainPage : AppCompatActivity() {
         }
         // A TypedArray must be recycled after use.
         icons.recycle()
-        val toggle = ActionBarDrawerToggle(
+        toggle = ActionBarDrawerToggle(
             this, binding.drawerLayout, R.string.open_drawer, R.string.close_drawer
         )
+        binding.drawerLayout.addDrawerListener(toggle)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toggle.syncState()
         binding.navigationView.setNavigationItemSelectedListener(MainPageListener(this,
             1

@@ -121,20 +121,19 @@ class FirebaseMSC : FirebaseMessagingService() {
             putExtra("notifData", notifData)
         }
 
-        // Android 12 and later need an explicit mutability flag. The fixed request code 6971 with
-        // FLAG_UPDATE_CURRENT means each new notification replaces the extras of the earlier
-        // PendingIntent.
+        // Android 12 and later need an explicit mutability flag. The request code is the
+        // notification's id, so FLAG_UPDATE_CURRENT keeps each notification's own extras.
         val resultPendingIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getActivity(
                 this,
-                6971,
+                data.notifId.toInt(),
                 resultIntent,
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
             )
         } else {
             PendingIntent.getActivity(
                 this,
-                6971,
+                data.notifId.toInt(),
                 resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
             )

@@ -3,6 +3,10 @@ package com.lanmelia.streamcast.activity
 import android.content.Intent
 import android.os.Looper
 import android.widget.Button
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
+import java.time.Duration
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.GravityCompat
@@ -14,6 +18,7 @@ import com.lanmelia.streamcast.model.player.Movies
 import com.lanmelia.streamcast.ui.activity.MainActivity
 import fragments.StreamUrlFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -104,6 +109,23 @@ class MainPageTest {
         menu.performIdentifierAction(3, 0)
         assertNull(shadowOf(page).nextStartedActivity)
         assertEquals(app.getString(R.string.cannot_resume_cast), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun actionBarDrawerButtonOpensAndClosesTheDrawer() {
+        val page = mainPage()
+        val bar = page.findViewById<Toolbar>(androidx.appcompat.R.id.action_bar)
+        val button = bar.children.filterIsInstance<ImageButton>().single()
+        assertEquals(app.getString(R.string.open_drawer), button.contentDescription)
+        val drawer = page.binding.drawerLayout
+        // the slide runs on the frames' computeScroll, which nothing draws here
+        val click = { button.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            drawer.computeScroll(); shadowOf(Looper.getMainLooper()).idle() }
+        click()
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START))
+        assertEquals(4, page.binding.navigationView.menu.size())
+        click()
+        assertFalse(drawer.isDrawerVisible(GravityCompat.START))
     }
 
     @Test

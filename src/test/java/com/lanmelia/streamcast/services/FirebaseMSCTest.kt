@@ -75,12 +75,30 @@ class FirebaseMSCTest {
         val early = shadowOf(Robolectric.buildActivity(NotifManager::class.java, tap).create().get()).nextStartedActivity
         assertEquals(SplashScreen::class.java.name, early.component?.className) // app not ready yet
         app.isReady = true
+        assertTrue(opened(n).contains("https://example.org/u"))
+    }
+
+    /** Fires the notification's tap through NotifManager to MainPage; the urls MainPage opens. */
+    private fun opened(n: Notification): List<String?> {
+        val tap = shadowOf(n.contentIntent).savedIntent
         val forward = shadowOf(Robolectric.buildActivity(NotifManager::class.java, tap).create().get()).nextStartedActivity
         assertEquals(MainPage::class.java.name, forward.component?.className)
         val main = Robolectric.buildActivity(MainPage::class.java, forward).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        val started = generateSequence { shadowOf(main).nextStartedActivity }.toList()
-        assertTrue(started.any { it.action == Intent.ACTION_VIEW && it.dataString == "https://example.org/u" })
+        return generateSequence { shadowOf(main).nextStartedActivity }.filter { it.action == Intent.ACTION_VIEW }
+            .map { it.dataString }.toList()
+    }
+
+    @Test
+    fun eachNotificationOpensItsOwnUrl() {
+        app.isReady = true
+        for (title in listOf("First", "Second")) {
+            send("""{"app_update":{"type":0,"title":"$title","desc":"d","url":"https://example.org/${title.lowercase()}"}}""")
+        }
+        for (title in listOf("First", "Second")) {
+            val n = shown.single { it.text(Notification.EXTRA_TITLE) == title }
+            assertEquals(listOf("https://example.org/${title.lowercase()}"), opened(n))
+        }
     }
 
     @Test
