@@ -15,7 +15,6 @@ class MainPageMoviesListener(private val type: Int, private val activity: MainPa
             0 -> {
                 val player = Intent(activity, VideoCastPlayer::class.java)
                 player.putExtra("movies", activity.init.gson.toJson(movies))
-                player.putExtra("resume_play", true)
                 activity.startActivity(player)
             }
         }

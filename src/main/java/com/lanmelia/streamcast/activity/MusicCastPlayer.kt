@@ -395,6 +395,8 @@ class MusicCastPlayer : AppCompatActivity() {
             castContext?.addCastStateListener(castSessionListener!!)
         }
         refreshCastState()
+        // The listener hears only changes: the state in force now is shown once here.
+        updateDeviceName(castContext?.castState ?: CastState.NO_DEVICES_AVAILABLE)
 
         if (lastSession) return
 

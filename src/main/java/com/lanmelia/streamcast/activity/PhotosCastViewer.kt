@@ -153,6 +153,8 @@ class PhotosCastViewer : BaseActivity() {
         }
 
         updateSessionState()
+        // The listener hears only changes: the state in force now is shown once here.
+        updateDeviceName(castContext?.castState ?: CastState.NO_DEVICES_AVAILABLE)
         // onResume passes true and stops here; the queue is sent only after the media list has
         // loaded (false), or later from the server or idle callbacks.
         if(login) return

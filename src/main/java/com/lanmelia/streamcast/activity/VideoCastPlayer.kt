@@ -460,6 +460,8 @@ class VideoCastPlayer : BaseActivity() {
         }
 
         initCastSession()
+        // The listener hears only changes: the state in force now is shown once here.
+        updateDeviceName(castSession?.castState ?: CastState.NO_DEVICES_AVAILABLE)
 
         if (!updateSession) {
             CoroutineScope(Dispatchers.Main).launch {

@@ -20,6 +20,7 @@ import com.google.android.gms.cast.MediaQueueItem
 import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.framework.CastButtonFactory
 import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.images.WebImage
@@ -260,6 +261,8 @@ class VideosCastPlayer : BaseActivity() {
             sessionManager?.addCastStateListener(listener)
         }
         refreshCastState()
+        // The listener hears only changes: the state in force now is shown once here.
+        updateDeviceName(sessionManager?.castState ?: CastState.NO_DEVICES_AVAILABLE)
         if (isPause) {
             return
         }

@@ -1,6 +1,17 @@
 package com.lanmelia.streamcast.activity
 
+import android.content.DialogInterface
 import android.content.Intent
+import androidx.appcompat.app.AlertDialog
+import com.google.android.gms.cast.MediaLoadRequestData
+import com.google.android.gms.cast.framework.CastState
+import org.mockito.ArgumentCaptor
+import org.mockito.ArgumentMatchers.any
+import org.mockito.Mockito.never
+import org.mockito.Mockito.verify
+import org.mockito.Mockito.`when`
+import org.robolectric.shadows.ShadowDialog
+import testutil.CastStandIn
 import android.os.Looper
 import android.widget.Button
 import android.widget.ImageButton
@@ -126,6 +137,37 @@ class MainPageTest {
         assertEquals(4, page.binding.navigationView.menu.size())
         click()
         assertFalse(drawer.isDrawerVisible(GravityCompat.START))
+    }
+
+    @Test
+    fun resumeDialogCastsTheSavedMovieFromItsPositionOnAnotherSession() {
+        fun connect(session: String) = CastStandIn.connect(app, session).also {
+            `when`(app.castManager!!.castContext!!.castState).thenReturn(CastState.CONNECTED)
+        }
+        fun open(intent: Intent) = Robolectric.buildActivity(VideoCastPlayer::class.java, intent).setup().get()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
+        val first = connect("a")
+        val cast = open(Intent(app, VideoCastPlayer::class.java)
+            .putExtra("movies", """{"url":"http://127.0.0.1:9/night.mp4","title":"Night Film","uid":"nf-1"}"""))
+        `when`(first.approximateStreamPosition).thenReturn(42000L)
+        cast.onBackPressedDispatcher.onBackPressed()
+
+        // the same session goes straight back to the player, which sends nothing new
+        val same = connect("a")
+        val page = mainPage()
+        page.resumeCast()
+        open(shadowOf(page).nextStartedActivity)
+        verify(same, never()).load(any(MediaLoadRequestData::class.java))
+
+        val other = connect("b")
+        page.resumeCast()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        open(shadowOf(page).nextStartedActivity)
+        val load = ArgumentCaptor.forClass(MediaLoadRequestData::class.java)
+        verify(other).load(load.capture())
+        assertEquals("http://127.0.0.1:9/night.mp4", load.value.mediaInfo!!.contentId)
+        assertEquals(42000L, load.value.currentTime)
     }
 
     @Test

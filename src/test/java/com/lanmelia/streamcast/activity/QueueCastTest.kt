@@ -11,12 +11,15 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaMetadata
 import com.google.android.gms.cast.MediaQueueItem
 import com.google.android.gms.cast.MediaStatus
+import com.google.android.gms.cast.CastDevice
+import com.google.android.gms.cast.framework.CastState
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.core.App
@@ -205,6 +208,25 @@ class QueueCastTest {
         val player = open(MusicCastPlayer::class.java, listOf(add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "m.mp3", "audio/mpeg")))
         assertTrue(player.isFinishing)
         assertNull(app.mediaStore.loadLastCast())
+    }
+
+    @Test
+    fun eachPlayerNamesTheDeviceConnectedWhenItOpens() {
+        val device = mock(CastDevice::class.java)
+        `when`(device.modelName).thenReturn("Chromecast")
+        val context = app.castManager!!.castContext!!
+        `when`(context.sessionManager.currentCastSession!!.castDevice).thenReturn(device)
+        `when`(context.castState).thenReturn(CastState.CONNECTED)
+        val id = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "v.mp4", "video/mp4")
+        for ((cls, name) in listOf(VideosCastPlayer::class.java to "Salon TV", PhotosCastViewer::class.java to "",
+                MusicCastPlayer::class.java to "Salon TV")) {
+            `when`(device.friendlyName).thenReturn(name)
+            val player = open(cls, listOf(id))
+            assertEquals(name.ifEmpty { "Cast Chromecast" }, player.findViewById<TextView>(R.id.deviceName).text.toString())
+        }
+        app.castManager!!.castContext = null
+        val none = open(VideosCastPlayer::class.java, listOf(id))
+        assertEquals(app.getString(R.string.no_cast), none.findViewById<TextView>(R.id.deviceName).text.toString())
     }
 
     @Test

@@ -116,10 +116,12 @@ class VideoCastPlayerTest {
         assertEquals(true, request.autoplay)
         assertEquals(0L, request.currentTime)
 
+        // the device connected before the screen opened is named at once; a later change still shows
+        assertEquals("Living Room TV", activity.binding.castDevices.text.toString())
         val listener = ArgumentCaptor.forClass(CastStateListener::class.java)
         verify(castContext).addCastStateListener(listener.capture())
-        listener.value.onCastStateChanged(CastState.CONNECTED)
-        assertEquals("Living Room TV", activity.binding.castDevices.text.toString())
+        listener.value.onCastStateChanged(CastState.NOT_CONNECTED)
+        assertEquals(app.getString(R.string.no_cast), activity.binding.castDevices.text.toString())
         // the last cast is kept for resume
         assertEquals("http://127.0.0.1:9/v.mp4", app.mediaStore.loadLastCast()!!.movies.url)
     }
