@@ -17,7 +17,7 @@ class MenuFragment : Fragment() {
     private val viewModel: PlayerViewModel by activityViewModels()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = requireContext()
+        val context = container?.context ?: requireContext()
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         for (item in viewModel.mediaInfo) {
             list.addView(TextView(context).apply { text = getString(R.string.player_info_row, item.key, item.value) })

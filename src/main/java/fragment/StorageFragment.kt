@@ -24,12 +24,12 @@ class StorageFragment : Fragment() {
     private lateinit var list: LinearLayout
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        list = LinearLayout(requireContext()).apply { orientation = LinearLayout.VERTICAL }
+        list = LinearLayout(container?.context ?: requireContext()).apply { orientation = LinearLayout.VERTICAL }
         if (viewModel.storagePermission.hasPermission()) showFiles() else {
             viewModel.permissionRequester = this
             viewModel.storagePermission.request()
         }
-        return ScrollView(requireContext()).apply { addView(list) }
+        return ScrollView(list.context).apply { addView(list) }
     }
 
     fun onPermissionGranted() {
@@ -46,7 +46,7 @@ class StorageFragment : Fragment() {
         )
         val files = roots.flatMap { root -> root.walkTopDown().maxDepth(4).filter { it.isFile && it.name.endsWith(".srt", true) }.toList() }
         for (file in files.distinct()) {
-            list.addView(TextView(requireContext()).apply {
+            list.addView(TextView(list.context).apply {
                 text = file.name
                 setOnClickListener { viewModel.listener?.onSubtitleFile(file) }
             })

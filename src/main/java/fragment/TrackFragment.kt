@@ -19,7 +19,7 @@ class TrackFragment : Fragment() {
     private val viewModel: PlayerViewModel by activityViewModels()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val context = requireContext()
+        val context = container?.context ?: requireContext()
         val formats = (requireActivity() as VideoPlayer).trackFormats
         val titles = if (trackType == 3) formats.listTextTitle else formats.listVideoTitle
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }

@@ -595,6 +595,8 @@ class VideoPlayer : BaseActivity() {
         readBrightness()
 
         binding.navigationMenu.setOnItemSelectedListener(PlayerMenuListener(this))
+        // no tint: each tab's placeholder icon keeps its own colour
+        binding.navigationMenu.itemIconTintList = null
 
         binding.title.text = movies.title
         playerViewModel.listener = VideoPlayerListener(this)

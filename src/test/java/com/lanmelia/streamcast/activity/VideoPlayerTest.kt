@@ -2,12 +2,16 @@ package com.lanmelia.streamcast.activity
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import androidx.core.graphics.ColorUtils
+import com.google.android.material.navigation.NavigationBarView
 import org.robolectric.RuntimeEnvironment
 import com.google.android.exoplayer2.C
 import com.lanmelia.streamcast.R
@@ -162,6 +166,26 @@ class VideoPlayerTest {
         assertEquals(player.trackFormats.listVideoFormat[0], player.videoFormat)
         player.binding.iconCloseCardMenu.performClick()
         assertEquals(View.GONE, player.binding.layoutMenuOption.visibility)
+    }
+
+    @Test
+    fun menuCardRowsAreLightOnTheCardAndEveryTabShowsItsWordAndColour() {
+        val player = start(clipJson)
+        ready(player)
+        player.binding.settingIcon.performClick()
+        val nav = player.binding.navigationMenu
+        assertEquals(NavigationBarView.LABEL_VISIBILITY_LABELED, nav.labelVisibilityMode)
+        assertEquals(4, (0 until 4).map { (nav.menu.getItem(it).icon as GradientDrawable).color!!.defaultColor }.toSet().size)
+        assertEquals(null, nav.itemIconTintList)
+        val rows = cardRows(player) + listOf(R.id.menu_player_video, R.id.menu_player_storage).flatMap {
+            nav.selectedItemId = it
+            shadowOf(Looper.getMainLooper()).idle()
+            player.onRequestPermissionsResult(212, arrayOf("p"), intArrayOf(PackageManager.PERMISSION_GRANTED))
+            cardRows(player)
+        }
+        assertTrue(rows.any { it.text == "Title: Clip" } && rows.any { it.text == "clip.srt" })
+        val card = ColorUtils.compositeColors(0xEE202020.toInt(), Color.BLACK)
+        for (row in rows) assertTrue("${row.text}", ColorUtils.calculateContrast(row.currentTextColor, card) >= 4.5)
     }
 
     @Test
