@@ -2,6 +2,7 @@ package com.lanmelia.streamcast.activity
 
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
@@ -23,6 +24,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -186,6 +188,26 @@ class VideoPlayerTest {
         assertTrue(rows.any { it.text == "Title: Clip" } && rows.any { it.text == "clip.srt" })
         val card = ColorUtils.compositeColors(0xEE202020.toInt(), Color.BLACK)
         for (row in rows) assertTrue("${row.text}", ColorUtils.calculateContrast(row.currentTextColor, card) >= 4.5)
+    }
+
+    @Test
+    fun rotatingKeepsTheSameActivityAndPlayerPlayingOn() {
+        val controller = Robolectric.buildActivity(VideoPlayer::class.java,
+            Intent(app, VideoPlayer::class.java).putExtra("movies", clipJson)).setup()
+        val player = controller.get()
+        val exo = player.player
+        waitFor { exo.currentPosition >= 1200 }
+        controller.configurationChange(Configuration(player.resources.configuration).apply {
+            orientation = Configuration.ORIENTATION_LANDSCAPE
+            screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp }
+        })
+        assertSame(player, controller.get())
+        assertSame(exo, player.player)
+        val at = exo.currentPosition
+        assertTrue(at >= 1200)
+        waitFor { exo.currentPosition > at }
+        player.onBackPressedDispatcher.onBackPressed()
+        assertTrue(PlayLogDB(app).findByUid("clip-1")!!.lastPosition > at)
     }
 
     @Test
