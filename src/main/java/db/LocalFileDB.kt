@@ -5,6 +5,7 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.lanmelia.streamcast.model.mediastore.MediaFile
+import java.io.File
 
 /** The scanned files (table local_file): fileType 0 video, 1 subtitle. */
 class LocalFileDB(context: Context) : SQLiteOpenHelper(context, "local_file.db", null, 1) {
@@ -44,6 +45,14 @@ class LocalFileDB(context: Context) : SQLiteOpenHelper(context, "local_file.db",
 
     fun removeFile(file: MediaFile) {
         writableDatabase.delete("local_file", "path = ?", arrayOf(file.path))
+    }
+
+    /** Points the file's row at its new name in the same folder. */
+    fun renameFile(file: MediaFile, newName: String) {
+        writableDatabase.updateWithOnConflict("local_file", ContentValues().apply {
+            put("path", File(File(file.path).parentFile, newName).path)
+            put("title", newName)
+        }, "path = ?", arrayOf(file.path), SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     fun removeFolder(path: String) {

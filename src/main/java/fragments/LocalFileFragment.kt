@@ -4,7 +4,9 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,8 +17,10 @@ import com.lanmelia.streamcast.ui.activity.MainActivity
 import container.AppContainer
 import db.LocalFileDB
 import kotlinx.coroutines.Job
+import listeners.CancelListener
 import permission.StoragePermission
 import scan.MediaScanner
+import java.io.File
 
 /** The list part MainActivity's local video and subtitle tabs share. */
 abstract class LocalFileFragment : Fragment(), MediaFileAdapter.Listener {
@@ -38,7 +42,7 @@ abstract class LocalFileFragment : Fragment(), MediaFileAdapter.Listener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val container = init ?: return
-        dataSource = MediaFileAdapter(container, this)
+        dataSource = MediaFileAdapter(container, this, R.array.local_file_actions)
         view.findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = dataSource
@@ -52,7 +56,7 @@ abstract class LocalFileFragment : Fragment(), MediaFileAdapter.Listener {
     fun setItems(list: List<MediaFile>) {
         dataSource?.clearItems()
         dataSource?.addItems(list)
-        updateUi(sortLabel)
+        (activity as? MainActivity)?.updateFragmentUi(this)
     }
 
     /** Without storage access the access panel shows instead of the list. */
@@ -76,8 +80,21 @@ abstract class LocalFileFragment : Fragment(), MediaFileAdapter.Listener {
 
     override fun onItemClick(file: MediaFile) = onFileSelected(file)
 
-    /** The row's 0 delete, 1 hide file, 2 hide folder are MainActivity's confirm actions 0, 2, 3. */
+    /**
+     * The row's 0 delete, 1 hide file, 2 hide folder are MainActivity's confirm actions 0, 2, 3; 3 asks
+     * for a new name first, then confirm action 1 renames.
+     */
     override fun onItemAction(file: MediaFile, action: Int) {
-        (activity as? MainActivity)?.showConfirmDialog(file, if (action == 0) 0 else action + 1)
+        val act = activity as? MainActivity ?: return
+        if (action != 3) return act.showConfirmDialog(file, if (action == 0) 0 else action + 1)
+        val name = File(file.path).name
+        val input = EditText(act).apply { setText(name); setSingleLine() }
+        AlertDialog.Builder(act).setTitle(R.string.rename).setView(input)
+            .setNeutralButton(R.string.cancel, CancelListener)
+            .setPositiveButton(R.string.rename) { _, _ ->
+                val newName = input.text.toString()
+                if (newName.isNotEmpty() && newName != name) act.showConfirmDialog(file, 1, newName)
+            }
+            .show()
     }
 }

@@ -50,7 +50,7 @@ class ConfirmListener(val action: Int, val act: MainActivity, val file: MediaFil
         when (action) {
             0 -> if (source.delete()) act.localFileDB.removeFile(file)
             1 -> if (!newName.isNullOrEmpty() && source.renameTo(File(source.parentFile, newName))) {
-                act.localFileDB.removeFile(file)
+                act.localFileDB.renameFile(file, newName)
             }
             2 -> return act.deleteOrHideFile(file, 0)
             3 -> return act.deleteOrHideFile(file, 1)

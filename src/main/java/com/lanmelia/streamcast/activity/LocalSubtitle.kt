@@ -126,8 +126,9 @@ class LocalSubtitle : base.BaseActivity() {
         binding.recyclerView.setLayoutManager(LinearLayoutManager(this))
         binding.recyclerView.addItemDecoration(androidx.recyclerview.widget.DividerItemDecoration(this, 1))
 
-        // This branch returns early, so the rescan and sort click listeners at the end of onCreate
-        // are never attached.
+        binding.btnRescan.setOnClickListener(ViewClickListener(this, 0))
+        binding.tvSortOrder.setOnClickListener(ViewClickListener(this, 1))
+
         if (!storagePermission.hasPermission()) {
 
             // without storage access the stored file lists are cleared
@@ -163,9 +164,6 @@ class LocalSubtitle : base.BaseActivity() {
                 scanMedia.scan(ScanResultCallback(this, 0))
             }
         }
-
-        binding.btnRescan.setOnClickListener(ViewClickListener(this, 0))
-        binding.tvSortOrder.setOnClickListener(ViewClickListener(this, 1))
 	}
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

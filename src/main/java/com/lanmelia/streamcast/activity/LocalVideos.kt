@@ -121,8 +121,10 @@ class LocalVideos : AppCompatActivity() {
             adapter = this@LocalVideos.adapter
             layoutManager = GridLayoutManager(this@LocalVideos, 1)
         }
+        binding.btnRescan.setOnClickListener(ViewClickListener(this, 0))
+        binding.tvSortOrder.setOnClickListener(ViewClickListener(this, 1))
         // Without storage permission, every cached file row and every hidden entry is cleared. The
-        // early return also leaves the rescan and sort buttons without click listeners.
+        // early return comes after the rescan and sort buttons get their click listeners.
         if (!storagePermission.hasPermission()) {
             if (localFileDB.count() > 0) {
                 try {
@@ -166,8 +168,6 @@ class LocalVideos : AppCompatActivity() {
                 }
             }
         }
-        binding.btnRescan.setOnClickListener(ViewClickListener(this, 0))
-        binding.tvSortOrder.setOnClickListener(ViewClickListener(this, 1))
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

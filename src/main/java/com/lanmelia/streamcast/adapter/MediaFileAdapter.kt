@@ -11,8 +11,8 @@ import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.model.mediastore.MediaFile
 import container.AppContainer
 
-/** Rows of local files: a tap selects the file, the row's "more" offers 0 delete, 1 hide file, 2 hide folder. */
-class MediaFileAdapter(val init: AppContainer, val listener: Listener) :
+/** Rows of local files: a tap selects the file, the row's "more" offers the actions (file_actions: 0 delete, 1 hide file, 2 hide folder). */
+class MediaFileAdapter(val init: AppContainer, val listener: Listener, val actions: Int = R.array.file_actions) :
     RecyclerView.Adapter<MediaFileAdapter.Holder>() {
 
     interface Listener {
@@ -44,7 +44,7 @@ class MediaFileAdapter(val init: AppContainer, val listener: Listener) :
         holder.itemView.setOnClickListener { listener.onItemClick(file) }
         holder.more.setOnClickListener {
             MaterialAlertDialogBuilder(it.context)
-                .setItems(R.array.file_actions) { _, which -> listener.onItemAction(file, which) }
+                .setItems(actions) { _, which -> listener.onItemAction(file, which) }
                 .show()
         }
     }

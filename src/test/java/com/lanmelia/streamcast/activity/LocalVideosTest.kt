@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class LocalVideosTest {
@@ -110,5 +111,23 @@ class LocalVideosTest {
         act.onRequestPermissionsResult(212, request.requestedPermissions, IntArray(request.requestedPermissions.size))
         LocalFiles.awaitScan(act.scanMedia)
         assertEquals(listOf("c.mp4", "b.mkv", "a.mp4"), titles(act))
+    }
+
+    @Test
+    fun aGrantOnTheOpenScreenLeavesSortAndRescanWorking() {
+        LocalFiles.create(grant = false)
+        val act = Robolectric.buildActivity(LocalVideos::class.java).setup().get()
+        val request = shadowOf(act).lastRequestedPermission
+        shadowOf(act.application).grantPermissions(*request.requestedPermissions)
+        act.onRequestPermissionsResult(212, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        LocalFiles.awaitScan(act.scanMedia)
+        assertEquals(listOf("c.mp4", "b.mkv", "a.mp4"), titles(act))
+        act.binding.tvSortOrder.performClick()
+        pick(1)
+        assertEquals(listOf("a.mp4", "b.mkv", "c.mp4"), titles(act))
+        File(LocalFiles.root, "Clips/d.mp4").writeBytes(ByteArray(1024))
+        act.binding.btnRescan.performClick()
+        LocalFiles.awaitScan(act.scanMedia)
+        assertEquals(listOf("a.mp4", "b.mkv", "c.mp4", "d.mp4"), titles(act))
     }
 }

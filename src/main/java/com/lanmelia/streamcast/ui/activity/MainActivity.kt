@@ -1,6 +1,5 @@
 package com.lanmelia.streamcast.ui.activity
 
-import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.IntentFilter
@@ -22,7 +21,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.app.ActivityCompat
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentContainerView
@@ -243,16 +241,9 @@ class MainActivity : AppCompatActivity() {
             }
             override fun onRequestStorage() {
                 // The request code 212 is what onRequestPermissionsResult checks. The subtitle
-                // list asks through storagePermission and the launcher instead, whose result goes
+                // list asks through the settings launcher instead, whose result goes
                 // to ResultCallback.
-                ActivityCompat.requestPermissions(
-                    this@MainActivity.init.activity,
-                    arrayOf(
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                        Manifest.permission.READ_EXTERNAL_STORAGE
-                    ),
-                    212
-                )
+                storagePermission.request()
             }
             override fun onPrivacy() {
                 startActivity(
@@ -376,14 +367,14 @@ class MainActivity : AppCompatActivity() {
             }
             1 -> {
                 // Action 1 records the parent directory with flag 1 and deletes every row whose
-                // path starts with it. For example, parent "/sdcard/Movies" removes
+                // path lies under it. For example, parent "/sdcard/Movies" removes
                 // "/sdcard/Movies/a.mp4" and "/sdcard/Movies/sub/b.mp4".
                 localFileHiddenDB.add(inputFile.parent!!, 1)
                 val parentPath = inputFile.parent!!
                 try {
                     localFileDB.writableDatabase.execSQL(
                         "DELETE FROM local_file WHERE path LIKE ?",
-                        arrayOf<Any>("$parentPath%")
+                        arrayOf<Any>("$parentPath/%")
                     )
                 } catch (e: SQLException) {
                 }
