@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.res.Configuration
 import android.media.AudioManager
 import android.net.Uri
 import android.os.Build
@@ -16,6 +17,7 @@ import android.widget.Toast
 import androidx.activity.viewModels
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.doOnLayout
+import androidx.core.view.doOnNextLayout
 import listeners.BackPressHandler
 
 import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult as ResultContract
@@ -739,6 +741,11 @@ class VideoPlayer : BaseActivity() {
         }
 
         player.playWhenReady = true
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        binding.root.doOnNextLayout { screen.measure(this) }
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {

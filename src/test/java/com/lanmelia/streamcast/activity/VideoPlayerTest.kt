@@ -197,15 +197,29 @@ class VideoPlayerTest {
         val player = controller.get()
         val exo = player.player
         waitFor { exo.currentPosition >= 1200 }
-        controller.configurationChange(Configuration(player.resources.configuration).apply {
-            orientation = Configuration.ORIENTATION_LANDSCAPE
-            screenWidthDp = screenHeightDp.also { screenHeightDp = screenWidthDp }
-        })
+        assertEquals(320, player.window.decorView.width)
+        RuntimeEnvironment.setQualifiers("+land")
+        controller.configurationChange()
         assertSame(player, controller.get())
         assertSame(exo, player.player)
         val at = exo.currentPosition
         assertTrue(at >= 1200)
         waitFor { exo.currentPosition > at }
+        assertEquals(470, player.window.decorView.width)
+        // Swipes up on the left half (x 197) and then on the right half (x 400) of the turned screen.
+        val music = android.media.AudioManager.STREAM_MUSIC
+        player.audioManager.setStreamVolume(music, 5, 0)
+        val brightness = player.window.attributes.screenBrightness
+        for (x in listOf(197f, 400f)) {
+            val t = SystemClock.uptimeMillis()
+            for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f,
+                MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)) {
+                player.binding.layoutGesture.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+            }
+            if (x < 300) assertEquals(5, player.audioManager.getStreamVolume(music))
+            if (x < 300) assertTrue(player.window.attributes.screenBrightness != brightness)
+        }
+        assertTrue(player.audioManager.getStreamVolume(music) > 5)
         player.onBackPressedDispatcher.onBackPressed()
         assertTrue(PlayLogDB(app).findByUid("clip-1")!!.lastPosition > at)
     }
