@@ -2,7 +2,6 @@ package com.lanmelia.streamcast.activity
 
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Looper
@@ -56,6 +55,15 @@ class VideoPlayerTest {
     }
 
     private fun ready(player: VideoPlayer) = waitFor { player.trackFormats.listVideo.isNotEmpty() }
+
+    /** A vertical swipe up by 200 px at [x] from [y] over the player's gesture area. */
+    private fun swipeUp(player: VideoPlayer, x: Float, y: Float) {
+        val t = SystemClock.uptimeMillis()
+        for ((action, at) in listOf(MotionEvent.ACTION_DOWN to y, MotionEvent.ACTION_MOVE to y - 100,
+            MotionEvent.ACTION_MOVE to y - 200, MotionEvent.ACTION_UP to y - 200)) {
+            player.binding.layoutGesture.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, at, 0))
+        }
+    }
 
     /** The text rows of the fragment shown in the menu card. */
     private fun cardRows(player: VideoPlayer): List<android.widget.TextView> {
@@ -210,15 +218,10 @@ class VideoPlayerTest {
         val music = android.media.AudioManager.STREAM_MUSIC
         player.audioManager.setStreamVolume(music, 5, 0)
         val brightness = player.window.attributes.screenBrightness
-        for (x in listOf(197f, 400f)) {
-            val t = SystemClock.uptimeMillis()
-            for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f,
-                MotionEvent.ACTION_MOVE to 100f, MotionEvent.ACTION_UP to 100f)) {
-                player.binding.layoutGesture.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
-            }
-            if (x < 300) assertEquals(5, player.audioManager.getStreamVolume(music))
-            if (x < 300) assertTrue(player.window.attributes.screenBrightness != brightness)
-        }
+        swipeUp(player, 197f, 300f)
+        assertEquals(5, player.audioManager.getStreamVolume(music))
+        assertTrue(player.window.attributes.screenBrightness != brightness)
+        swipeUp(player, 400f, 300f)
         assertTrue(player.audioManager.getStreamVolume(music) > 5)
         player.onBackPressedDispatcher.onBackPressed()
         assertTrue(PlayLogDB(app).findByUid("clip-1")!!.lastPosition > at)
@@ -229,12 +232,7 @@ class VideoPlayerTest {
         val player = start(clipJson)
         val area = player.binding.layoutGesture
         assertTrue(area.width > 0)
-        val x = area.width / 4f
-        val t = SystemClock.uptimeMillis()
-        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 400f, MotionEvent.ACTION_MOVE to 300f,
-            MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_UP to 200f)) {
-            area.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
-        }
+        swipeUp(player, area.width / 4f, 400f)
         val saved = app.settings().read("brightness")
         assertNotNull(saved)
         assertEquals(player.savedBrightness, saved!!.toFloat(), 0f)
