@@ -212,8 +212,8 @@ class VideoPlayerTest {
         assertSame(exo, player.player)
         val at = exo.currentPosition
         assertTrue(at >= 1200)
-        waitFor { exo.currentPosition > at }
-        assertEquals(470, player.window.decorView.width)
+        // The playback thread moves the position on its own, so wait for the turned screen's layout as well.
+        waitFor { exo.currentPosition > at && player.window.decorView.width == 470 }
         // Swipes up on the left half (x 197) and then on the right half (x 400) of the turned screen.
         val music = android.media.AudioManager.STREAM_MUSIC
         player.audioManager.setStreamVolume(music, 5, 0)
