@@ -10,6 +10,11 @@ import java.io.File
 /** The scanned files (table local_file): fileType 0 video, 1 subtitle. */
 class LocalFileDB(context: Context) : SQLiteOpenHelper(context, "local_file.db", null, 1) {
 
+    companion object {
+        /** LIKE pattern (ESCAPE '\') of every path under folder; the folder's own % and _ match only themselves. */
+        fun folderPattern(folder: String) = folder.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "/%"
+    }
+
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(
             "CREATE TABLE local_file (path TEXT PRIMARY KEY, title TEXT, size INTEGER, " +
@@ -56,7 +61,7 @@ class LocalFileDB(context: Context) : SQLiteOpenHelper(context, "local_file.db",
     }
 
     fun removeFolder(path: String) {
-        writableDatabase.delete("local_file", "path LIKE ?", arrayOf("$path/%"))
+        writableDatabase.delete("local_file", "path LIKE ? ESCAPE '\\'", arrayOf(folderPattern(path)))
     }
 
     /** sort: 0 newest first, 1 name A-Z, 2 name Z-A, 3 smallest, 4 biggest; query filters the name. */

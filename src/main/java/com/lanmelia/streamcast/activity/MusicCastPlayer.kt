@@ -479,6 +479,8 @@ class MusicCastPlayer : AppCompatActivity() {
                 castContext?.sessionManager?.currentCastSession?.remoteMediaClient
         }
 
+        // With no session yet there is no client: the refresh after a connect registers it.
+        if (remoteMediaClient == null) return
         // Register RemoteMediaClientCallback if not already registered
         if (remoteMediaCallback == null) {
             // The status check below runs only when the callback is first registered, which is

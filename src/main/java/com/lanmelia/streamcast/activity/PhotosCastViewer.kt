@@ -196,6 +196,8 @@ class PhotosCastViewer : BaseActivity() {
             remoteMediaClient = castContext?.sessionManager?.currentCastSession?.remoteMediaClient
         }
 
+        // With no session yet there is no client: the refresh after a connect registers it.
+        if(remoteMediaClient == null) return
         if(remoteMediaCallback == null){
             val callback = RemoteMediaCallback()
             remoteMediaCallback = callback

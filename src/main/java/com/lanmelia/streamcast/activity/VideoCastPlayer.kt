@@ -623,6 +623,8 @@ class VideoCastPlayer : BaseActivity() {
             remoteClient = castSession?.sessionManager?.currentCastSession?.remoteMediaClient
         }
 
+        // With no session yet there is no client: the refresh after a connect registers it.
+        if (remoteClient == null) return
         if (remoteListener == null) {
             val listener = RemoteMediaClientCallback(this, 4)
             remoteListener = listener
@@ -768,6 +770,10 @@ class VideoCastPlayer : BaseActivity() {
                                                         if (data != null) {
                                                             path = data.path ?: ""
                                                             label = data.displayName ?: ""
+                                                            // the loader answers after the check at the end, so the subtitle is stored here
+                                                            movies.uid?.takeIf { it.isNotEmpty() && path.isNotEmpty() && label.isNotEmpty() }?.let { uid ->
+                                                                playDB.updateSubtitle(uid, path, label)
+                                                            }
                                                         }
                                                     }
 

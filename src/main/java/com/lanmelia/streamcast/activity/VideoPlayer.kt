@@ -347,6 +347,9 @@ class VideoPlayer : BaseActivity() {
         }
         collectJob = null
 
+        // Closing without the back handler (finish, the system) frees the player here.
+        if (::player.isInitialized) player.release()
+
         // onCreate may have finished early, before the audio helper was created
         if (!::audioUtils.isInitialized) return
         try {
@@ -546,12 +549,12 @@ class VideoPlayer : BaseActivity() {
 
         //read setting saved
         val settings = (initializer.app as App).settings()
-        // If "volume" is missing or not an integer, savedVolume is 0, and 0 is what gets applied
-        // below.
+        // If "volume" is missing or not an integer, savedVolume is the current volume, which is
+        // what gets applied below.
         savedVolume = try {
-            settings.read("volume")?.toInt() ?: 0
+            settings.read("volume")?.toInt() ?: initialVolume
         } catch (e: Exception) {
-            0
+            initialVolume
         }
         //set volume default
         try {
@@ -611,7 +614,7 @@ class VideoPlayer : BaseActivity() {
             val history = playDatabase.findByUid(uid)
             if (history != null) {
                 if (history.subtitle.isNotEmpty()) {
-                    if (!history.subtitle.startsWith("http://")) {
+                    if (!history.subtitle.startsWith("http")) {
                         //load local subtitle
                         try {
                             val fileUri = Uri.parse(history.subtitle)
@@ -1090,10 +1093,10 @@ class VideoPlayer : BaseActivity() {
         if (textFormat != null) {
             val language = textFormat.language
             var defaultSubtitleInfo: String
-            // A two-letter code is used as a country code. In an English default locale, "de"
-            // becomes Locale("", "DE") and displays as "Germany".
+            // A two-letter code is a language code. In an English default locale, "de"
+            // becomes Locale("de") and displays as "German".
             if (!language.isNullOrEmpty() && language.length == 2) {
-                defaultSubtitleInfo = Locale("", language.uppercase(Locale.US)).displayName
+                defaultSubtitleInfo = Locale(language).displayLanguage
             } else if (language != null) {
                 defaultSubtitleInfo = language
             } else {

@@ -256,7 +256,7 @@ class VideosCastPlayer : BaseActivity() {
             sessionManager = (init.app as App).castManager?.castContext
         }
         if (sessionListener == null) {
-            val listener = CastStateListener { state -> updateDeviceName(state) }
+            val listener = CastStateListener { state -> refreshCastState(); updateDeviceName(state) }
             sessionListener = listener
             sessionManager?.addCastStateListener(listener)
         }
@@ -309,6 +309,8 @@ class VideosCastPlayer : BaseActivity() {
         if (remoteMediaClient == null) {
             remoteMediaClient = sessionManager?.sessionManager?.currentCastSession?.remoteMediaClient
         }
+        // With no session yet there is no client: the refresh after a connect registers it.
+        if (remoteMediaClient == null) return
         if (remoteClientCallback == null) {
             val callback = object : RemoteMediaClient.Callback() {
                 override fun onStatusUpdated() {
@@ -337,8 +339,9 @@ class VideosCastPlayer : BaseActivity() {
                 // mediaList when the queue was built.
                 val position = metaData.getInt("position")
                 // An unchanged index returns early, so the adapter and scrolling are not touched
-                // on every status update. updateRepeatIcon is then skipped too.
+                // on every status update; the repeat icon still follows the receiver.
                 if (currentPosition == position) {
+                    updateRepeatIcon()
                     return
                 }
                 currentPosition = position
@@ -350,7 +353,7 @@ class VideosCastPlayer : BaseActivity() {
                         adapter.setSelectedPosition(currentPosition)
                         binding.recyclerView.scrollToPosition(currentPosition)
                     }
-                    val media = mediaList[currentPosition]
+                    val media = mediaList.getOrNull(currentPosition)
                 }
             }
             updateRepeatIcon()

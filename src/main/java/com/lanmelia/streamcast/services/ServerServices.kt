@@ -129,4 +129,9 @@ class ServerServices : Service() {
     override fun onBind(intent: Intent?): IBinder? {
         return null
     }
+
+    override fun onDestroy() {
+        httpServer.stop()
+        super.onDestroy()
+    }
 }

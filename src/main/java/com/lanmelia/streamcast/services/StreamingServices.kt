@@ -123,7 +123,7 @@ class StreamingServices : Service() {
                         if (isSocketAvailable) {
                             sendBroadcast(Intent("SERVER_STARTED_SUCCESS"))
                             return START_STICKY
-                        } else server = null
+                        } else { server?.stop(); server = null }
                     }
                     // With no hostAddress, no server starts and no broadcast is sent.
                     app.hostAddress?.let {
@@ -147,5 +147,11 @@ class StreamingServices : Service() {
             }
         }
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        server?.stop()
+        server = null
+        super.onDestroy()
     }
 }

@@ -20,6 +20,7 @@ import com.google.android.gms.cast.MediaQueueItem
 import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.framework.CastState
+import com.google.android.gms.cast.framework.CastStateListener
 import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.core.App
@@ -227,6 +228,23 @@ class QueueCastTest {
         app.castManager!!.castContext = null
         val none = open(VideosCastPlayer::class.java, listOf(id))
         assertEquals(app.getString(R.string.no_cast), none.findViewById<TextView>(R.id.deviceName).text.toString())
+    }
+
+    @Test
+    fun eachPlayerFollowsTheStatusOfADeviceConnectedAfterItOpened() {
+        val id = add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "v.mp4", "video/mp4")
+        for (cls in listOf(VideosCastPlayer::class.java, PhotosCastViewer::class.java, MusicCastPlayer::class.java)) {
+            client = CastStandIn.connect(app)
+            val context = app.castManager!!.castContext!!
+            val session = context.sessionManager.currentCastSession
+            `when`(context.sessionManager.currentCastSession).thenReturn(null)
+            open(cls, listOf(id))
+            `when`(context.sessionManager.currentCastSession).thenReturn(session)
+            val listener = ArgumentCaptor.forClass(CastStateListener::class.java)
+            verify(context).addCastStateListener(listener.capture())
+            listener.value.onCastStateChanged(CastState.CONNECTED)
+            verify(client).registerCallback(any())
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadRequestData
 import com.google.android.gms.cast.MediaMetadata
+import com.google.android.gms.cast.MediaStatus
 import com.google.android.gms.cast.MediaQueueItem
 import com.google.android.gms.cast.MediaTrack
 import com.google.android.gms.cast.framework.CastContext
@@ -180,6 +181,35 @@ class VideoCastPlayerTest {
         val captor = ArgumentCaptor.forClass(MediaLoadRequestData::class.java)
         verify(rm, times(2)).load(captor.capture())
         assertEquals("$base/77.vtt", captor.allValues[1].mediaInfo!!.mediaTracks!![0].contentId)
+    }
+
+    @Test
+    fun aDeviceConnectedAfterOpeningSendsStatusAndItsMediaStoreSubtitleIsLogged() {
+        Robolectric.buildContentProvider(FakeMedia::class.java).create("media")
+        connectDevice()
+        val sessions = castContext.sessionManager
+        val session = sessions.currentCastSession
+        `when`(sessions.currentCastSession).thenReturn(null)
+        `when`(castContext.castState).thenReturn(CastState.NOT_CONNECTED)
+        start(plain)
+        `when`(sessions.currentCastSession).thenReturn(session)
+        `when`(castContext.castState).thenReturn(CastState.CONNECTED)
+        val listener = ArgumentCaptor.forClass(CastStateListener::class.java)
+        verify(castContext).addCastStateListener(listener.capture())
+        listener.value.onCastStateChanged(CastState.CONNECTED)
+        idle()
+        sent()
+        val callback = ArgumentCaptor.forClass(RemoteMediaClient.Callback::class.java)
+        verify(rm).registerCallback(callback.capture())
+        // the receiver shows the MediaStore subtitle _ID 77, which is no stream row
+        val track = MediaTrack.Builder(1, MediaTrack.TYPE_TEXT).setContentId("http://127.0.0.1:9/77.vtt").build()
+        val status = mock(MediaStatus::class.java)
+        `when`(status.mediaInfo).thenReturn(MediaInfo.Builder("http://127.0.0.1:9/v.mp4").setMediaTracks(listOf(track)).build())
+        `when`(status.activeTrackIds).thenReturn(longArrayOf(1))
+        `when`(rm.mediaStatus).thenReturn(status)
+        callback.value.onStatusUpdated()
+        repeat(100) { if (PlayLogDB(app).findByUid("v1")?.subtitle.isNullOrEmpty()) { Thread.sleep(20); idle() } }
+        assertEquals("/sdcard/Subs/a.srt", PlayLogDB(app).findByUid("v1")?.subtitle)
     }
 
     @Test

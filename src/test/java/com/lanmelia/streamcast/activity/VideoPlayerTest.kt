@@ -248,11 +248,28 @@ class VideoPlayerTest {
         val player = start(clipJson)
         assertEquals(null, PlayLogDB(app).findByUid("clip-1"))
         assertEquals(1500L, player.startPosition)
+        // a subtitle from a secure web address is no local file: the entry stays
+        PlayLogDB(app).apply { updateLastPosition(1500, "clip-1"); updateSubtitle("clip-1", "https://127.0.0.1:9/s.srt", "web") }
+        assertEquals(1500L, start(clipJson).startPosition)
+        assertEquals("https://127.0.0.1:9/s.srt", PlayLogDB(app).findByUid("clip-1")?.subtitle)
+    }
+
+    @Test
+    fun closingWithoutTheBackHandlerReleasesThePlayer() {
+        val controller = Robolectric.buildActivity(VideoPlayer::class.java,
+            Intent(app, VideoPlayer::class.java).putExtra("movies", clipJson)).setup()
+        val exo = controller.get().player
+        waitFor { exo.mediaItemCount == 1 }
+        controller.pause().stop().destroy()
+        waitFor { !exo.playbackLooper.thread.isAlive }
     }
 
     @Test
     fun noisyAudioPausesAndAVolumeChangeIsSaved() {
+        // with no volume saved yet the player keeps the current one
+        app.getSystemService(android.media.AudioManager::class.java).setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 7, 0)
         val player = start(clipJson)
+        assertEquals(7, player.audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC))
         waitFor { player.player.mediaItemCount == 1 }
         assertTrue(player.player.playWhenReady)
         app.sendBroadcast(Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY))

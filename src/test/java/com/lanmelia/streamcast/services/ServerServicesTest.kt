@@ -14,6 +14,8 @@ import android.os.Looper
 import com.lanmelia.streamcast.core.App
 import com.lanmelia.streamcast.model.localhost.StreamData
 import database.StreamDB
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.launch
 import listener.ServerListener
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -189,5 +191,23 @@ class ServerServicesTest {
         await("SERVER_STOPED")
         assertEquals(0, notifications.allNotifications.size)
         assertRefused(port)
+    }
+
+    @Test
+    fun destroyingEitherServiceClosesItsPortAndAStaleServerIsStopped() {
+        val port = URI(startServer()).port
+        service.destroy(); stop = null
+        assertRefused(port)
+
+        val streaming = Robolectric.buildService(StreamingServices::class.java, Intent().setAction("START_SERVER")).create()
+        // a server whose job runs while its socket is not bound yet
+        val stale = LocalServer(StreamDB(app), "127.0.0.1", null)
+        stale.job = stale.scope.launch { awaitCancellation() }
+        streaming.get().server = stale
+        streaming.startCommand(0, 1)
+        assertTrue(stale.job!!.isCancelled)
+        val port2 = URI(await("SERVER_STARTED").getStringExtra(ServerListener.EXTRA_URL)!!).port
+        streaming.destroy()
+        assertRefused(port2)
     }
 }

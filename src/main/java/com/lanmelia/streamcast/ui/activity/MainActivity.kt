@@ -373,8 +373,8 @@ class MainActivity : AppCompatActivity() {
                 val parentPath = inputFile.parent!!
                 try {
                     localFileDB.writableDatabase.execSQL(
-                        "DELETE FROM local_file WHERE path LIKE ?",
-                        arrayOf<Any>("$parentPath/%")
+                        "DELETE FROM local_file WHERE path LIKE ? ESCAPE '\\'",
+                        arrayOf<Any>(LocalFileDB.folderPattern(parentPath))
                     )
                 } catch (e: SQLException) {
                 }
@@ -978,8 +978,8 @@ class MainActivity : AppCompatActivity() {
         // 212 is the request code passed to requestPermissions in addLocalVideoFragment; other
         // codes are ignored here.
         if (requestCode == 212) {
-            // Denied only when a non-empty result holds a denied permission
-            val denied = grantResults.isNotEmpty() &&
+            // Denied when the result is empty (an interrupted request) or holds a denied permission
+            val denied = grantResults.isEmpty() ||
                     grantResults.any { it == PackageManager.PERMISSION_DENIED }
 
             if (!denied) {
