@@ -206,7 +206,7 @@ class ServerServicesTest {
         streaming.get().server = stale
         streaming.startCommand(0, 1)
         assertTrue(stale.job!!.isCancelled)
-        val port2 = URI(await("SERVER_STARTED").getStringExtra(ServerListener.EXTRA_URL)!!).port
+        val port2 = URI(await("SERVER_STARTED", 2).getStringExtra(ServerListener.EXTRA_URL)!!).port
         streaming.destroy()
         assertRefused(port2)
     }
