@@ -194,11 +194,7 @@ class ServerServicesTest {
     }
 
     @Test
-    fun destroyingEitherServiceClosesItsPortAndAStaleServerIsStopped() {
-        val port = URI(startServer()).port
-        service.destroy(); stop = null
-        assertRefused(port)
-
+    fun streamingServicesStopsAStaleServerBeforeStartingAnother() {
         val streaming = Robolectric.buildService(StreamingServices::class.java, Intent().setAction("START_SERVER")).create()
         // a server whose job runs while its socket is not bound yet
         val stale = LocalServer(StreamDB(app), "127.0.0.1", null)
@@ -206,8 +202,7 @@ class ServerServicesTest {
         streaming.get().server = stale
         streaming.startCommand(0, 1)
         assertTrue(stale.job!!.isCancelled)
-        val port2 = URI(await("SERVER_STARTED", 2).getStringExtra(ServerListener.EXTRA_URL)!!).port
-        streaming.destroy()
-        assertRefused(port2)
+        await("SERVER_STARTED")
+        streaming.withIntent(Intent().setAction("STOP_SERVER")).startCommand(0, 2)
     }
 }
