@@ -21,7 +21,7 @@ class PlaybackListener(private val activity: VideoPlayer) : Player.Listener {
             for (i in 0 until group.length) {
                 val format = group.getTrackFormat(i)
                 val override = TrackSelectionOverride(group.mediaTrackGroup, i)
-                val title = activity.resourceHelper.getTrackName(format)
+                val title = activity.trackNameProvider.getTrackName(format)
                 when (group.type) {
                     C.TRACK_TYPE_VIDEO -> {
                         if (group.isTrackSelected(i)) activity.videoFormat = format

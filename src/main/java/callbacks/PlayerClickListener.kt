@@ -1,6 +1,7 @@
 package callbacks
 
 import android.view.View
+import com.google.android.exoplayer2.C
 import com.lanmelia.streamcast.activity.VideoPlayer
 
 /** VideoPlayer's icons: 0 lock, 1 subtitles on/off, 2 back, 3 settings (menu card), 4 close the card. */
@@ -11,7 +12,7 @@ class PlayerClickListener(private val activity: VideoPlayer, private val type: I
                 activity.controlsLocked = !activity.controlsLocked
                 activity.updateLockState()
             }
-            1 -> activity.onTrackSelected(3, -1)
+            1 -> activity.onTrackSelected(C.TRACK_TYPE_TEXT, -1)
             2 -> {
                 activity.releasePlayer()
                 activity.finish()

@@ -3,12 +3,13 @@ package callbacks
 import android.view.MenuItem
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
+import com.google.android.exoplayer2.C
 import com.google.android.material.navigation.NavigationBarView
 import com.lanmelia.streamcast.R
 import com.lanmelia.streamcast.activity.VideoPlayer
 import fragment.StorageFragment
 
-/** The menu card's navigation: info, video tracks (2), subtitle tracks (3), a subtitle file from storage. */
+/** The menu card's navigation: info, video tracks, subtitle tracks, a subtitle file from storage. */
 class PlayerMenuListener(private val activity: VideoPlayer) : ActivityResultCallback<ActivityResult>,
     NavigationBarView.OnItemSelectedListener {
 
@@ -18,8 +19,8 @@ class PlayerMenuListener(private val activity: VideoPlayer) : ActivityResultCall
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_player_info -> activity.showMenuFragment()
-            R.id.menu_player_video -> activity.showTrackFragment(2)
-            R.id.menu_player_subtitle -> activity.showTrackFragment(3)
+            R.id.menu_player_video -> activity.showTrackFragment(C.TRACK_TYPE_VIDEO)
+            R.id.menu_player_subtitle -> activity.showTrackFragment(C.TRACK_TYPE_TEXT)
             R.id.menu_player_storage -> activity.supportFragmentManager.beginTransaction()
                 .replace(R.id.fragmentFrameLayout, StorageFragment()).commitAllowingStateLoss()
         }

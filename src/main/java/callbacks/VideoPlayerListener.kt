@@ -1,7 +1,6 @@
 package callbacks
 
 import com.lanmelia.streamcast.activity.VideoPlayer
-import com.lanmelia.streamcast.core.App
 import java.io.File
 import util.AudioUtils
 
@@ -9,7 +8,7 @@ import util.AudioUtils
 class VideoPlayerListener(private val activity: VideoPlayer) : AudioUtils.VolumeListener {
 
     override fun onVolumeChanged(volume: Int) {
-        val settings = (activity.initializer.app as App).settings()
+        val settings = activity.initializer.app.settings()
         if (!settings.contains("volume")) settings.insert("volume", volume.toString())
         else settings.update("volume", volume.toString())
     }

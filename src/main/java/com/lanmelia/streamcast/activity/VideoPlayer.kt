@@ -137,7 +137,7 @@ class VideoPlayer : BaseActivity() {
     var startPosition: Long = 0
     lateinit var screen: util.ScreenMetrics
     lateinit var storageUtils: StorageUtils
-    lateinit var resourceHelper: DefaultTrackNameProvider
+    lateinit var trackNameProvider: DefaultTrackNameProvider
     lateinit var loadingHelper: ProgressHelper
     lateinit var audioManager: AudioManager
     var controlsLocked = false
@@ -245,12 +245,12 @@ class VideoPlayer : BaseActivity() {
     fun hideMenuOption() {
         val layoutView: View = binding.layoutMenuOption
         val rootView = binding.root
-        val hideMenu = Slide()
+        val transition = Slide()
         // The 300 ms transition is configured and started before the visibility change, so the
         // change is what it animates.
-        hideMenu.duration = 300L
-        hideMenu.addTarget(layoutView)
-        TransitionManager.beginDelayedTransition(rootView, hideMenu)
+        transition.duration = 300L
+        transition.addTarget(layoutView)
+        TransitionManager.beginDelayedTransition(rootView, transition)
         binding.layoutMenuOption.setVisibility(View.GONE)
     }
 
@@ -465,16 +465,15 @@ class VideoPlayer : BaseActivity() {
         loadingHelper = ProgressHelper(binding.loading)
         registerBatteryReceiver()
 
-        resourceHelper = DefaultTrackNameProvider(resources)
+        trackNameProvider = DefaultTrackNameProvider(resources)
 
         // Init Player
         trackSelector = DefaultTrackSelector(this)
 
-        val renderer = DefaultRenderersFactory(this)
-        val builder = ExoPlayer.Builder(this, renderer)
+        val renderersFactory = DefaultRenderersFactory(this)
+        val builder = ExoPlayer.Builder(this, renderersFactory)
 
-        val loadControl = DefaultLoadControl()
-        builder.setLoadControl(loadControl)
+        builder.setLoadControl(DefaultLoadControl())
         builder.setTrackSelector(trackSelector)
 
         // Produces DataSource instances through which media data is loaded.
@@ -930,9 +929,8 @@ class VideoPlayer : BaseActivity() {
         val uid: String? = movies.uid
 
         if (uid != null) {
-            val currentTime: Long = player.currentPosition
             // reset stores 0 instead of the current position.
-            playDatabase.updateLastPosition(if (reset) 0L else currentTime, uid)
+            playDatabase.updateLastPosition(if (reset) 0L else player.currentPosition, uid)
         }
     }
 
@@ -967,10 +965,10 @@ class VideoPlayer : BaseActivity() {
             2 -> {
                 // index must be valid for the trackFormats lists of that type, or the lookup
                 // throws.
-                val videoTrack = trackFormats.listVideo[index] as TrackSelectionOverride
+                val videoTrack = trackFormats.listVideo[index]
                 parametersBuilder.setOverrideForType(videoTrack)
 
-                videoFormat = trackFormats.listVideoFormat[index] as Format
+                videoFormat = trackFormats.listVideoFormat[index]
 
                 // A chosen subtitle track is put back into the builder with its on/off state. This
                 // keeps a video change from dropping the subtitle choice.
@@ -1003,21 +1001,19 @@ class VideoPlayer : BaseActivity() {
                     applySubtitleStyle()
                     parametersBuilder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false)
 
-                    val subtitleTrack = trackFormats.listText[index] as TrackSelectionOverride
+                    val subtitleTrack = trackFormats.listText[index]
                     this.subtitleTrack = subtitleTrack
                     parametersBuilder.setOverrideForType(subtitleTrack)
-                    subtitleFormat = trackFormats.listTextFormat[index] as Format
+                    subtitleFormat = trackFormats.listTextFormat[index]
 
                     subtitleDisabled = false
 
                     val uid = movies.uid
                     if (uid != null) {
-                        val currentItem = player.currentMediaItem
-                        currentItem?.localConfiguration?.subtitleConfigurations?.let { list ->
+                        player.currentMediaItem?.localConfiguration?.subtitleConfigurations?.let { list ->
                             try {
                                 if (index < list.size) {
-                                    val subConfig = list[index]
-                                    val subId = subConfig.uri.toString()
+                                    val subId = list[index].uri.toString()
 
                                     playDatabase.updateSubtitle(
                                         uid,
@@ -1061,8 +1057,8 @@ class VideoPlayer : BaseActivity() {
 
         val fm = videoFormat
         if (fm != null) {
-            if (fm.width != -1) mediaInfoList.add(KeyValue().set("Width", fm.width.toString()))
-            if (fm.height != -1) mediaInfoList.add(
+            if (fm.width != Format.NO_VALUE) mediaInfoList.add(KeyValue().set("Width", fm.width.toString()))
+            if (fm.height != Format.NO_VALUE) mediaInfoList.add(
                 KeyValue().set(
                     "Height",
                     fm.height.toString()
@@ -1081,7 +1077,7 @@ class VideoPlayer : BaseActivity() {
 
             // The rate is truncated, so 29.97 shows as "29/s". Width, height and frame rate of -1
             // are left out.
-            if (fm.frameRate > -1) mediaInfoList.add(
+            if (fm.frameRate > Format.NO_VALUE) mediaInfoList.add(
                 KeyValue().set(
                     "FrameRate",
                     fm.frameRate.toInt().toString() + "/s"
