@@ -89,7 +89,7 @@ class VideoCastPlayer : BaseActivity() {
         // 4: the cast state is connected
         @JvmStatic
         val VideoCastPlayer.isCastConnected: Boolean
-            get() = castSession?.castState == CastState.CONNECTED
+            get() = castContext?.castState == CastState.CONNECTED
 
         @JvmStatic
         fun VideoCastPlayer.loadMedia() {
@@ -212,10 +212,10 @@ class VideoCastPlayer : BaseActivity() {
             val mediaInfo = if (currentMedia != null && movieUrl == (currentMedia.contentId ?: "") && subtitlePath == null) {
                 null
             } else {
-                val j = MediaInfo.Builder(movieUrl)
-                j.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-                j.setContentType(movies.mimeType)
-                j.setMetadata(mediaMetadata)
+                val builder = MediaInfo.Builder(movieUrl)
+                builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                builder.setContentType(movies.mimeType)
+                builder.setMetadata(mediaMetadata)
 
                 val listTrack: MutableList<MediaTrack> = mutableListOf()
 
@@ -240,29 +240,27 @@ class VideoCastPlayer : BaseActivity() {
                 if (listExternalTrack.isNotEmpty()) listTrack.addAll(listExternalTrack)
 
                 // The track list is set only when there is at least one track.
-                if (listTrack.isNotEmpty()) j.setMediaTracks(listTrack)
+                if (listTrack.isNotEmpty()) builder.setMediaTracks(listTrack)
 
                 val licenseUrl = movies.lisenceUrl
                 if (licenseUrl != null) {
                     val customData = CustomData()
                     customData.exoPlayerConfig.licenseUrl = licenseUrl
-                    val cData = initHelper.gson.toJson(customData)
                     // The Gson output is parsed back into a JSONObject, so anything that is not a
                     // JSON object throws here instead of being sent.
-                    j.setCustomData(JSONObject(cData))
+                    builder.setCustomData(JSONObject(initHelper.gson.toJson(customData)))
                 }
-                j
+                builder
             }
 
             val rm = remoteClient
             if (mediaInfo != null && rm != null) {
                 // Both duration fields are left as unknown. The other fields are copied from the
                 // built media info.
-                val info = mediaInfo.build()
 
                 // autoplay from the last saved position at normal speed
                 val mediaLoadOptions = MediaLoadRequestData.Builder()
-                    .setMediaInfo(info)
+                    .setMediaInfo(mediaInfo.build())
                     .setAutoplay(true)
                     .setCurrentTime(lastPosition)
                     .setPlaybackRate(1.0)
@@ -299,7 +297,7 @@ class VideoCastPlayer : BaseActivity() {
     lateinit var storagePermission: StoragePermission
     lateinit var movies: Movies
     lateinit var initHelper: AppContainer
-    var castSession: CastContext? = null
+    var castContext: CastContext? = null
     var lastPosition: Long = 0
     lateinit var playDB: PlayLogDB
     var serverReceiver: ServerStartReceiver? = null
@@ -333,7 +331,7 @@ class VideoCastPlayer : BaseActivity() {
 
     var lastCast: LastCast = LastCast()
 
-    val lifecycleObserver = BackPressHandler(this, 6)
+    val backCallback = BackPressHandler(this, 6)
 
     lateinit var streamDB: StreamDB
 
@@ -342,10 +340,10 @@ class VideoCastPlayer : BaseActivity() {
      * the next connectCast and initCastSession create and register them again.
      */
     fun releaseCast() {
-        sessionCallback?.let { castSession?.removeCastStateListener(it) }
+        sessionCallback?.let { castContext?.removeCastStateListener(it) }
         remoteListener?.let { remoteClient?.unregisterCallback(it) }
         remoteListener = null
-        castSession = null
+        castContext = null
         sessionCallback = null
         castDevice = null
         remoteClient = null
@@ -438,16 +436,16 @@ class VideoCastPlayer : BaseActivity() {
      * media. It is true on resume, which only re-attaches to the current session.
      */
     fun connectCast(updateSession: Boolean) {
-        if (castSession == null) {
+        if (castContext == null) {
             CastButtonFactory.setUpMediaRouteButton(this, binding.mediaRouteButton)
             val castManager = (initHelper.app as App).castManager
-            castSession = castManager?.castContext
+            castContext = castManager?.castContext
         }
 
         // DRM content needs the receiver app that supports licenses
         if (!updateSession) {
             if (movies.lisenceUrl != null) {
-                castSession?.setReceiverApplicationId((initHelper.app as App).config.castExoAppId)
+                castContext?.setReceiverApplicationId((initHelper.app as App).config.castExoAppId)
             }
         }
 
@@ -456,12 +454,12 @@ class VideoCastPlayer : BaseActivity() {
         if (sessionCallback == null) {
             val callback = PlayerStateCallback(this)
             sessionCallback = callback
-            castSession?.addCastStateListener(callback)
+            castContext?.addCastStateListener(callback)
         }
 
         initCastSession()
         // The listener hears only changes: the state in force now is shown once here.
-        updateDeviceName(castSession?.castState ?: CastState.NO_DEVICES_AVAILABLE)
+        updateDeviceName(castContext?.castState ?: CastState.NO_DEVICES_AVAILABLE)
 
         if (!updateSession) {
             CoroutineScope(Dispatchers.Main).launch {
@@ -477,7 +475,7 @@ class VideoCastPlayer : BaseActivity() {
     fun updateDeviceName(state: Int) {
         var deviceName = getString(R.string.no_cast)
         // 4: the cast state is connected
-        if (state == 4) {
+        if (state == CastState.CONNECTED) {
             castDevice?.let { device ->
                 if (device.friendlyName.isNotEmpty()) {
                     deviceName = device.friendlyName
@@ -539,15 +537,15 @@ class VideoCastPlayer : BaseActivity() {
     fun setupControls() {
         connectCast(false)
 
-        val castButton = UIMediaController(this)
+        val uiMediaController = UIMediaController(this)
         val subEmbed = binding.iconSubEmbed
-        castButton.bindViewToClosedCaption(subEmbed)
+        uiMediaController.bindViewToClosedCaption(subEmbed)
 
-        castButton.bindViewToLoadingIndicator(binding.loading)
-        castButton.bindProgressBar(binding.progress)
-        castButton.bindTextViewToStreamDuration(binding.duration)
-        castButton.bindTextViewToStreamPosition(binding.position, true)
-        castButton.bindTextViewToMetadataOfCurrentItem(binding.currentPlaying, MediaMetadata.KEY_TITLE)
+        uiMediaController.bindViewToLoadingIndicator(binding.loading)
+        uiMediaController.bindProgressBar(binding.progress)
+        uiMediaController.bindTextViewToStreamDuration(binding.duration)
+        uiMediaController.bindTextViewToStreamPosition(binding.position, true)
+        uiMediaController.bindTextViewToMetadataOfCurrentItem(binding.currentPlaying, MediaMetadata.KEY_TITLE)
         val gestureCallback = PlayerCallback(this, 0)
         GestureHandler(this, screen, binding.layoutGesture, gestureCallback)
 
@@ -563,12 +561,12 @@ class VideoCastPlayer : BaseActivity() {
             }
 
             if (posterUrl.isNotEmpty()) {
-                val simpleTarget = Glide.with(this)
+                val posterRequest = Glide.with(this)
                     .asBitmap()
                     .load(posterUrl)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
 
-                simpleTarget.into(PosterTarget(this, 0))
+                posterRequest.into(PosterTarget(this, 0))
             }
         } catch (_: Exception) {
 
@@ -610,17 +608,17 @@ class VideoCastPlayer : BaseActivity() {
      * lastCast.castSession is refreshed whenever the session gives a value.
      */
     fun initCastSession() {
-        val castInfo = castSession?.sessionManager?.currentCastSession?.sessionId
+        val castInfo = castContext?.sessionManager?.currentCastSession?.sessionId
 
         castInfo?.let {
             lastCast.castSession = it
         }
 
         if (castDevice == null)
-            castDevice = castSession?.sessionManager?.currentCastSession?.castDevice
+            castDevice = castContext?.sessionManager?.currentCastSession?.castDevice
 
         if (remoteClient == null) {
-            remoteClient = castSession?.sessionManager?.currentCastSession?.remoteMediaClient
+            remoteClient = castContext?.sessionManager?.currentCastSession?.remoteMediaClient
         }
 
         // With no session yet there is no client: the refresh after a connect registers it.
@@ -730,10 +728,10 @@ class VideoCastPlayer : BaseActivity() {
         var label = ""
         remoteClient?.let {
             remoteClient?.let { it2 ->
-                it2.mediaStatus?.mediaInfo?.mediaTracks?.let { track ->
+                it2.mediaStatus?.mediaInfo?.mediaTracks?.let { tracks ->
                     it2.mediaStatus?.activeTrackIds?.let { id ->
                         for (trackId in id) {
-                            val tr = track.find { t -> t.id == trackId }
+                            val tr = tracks.find { t -> t.id == trackId }
                             tr?.let {
                                 if (it.type == MediaTrack.TYPE_TEXT) {
                                     it.contentId?.let { url ->
@@ -777,10 +775,10 @@ class VideoCastPlayer : BaseActivity() {
                                                         }
                                                     }
 
-                                                    val query = CursorLoader(context, MediaStore.Files.getContentUri("external"),
+                                                    val loader = CursorLoader(context, MediaStore.Files.getContentUri("external"),
                                                         STORE_IMAGES, selectionClause, selectionArgs, null)
-                                                    query.registerListener(0, MediaLoadListener(0, callback))
-                                                    query.startLoading()
+                                                    loader.registerListener(0, MediaLoadListener(0, callback))
+                                                    loader.startLoading()
                                                 }
 
                                             }
@@ -822,9 +820,8 @@ class VideoCastPlayer : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val contract = ActivityResultContracts.StartActivityForResult()
-        registerForActivityResult(contract, PlayerStateCallback(this))
-        onBackPressedDispatcher.addCallback(this, lifecycleObserver)
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult(), PlayerStateCallback(this))
+        onBackPressedDispatcher.addCallback(this, backCallback)
 
         binding = VideoCastPlayerBinding.inflate(layoutInflater)
 
@@ -902,10 +899,10 @@ class VideoCastPlayer : BaseActivity() {
                             val contentUri = MediaStore.Files.getContentUri("external")
                             val projection = arrayOf("_id", "_data", "_display_name", "mime_type", "_size")
                             val selectionArgs = arrayOf(subtitle)
-                            val query = CursorLoader(scanMedia.context, contentUri, projection,
+                            val loader = CursorLoader(scanMedia.context, contentUri, projection,
                                 "_data =? ", selectionArgs, null)
-                            query.registerListener(1, MediaLoadListener(1, MediaFetchCallback(this@VideoCastPlayer, 0)))
-                            query.startLoading()
+                            loader.registerListener(1, MediaLoadListener(1, MediaFetchCallback(this@VideoCastPlayer, 0)))
+                            loader.startLoading()
                         } else {
                             this@VideoCastPlayer.subtitlePath = subtitle
                         }
