@@ -5,7 +5,7 @@ import com.lanmelia.streamcast.core.App
 import util.GestureHandler
 
 /**
- * VideoCastPlayer's merged callback. Case 0: the GestureHandler listener (gesture 0 seek, 2 volume;
+ * VideoCastPlayer's callback. Case 0: the GestureHandler listener (gesture 0 seek, 2 volume;
  * 1 brightness has no meaning on the Cast device). Case 2: the local server's receiver callback
  * (status 0 = SERVER_STARTED with the base URL, which becomes serverAddress before setupControls).
  */
@@ -25,9 +25,9 @@ class PlayerCallback(val activity: VideoCastPlayer, val type: Int) : GestureHand
     /** dx, dy: share of the screen moved from the start (up is negative). */
     override fun onGestureMove(gesture: Int, dx: Float, dy: Float) {
         val ratio = if (gesture == 0) dx else -dy
-        val rm = activity.remoteClient
+        val client = activity.remoteClient
         when (gesture) {
-            0 -> rm?.takeIf { it.isPlaying || it.isPaused }?.let {
+            0 -> client?.takeIf { it.isPlaying || it.isPaused }?.let {
                 val duration = it.streamDuration
                 val target = (it.approximateStreamPosition + (ratio * duration).toLong()).coerceIn(1, duration.coerceAtLeast(1))
                 activity.seekPosition = target

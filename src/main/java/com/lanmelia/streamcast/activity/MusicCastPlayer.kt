@@ -139,7 +139,7 @@ class MusicCastPlayer : AppCompatActivity() {
                     client.queueLoad(mediaQueueItems.toTypedArray(), 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, JSONObject())
                     // Mark the queue as sent
                     castContext.autoplayStarted = true
-                    (castContext.appContainer.app as App).mediaStore.saveLastCast(castContext.lastCast)
+                    castContext.appContainer.app.mediaStore.saveLastCast(castContext.lastCast)
                 }
             }
         }
@@ -227,7 +227,7 @@ class MusicCastPlayer : AppCompatActivity() {
         // Resuming replays the list saved in mediaStore instead of the intent's "list" extra.
         // With nothing saved, the screen closes.
         if (resumePending) {
-            val session = (appContainer.app as App).mediaStore.loadLastCast()
+            val session = appContainer.app.mediaStore.loadLastCast()
 
             if (session == null) {
                 Toast.makeText(this, "Media is empty", Toast.LENGTH_LONG).show()
@@ -388,7 +388,7 @@ class MusicCastPlayer : AppCompatActivity() {
         // resume.
         if (castContext == null) {
             CastButtonFactory.setUpMediaRouteButton(this, binding.mediaRouteButton)
-            castContext = (appContainer.app as App).castManager?.castContext
+            castContext = appContainer.app.castManager?.castContext
         }
         if (castSessionListener == null) {
             castSessionListener = RemoteMediaCallback(this)
@@ -490,12 +490,12 @@ class MusicCastPlayer : AppCompatActivity() {
 
             when (remoteMediaClient?.idleReason) {
                 1 -> {
-                    (appContainer.app as App).mediaStore.clearLastCast()
+                    appContainer.app.mediaStore.clearLastCast()
                     finish()
                 }
 
                 4 -> {
-                    (appContainer.app as App).mediaStore.clearLastCast()
+                    appContainer.app.mediaStore.clearLastCast()
                     finish()
                 }
             }

@@ -55,7 +55,7 @@ class PhotosCastViewer : BaseActivity() {
     private var mediaList: List<Any> = ArrayList<Any>()
     private var currentPosition: Int = -1
     private var lastCast = LastCast()
-    private val castStateCallback = BackPressHandler(this, 3)
+    private val backPressedCallback = BackPressHandler(this, 3)
 
     private var resumePlay = false
 
@@ -112,7 +112,7 @@ class PhotosCastViewer : BaseActivity() {
                 // Once set, an idle player status no longer triggers another queue load from
                 // RemoteMediaCallback.
                 autoplay = true
-                (appContainer.app as App).mediaStore.saveLastCast(lastCast)
+                appContainer.app.mediaStore.saveLastCast(lastCast)
             }
         }
     }
@@ -143,7 +143,7 @@ class PhotosCastViewer : BaseActivity() {
         // releaseCast restores.
         if(castContext == null){
             CastButtonFactory.setUpMediaRouteButton(this, binding.mediaRouteButton)
-            castContext = (appContainer.app as App).castManager?.castContext
+            castContext = appContainer.app.castManager?.castContext
         }
 
         if (sessionListener == null) {
@@ -260,7 +260,7 @@ class PhotosCastViewer : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        onBackPressedDispatcher.addCallback(this, castStateCallback)
+        onBackPressedDispatcher.addCallback(this, backPressedCallback)
         binding = PhotosCastViewerBinding.inflate(layoutInflater)
         setContentView(binding.root)
         appContainer = AppContainer(this, application as App)
@@ -270,7 +270,7 @@ class PhotosCastViewer : BaseActivity() {
         val list = intent?.getIntegerArrayListExtra("list")?.toList()
         resumePlay = intent?.getBooleanExtra("resume_play", false) ?: false
         if(resumePlay){
-            val savedCast = (appContainer.app as App).mediaStore.loadLastCast()
+            val savedCast = appContainer.app.mediaStore.loadLastCast()
             if (savedCast != null) {
                 MediaLoader(this).load(0, "DESC", null, savedCast.getList(), loadMediaListCallback)
             } else {

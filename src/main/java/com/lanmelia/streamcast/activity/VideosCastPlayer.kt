@@ -100,7 +100,7 @@ class VideosCastPlayer : BaseActivity() {
                 // after the call, without waiting for a result.
                 remoteMedia.queueLoad(queueList.toTypedArray(), 0, MediaStatus.REPEAT_MODE_REPEAT_OFF, JSONObject())
                 queueLoaded = true
-                (init.app as App).mediaStore.saveLastCast(lastCast)
+                init.app.mediaStore.saveLastCast(lastCast)
             }
         }
     }
@@ -144,13 +144,12 @@ class VideosCastPlayer : BaseActivity() {
             val cast: LastCast? = (init.app as App)
                 .mediaStore.loadLastCast()
             if (cast != null) {
-                val loaderCallbackApi20: (List<Media>) -> Unit = { medias ->
+                val loaderCallback: (List<Media>) -> Unit = { medias ->
                     mediaList = medias.toMutableList()
                     mediaAdapter = MediaQueueAdapter(this).also { it.setItem(mediaList); binding.recyclerView.adapter = it }
                 }
                 val arg = cast.list
-                val loaderManager = MediaLoader(this)
-                loaderManager.load(0, "DESC", null, arg, loaderCallbackApi20)
+                MediaLoader(this).load(0, "DESC", null, arg, loaderCallback)
             } else {
                 Toast.makeText(this, "Media is empty", Toast.LENGTH_LONG).show()
                 finish()
@@ -253,7 +252,7 @@ class VideosCastPlayer : BaseActivity() {
         // Setup is lazy. releaseCast clears these fields in onPause, so each resume rebuilds them.
         if (sessionManager == null) {
             CastButtonFactory.setUpMediaRouteButton(this, binding.mediaRouteButton)
-            sessionManager = (init.app as App).castManager?.castContext
+            sessionManager = init.app.castManager?.castContext
         }
         if (sessionListener == null) {
             val listener = CastStateListener { state -> refreshCastState(); updateDeviceName(state) }
@@ -276,7 +275,7 @@ class VideosCastPlayer : BaseActivity() {
         // castDevice is captured in refreshCastState and stays null until a session exists.
         val device = castDevice
         // 4 is the connected cast state
-        if (connectionState == 4 && device != null) {
+        if (connectionState == CastState.CONNECTED && device != null) {
             // The label falls back from friendly name, to "Cast <model>", to the no_cast string.
             if (device.friendlyName.isNotEmpty()) {
                 deviceName = device.friendlyName
@@ -353,7 +352,6 @@ class VideosCastPlayer : BaseActivity() {
                         adapter.setSelectedPosition(currentPosition)
                         binding.recyclerView.scrollToPosition(currentPosition)
                     }
-                    val media = mediaList.getOrNull(currentPosition)
                 }
             }
             updateRepeatIcon()

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 class StreamingServices : Service() {
 
     lateinit var localhostDB: StreamDB
-    var notifier: ServerListener? = null
+    var serverListener: ServerListener? = null
     lateinit var app: App
     var server: LocalServer? = null
 
@@ -99,7 +99,7 @@ class StreamingServices : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        notifier = ServerListener(this)
+        serverListener = ServerListener(this)
         app = application as App
         localhostDB = StreamDB(app)
     }
@@ -127,7 +127,7 @@ class StreamingServices : Service() {
                     }
                     // With no hostAddress, no server starts and no broadcast is sent.
                     app.hostAddress?.let {
-                        val notif = notifier ?: ServerListener(this).also { nw -> notifier = nw }
+                        val notif = serverListener ?: ServerListener(this).also { listener -> serverListener = listener }
                         val newServer = LocalServer(localhostDB, it, notif)
                         server = newServer
                         // server is set before the job starts, and the reuse check above reads
