@@ -62,21 +62,21 @@ class LocalSubtitle : base.BaseActivity() {
         val view = layoutInflater.inflate(R.layout.local_subtitle, null, false)
         // Each lookup throws with the missing id's resource name, so a layout that drops one of
         // these views fails here at startup.
-        val adView = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.adView) as RelativeLayout?
+        val adView = androidx.viewbinding.ViewBindings.findChildViewById<RelativeLayout>(view, R.id.adView)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.adView))
-        androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.appbarLayout) as AppBarLayout?
+        androidx.viewbinding.ViewBindings.findChildViewById<AppBarLayout>(view, R.id.appbarLayout)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.appbarLayout))
-        val btnRescan = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.btnRescan) as MaterialButton?
+        val btnRescan = androidx.viewbinding.ViewBindings.findChildViewById<MaterialButton>(view, R.id.btnRescan)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.btnRescan))
-        val layoutTop = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.layoutTop) as ConstraintLayout?
+        val layoutTop = androidx.viewbinding.ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.layoutTop)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.layoutTop))
-        val progressCircular = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.progressCircular) as CircularProgressIndicator?
+        val progressCircular = androidx.viewbinding.ViewBindings.findChildViewById<CircularProgressIndicator>(view, R.id.progressCircular)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.progressCircular))
-        val recyclerView = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.recyclerView) as RecyclerView?
+        val recyclerView = androidx.viewbinding.ViewBindings.findChildViewById<RecyclerView>(view, R.id.recyclerView)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.recyclerView))
-        val toolbar = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.toolbar) as MaterialToolbar?
+        val toolbar = androidx.viewbinding.ViewBindings.findChildViewById<MaterialToolbar>(view, R.id.toolbar)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.toolbar))
-        val tvSortOrder = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.tvSortOrder) as MaterialTextView?
+        val tvSortOrder = androidx.viewbinding.ViewBindings.findChildViewById<MaterialTextView>(view, R.id.tvSortOrder)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.tvSortOrder))
 
         // Assumes the layout's root view is a ConstraintLayout; any other root throws
@@ -104,8 +104,7 @@ class LocalSubtitle : base.BaseActivity() {
 
         val app = application as App
         init = container.AppContainer(this, app)
-        val mAdsManager = init.app.adManager
-        mAdsManager.loadBanner(this, binding.adView)
+        init.app.adManager.loadBanner(this, binding.adView)
 
         init.app.adManager.loadInterstitial(this, null)
         // init must be created before the scanner and the list, which take it.
@@ -124,7 +123,7 @@ class LocalSubtitle : base.BaseActivity() {
 
         binding.recyclerView.setAdapter(adapter)
         binding.recyclerView.setLayoutManager(LinearLayoutManager(this))
-        binding.recyclerView.addItemDecoration(androidx.recyclerview.widget.DividerItemDecoration(this, 1))
+        binding.recyclerView.addItemDecoration(androidx.recyclerview.widget.DividerItemDecoration(this, androidx.recyclerview.widget.DividerItemDecoration.VERTICAL))
 
         binding.btnRescan.setOnClickListener(ViewClickListener(this, 0))
         binding.tvSortOrder.setOnClickListener(ViewClickListener(this, 1))
@@ -151,8 +150,8 @@ class LocalSubtitle : base.BaseActivity() {
         if (scanMedia.activeScan() != null) {
             // True when the store is empty. An empty store gets the full scan through startScan,
             // with a toast. Otherwise scan() runs with ScanResultCallback mode 0 and no toast.
-            val hasFile = localFileDB.count() == 0
-            if (hasFile) {
+            val storeEmpty = localFileDB.count() == 0
+            if (storeEmpty) {
                 startScan()
             } else if (!scanStarted) {
                 loading.show()

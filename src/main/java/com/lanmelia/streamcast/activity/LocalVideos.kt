@@ -66,24 +66,24 @@ class LocalVideos : AppCompatActivity() {
         fun missingView(id: Int): Nothing =
             throw NullPointerException("Missing required view with ID: ".plus(view.resources.getResourceName(id)))
 
-        val adView = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.adView) as RelativeLayout?
+        val adView = androidx.viewbinding.ViewBindings.findChildViewById<RelativeLayout>(view, R.id.adView)
             ?: missingView(R.id.adView)
         // The app bar is only checked for presence and is not passed to the binding.
-        if (androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.appbarLayout) as AppBarLayout? == null) {
+        if (androidx.viewbinding.ViewBindings.findChildViewById<AppBarLayout>(view, R.id.appbarLayout) == null) {
             missingView(R.id.appbarLayout)
         }
-        val btnRescan = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.btnRescan) as MaterialButton?
+        val btnRescan = androidx.viewbinding.ViewBindings.findChildViewById<MaterialButton>(view, R.id.btnRescan)
             ?: missingView(R.id.btnRescan)
-        val layoutTop = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.layoutTop) as ConstraintLayout?
+        val layoutTop = androidx.viewbinding.ViewBindings.findChildViewById<ConstraintLayout>(view, R.id.layoutTop)
             ?: missingView(R.id.layoutTop)
         val progressCircular =
-            androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.progressCircular) as CircularProgressIndicator?
+            androidx.viewbinding.ViewBindings.findChildViewById<CircularProgressIndicator>(view, R.id.progressCircular)
                 ?: missingView(R.id.progressCircular)
-        val recyclerView = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.recyclerView) as RecyclerView?
+        val recyclerView = androidx.viewbinding.ViewBindings.findChildViewById<RecyclerView>(view, R.id.recyclerView)
             ?: missingView(R.id.recyclerView)
-        val toolbar = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.toolbar) as MaterialToolbar?
+        val toolbar = androidx.viewbinding.ViewBindings.findChildViewById<MaterialToolbar>(view, R.id.toolbar)
             ?: missingView(R.id.toolbar)
-        val tvSortOrder = androidx.viewbinding.ViewBindings.findChildViewById<View>(view, R.id.tvSortOrder) as MaterialTextView?
+        val tvSortOrder = androidx.viewbinding.ViewBindings.findChildViewById<MaterialTextView>(view, R.id.tvSortOrder)
             ?: missingView(R.id.tvSortOrder)
 
         binding = ActivityLocalVideosBinding(
@@ -280,9 +280,7 @@ class LocalVideos : AppCompatActivity() {
         invalidateOptionsMenu()
         Toast.makeText(
             this, getString(R.string.scan_media_onprogress),
-            Toast.LENGTH_SHORT.xor(
-                0x1
-            )
+            Toast.LENGTH_LONG
         )
             .show()
         scanMedia.scan(ScanResultCallback(this, 1))
