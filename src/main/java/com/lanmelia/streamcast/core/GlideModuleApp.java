@@ -22,8 +22,7 @@ public final class GlideModuleApp extends AppGlideModule {
      */
     @Override
     public final void registerComponents(Context context, Glide glide, Registry registry) {
-        OkHttpClient.Builder client = new OkHttpClient.Builder();
-        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client.build()));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(new OkHttpClient.Builder().build()));
     }
 
 }

@@ -1,5 +1,7 @@
 package com.lanmelia.streamcast.model.player;
 
+import android.graphics.Color;
+
 import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 
 import com.google.android.gms.cast.TextTrackStyle;
@@ -13,10 +15,10 @@ public final class DefaultTextTrackStyle {
     public final TextTrackStyle getDefault() {
         TextTrackStyle textTrackStyle = new TextTrackStyle();
         textTrackStyle.setBackgroundColor(255);
-        textTrackStyle.setEdgeColor(-16777216);
-        textTrackStyle.setEdgeType(1);
+        textTrackStyle.setEdgeColor(Color.BLACK);
+        textTrackStyle.setEdgeType(TextTrackStyle.EDGE_TYPE_OUTLINE);
         textTrackStyle.setFontScale(0.75f);
-        textTrackStyle.setForegroundColor(-1);
+        textTrackStyle.setForegroundColor(Color.WHITE);
         return textTrackStyle;
     }
 
@@ -24,6 +26,6 @@ public final class DefaultTextTrackStyle {
      * Also returns a new instance on each call.
      */
     public final CaptionStyleCompat getCaptionStyleDefault() {
-        return new CaptionStyleCompat(-1, 255, 255, 1, -16777216,null);
+        return new CaptionStyleCompat(Color.WHITE, 255, 255, CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, null);
     }
 }
