@@ -6,8 +6,8 @@ import com.lanmelia.streamcast.services.ServerServices
 import com.lanmelia.streamcast.services.StreamingServices
 
 /**
- * The local server's status callback for either service (StreamingServices' ForegroundNotifier is this class):
- * once the server listens, the service's foreground notification goes up and SERVER_STARTED carries the base URL.
+ * The local server's status callback for either service: once the server listens, the service's
+ * foreground notification goes up and SERVER_STARTED carries the base URL.
  */
 class ServerListener(val service: Service) {
 

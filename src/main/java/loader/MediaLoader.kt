@@ -7,7 +7,7 @@ import com.lanmelia.streamcast.model.mediastore.Media
 import java.util.concurrent.Executors
 
 /**
- * MediaStore loader (MediaLoaderBuilder, MediaStoreLoader and ScanMedia are this class).
+ * MediaStore loader.
  * load(type, order, query, ids, callback): type 2 videos, 3 photos, 4 music (MediaListFragment's
  * listType), anything else all files (the cast players pass 0 with the ids they cast); order
  * "ASC"/"DESC" on the date added; query filters the name; a non-empty ids keeps only those _IDs.

@@ -6,7 +6,7 @@ import com.lanmelia.streamcast.activity.MusicCastPlayer
 import com.lanmelia.streamcast.activity.VideoCastPlayer
 
 /**
- * The cast players' RemoteMediaClient callbacks (merged): 2 MusicCastPlayer follows the device's
+ * The cast players' RemoteMediaClient callbacks: 2 MusicCastPlayer follows the device's
  * queue; 4 VideoCastPlayer refreshes the subtitle label and keeps the position on each status update.
  */
 class RemoteMediaClientCallback(val activity: Any, val type: Int) : RemoteMediaClient.Callback() {

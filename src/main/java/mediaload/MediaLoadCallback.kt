@@ -7,7 +7,7 @@ import com.lanmelia.streamcast.model.mediastore.Media
 import loader.LoadMediaListCallback
 import org.json.JSONObject
 
-/** MusicCastPlayer's loader callbacks (merged; type 0: the tracks to cast are loaded). */
+/** MusicCastPlayer's loader callbacks (type 0: the tracks to cast are loaded). */
 class MediaLoadCallback(val activity: MusicCastPlayer, val type: Int) : LoadMediaListCallback() {
 
     override fun onLoaded(data: List<Any>, cursor: Cursor) {

@@ -7,8 +7,8 @@ import android.media.AudioManager
 import util.AudioUtils
 
 /**
- * The video player's receivers (the obfuscated d.c0_2): with one argument every intent goes to the
- * callback; case 14 is the volume receiver, which tells AudioUtils' listener the music volume.
+ * The video player's receivers: with one argument every intent goes to the callback; case 14 is
+ * the volume receiver, which tells AudioUtils' listener the music volume.
  */
 class PlayerReceiver(private val target: Any, private val type: Int = 0) : BroadcastReceiver() {
 

@@ -5,9 +5,9 @@ import android.content.Context
 import android.content.Intent
 
 /**
- * The cast players' receiver for the local server's SERVER_STARTED / SERVER_FAILED broadcasts
- * (base.ServerStartReceiver is this class). callback gets status 0 (started) or 1 (failed) with
- * the server's base URL; onIntent gets the broadcast itself.
+ * The cast players' receiver for the local server's SERVER_STARTED / SERVER_FAILED broadcasts.
+ * callback gets status 0 (started) or 1 (failed) with the server's base URL; onIntent gets the
+ * broadcast itself.
  */
 class ServerStartReceiver(
     val callback: ((Int, String?) -> Unit)? = null,
